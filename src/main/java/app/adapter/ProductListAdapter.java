@@ -45,7 +45,7 @@ import java.util.List;
 
 import app.util.DatabaseHelper;
 import app.util.RoundedCornersTransform;
-import app.util.ToastHelper;
+import app.web.ToastHelper;
 
 /**
  * Adapter for vouchers in either a list or a grid layout; allProducts holds every loaded voucher

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.adapter.CategoryAdapter;
 import app.settings2.CategoryItem;
-import app.utils.MenuHandler;
+import app.web.MenuHandler;
 
 /**
  * Bottom sheet listing categories in a 4-column grid. Picking one dismisses the sheet and opens

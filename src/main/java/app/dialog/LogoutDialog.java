@@ -12,7 +12,7 @@ import org.json.JSONArray;
 
 import app.settings2.AppPreferences;
 
-import app.utils.DatabaseHelper;
+import app.util.DatabaseHelper;
 
 public class LogoutDialog {
 

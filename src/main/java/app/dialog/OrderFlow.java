@@ -69,8 +69,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.adapter.CouponAdapter;
-import helpers.ApiClient;
-import helpers.DatabaseHelper;
+import app.web.ApiClient;
+import app.util.DatabaseHelper;
 import keyboard.KeyboardVisibilityHelper;
 import app.settings2.AppPreferences;
 import app.settings2.CategoryItem;
@@ -78,7 +78,7 @@ import app.settings2.CourierInfo;
 import app.settings2.Payment;
 import app.settings2.ShippingAddress;
 import app.settings2.Voucher;
-import progress.LoadingDialog;
+import loading.LoadingDialog;
 import resources.ColorResources;
 
 public class OrderFlow {

@@ -36,9 +36,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.settings2.AppPreferences;
-import widget.LoadingDialog;
-import util.ApiClient;
-import util.ToastHelper;
+import loading.LoadingDialog;
+import app.web.ApiClient;
+import app.web.ToastHelper;
 
 /**
  * Bottom sheet that lists product choices from a JSON payload and submits the one the user picks

@@ -54,7 +54,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import dialog.LoadingDialog;
+import loading.LoadingDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,8 +65,8 @@ import app.settings2.AppPreferences;
 
 import util.StringUtils;
 
-import api.ApiClient;
-import api.ToastHelper;
+import app.web.ApiClient;
+import app.web.ToastHelper;
 
 /**
  * Settings screen built from a server-supplied layout. Built-in categories ("display", "pin",

@@ -67,13 +67,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v6.ApiClient;
+import app.web.ApiClient;
 import v6.CryptoUtil;
-import v6.DatabaseHelper;
-import v6.ImageUtil;
-import v6.JsBridge;
-import y0.FeatureFlags;
-import y0.WebViewDarkMode;
+import app.util.DatabaseHelper;
+import app.web.ImageUtil;
+import app.web.JsBridge;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 public class AppPreferences {
     @SuppressLint("StaticFieldLeak")
@@ -108,7 +108,7 @@ public class AppPreferences {
         activity.startActivity(i);
     }
 
-    private void openUrl(String url) {
+    public void openUrl(String url) {
         openWebView(url, true);
     }
 
@@ -365,7 +365,7 @@ public class AppPreferences {
         fields.put("requests[transaction_details][id]", String.valueOf(id));
         fields.put("requests[transaction_details][product_choices_support]", "1");
 
-        client.post(buildApiUrl("get"), fields, callback);
+        client.fetch(buildApiUrl("get"), fields, callback);
     }
 
     public String getUsername() {
@@ -514,6 +514,18 @@ public class AppPreferences {
 
     public void saveLastSendFeedback(long timestamp) {
         prefs.edit().putString("last_send_feedback", String.valueOf(timestamp)).apply();
+    }
+
+    public void clearMainPage() {
+        getPrefs().edit().remove("main_page").apply();
+    }
+
+    public void clearRegionals() {
+        getPrefs().edit().remove("regional").apply();
+    }
+
+    public void clearPayments() {
+        getPrefs().edit().remove("payments").apply();
     }
 
     public void clearVouchers() {
@@ -967,22 +979,22 @@ public class AppPreferences {
 
         // Before API 29 (Q), force-dark is set directly. From API 29 on, algorithmic darkening is
         // used if the device supports it. The setting follows the activity's night mode.
-        if (FeatureFlags.isFeatureSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
             switch (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
                 case Configuration.UI_MODE_NIGHT_NO:
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        WebViewDarkMode.setForceDark(webSettings, WebSettings.FORCE_DARK_OFF);
-                    } else if (FeatureFlags.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                        WebViewDarkMode.setAlgorithmicDarkeningAllowed(webSettings, false);
+                        WebSettingsCompat.setForceDark(webSettings, WebSettings.FORCE_DARK_OFF);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        webSettings.setAlgorithmicDarkeningAllowed(false);
                     }
                     break;
 
                 case Configuration.UI_MODE_NIGHT_YES:
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        WebViewDarkMode.setForceDark(webSettings, WebSettings.FORCE_DARK_ON);
-                    } else if (FeatureFlags.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                        WebViewDarkMode.setAlgorithmicDarkeningAllowed(webSettings, true);
+                        WebSettingsCompat.setForceDark(webSettings, WebSettings.FORCE_DARK_ON);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        webSettings.setAlgorithmicDarkeningAllowed(true);
                     }
                     break;
             }

@@ -5,12 +5,15 @@ import android.content.Context;
 
 import com.onyizreload.w38s.R;
 
-import e8.b0_2;
-import e8.d0_2;
-import e8.f0_2;
-import e8.g0_2;
-import e8.h0_2;
-import e8.u_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Route;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -52,40 +55,40 @@ public class ApiClient {
         String auth_token = body.containsKey("auth_token")
             ? body.get("auth_token") : "";
 
-        u_2.a_2 formBuilder = new u_2.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : body.entrySet()) {
-            formBuilder.a(entry.getKey(),
+            formBuilder.add(entry.getKey(),
                 entry.getValue() == null ? "" : entry.getValue());
         }
 
-        d0_2 request = new d0_2.a_2()
-            .n(url).g(formBuilder.b()).a();
+        Request request = new Request.Builder()
+            .url(url).post(formBuilder.build()).build();
 
-        b0_2 client;
+        OkHttpClient client;
 
         if (!url.contains("https://")) {
             // Plain HTTP — basic auth authenticator
-            b0_2.a_2 builder = new b0_2.a_2()
-                .d(60, TimeUnit.SECONDS)
-                .L(60, TimeUnit.SECONDS)
-                .X(60, TimeUnit.SECONDS)
-                .a((route, response) ->
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .authenticator((route, response) ->
                     addBasicAuthHeader(auth_username, auth_token, route, response));
-            client = builder.b();
+            client = builder.build();
         } else {
             // HTTPS
             try {
                 client = createAuthClient(
-                    new b0_2(), auth_username, auth_token);
+                    new OkHttpClient(), auth_username, auth_token);
             } catch (Exception e) {
                 activity.runOnUiThread(() -> reportError(callback, e));
                 return;
             }
         }
 
-        client.b(request).y(new e8.f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e8.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 String msg = (String) AppPreferences.getInstance(appContext)
                     .getConfigValue("http_failure_message",
                         appContext.getString(R.string.error_connecting));
@@ -93,8 +96,8 @@ public class ApiClient {
             }
 
             @Override
-            public void b(e8.e_2 call, f0_2 response) throws EOFException {
-                g0_2 rb = response.Y(Long.MAX_VALUE);
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody rb = response.peekBody(Long.MAX_VALUE);
                 activity.runOnUiThread(() -> deliverSuccess(callback, rb));
                 response.close();
             }
@@ -105,12 +108,12 @@ public class ApiClient {
                     : msg);
             }
 
-            private void deliverSuccess(ApiCallback cb, g0_2 body) {
+            private void deliverSuccess(ApiCallback cb, ResponseBody body) {
                 try {
-                    cb.onSuccess(body.o());
+                    cb.onSuccess(body.string());
                     // Silently update token if server returns new_token
                     try {
-                        JSONObject json = new JSONObject(body.o());
+                        JSONObject json = new JSONObject(body.string());
                         if (json.has("new_token")) {
                             AppPreferences.getInstance(activity)
                                 .setToken(json.getString("new_token"));
@@ -125,25 +128,25 @@ public class ApiClient {
 
     // ── Auth ──────────────────────────────────────────────────────────────────
 
-    private static d0_2 addBasicAuthHeader(
+    private static Request addBasicAuthHeader(
             String username, String password,
-            h0_2 route, f0_2 response) {
+            Route route, Response response) {
 
-        String credential = e8.q_2.a(
+        String credential = Credentials.basic(
             username == null ? "" : username,
             password == null ? "" : password
         );
-        return response.c0().i()
-            .d("Authorization", credential).a();
+        return response.request().newBuilder()
+            .header("Authorization", credential).build();
     }
 
-    private static d0_2 addAuthHeader(
+    private static Request addAuthHeader(
             String username, String password,
-            h0_2 route, f0_2 response) {
+            Route route, Response response) {
 
-        String credential = e8.q_2.a(username, password);
-        return response.c0().i()
-            .d("Authorization", credential).a();
+        String credential = Credentials.basic(username, password);
+        return response.request().newBuilder()
+            .header("Authorization", credential).build();
     }
 
     // ── Utilities ─────────────────────────────────────────────────────────────
@@ -157,16 +160,16 @@ public class ApiClient {
      * answers authentication challenges with the Authorization header.
      * Certificates are checked by the platform's default trust store.
      */
-    private static b0_2 createAuthClient(
-            b0_2 client, String username, String password) {
+    private static OkHttpClient createAuthClient(
+            OkHttpClient client, String username, String password) {
 
-        b0_2.a_2 builder = client.B();
-        builder.d(60, TimeUnit.SECONDS);
-        builder.L(60, TimeUnit.SECONDS);
-        builder.X(60, TimeUnit.SECONDS);
-        builder.a((route, response) ->
+        OkHttpClient.Builder builder = client.newBuilder();
+        builder.connectTimeout(60, TimeUnit.SECONDS);
+        builder.readTimeout(60, TimeUnit.SECONDS);
+        builder.writeTimeout(60, TimeUnit.SECONDS);
+        builder.authenticator((route, response) ->
             addAuthHeader(username, password, route, response));
 
-        return builder.b();
+        return builder.build();
     }
 }

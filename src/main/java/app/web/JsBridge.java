@@ -29,6 +29,7 @@ import com.w38s.ProductDetailsActivity;
 import com.w38s.TransactionDetailsActivity;
 
 import app.dialog.ThemedAlertBuilder;
+import app.util.DatabaseHelper;
 
 import org.json.JSONArray;
 
@@ -242,7 +243,7 @@ public class JsBridge {
         View dialogLayout = View.inflate(activity, R.layout.dialog_error, null);
         RelativeLayout header  = dialogLayout.findViewById(R.id.header);
         TextView       titleTv = dialogLayout.findViewById(R.id.title);
-        ImageView      icon    = dialogLayout.findViewById(com.github.appintro.R.id.icon);
+        ImageView      icon    = dialogLayout.findViewById(R.id.icon);
 
         titleTv.setText(type);
         dialogLayout.findViewById(R.id.footer).setVisibility(View.GONE);
@@ -266,7 +267,7 @@ public class JsBridge {
                 break;
         }
 
-        ((TextView) dialogLayout.findViewById(com.github.appintro.R.id.message)).setText(message);
+        ((TextView) dialogLayout.findViewById(R.id.message)).setText(message);
         dialogLayout.findViewById(R.id.button).setVisibility(View.GONE);
 
         new ThemedAlertBuilder(activity)
@@ -303,14 +304,14 @@ public class JsBridge {
         sheetDialog.setOnShowListener(dialog -> {
             FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.f0(bottomSheet)
-                    .C0(sheetView.getHeight());
+                BottomSheetBehavior.from(bottomSheet)
+                    .setPeekHeight(sheetView.getHeight());
             }
             closeBtn.setOnClickListener(v -> {
                 if (cancelable) {
                     sheetDialog.dismiss();
                 } else {
-                    ExitActivity.m(activity);
+                    ExitActivity.exit(activity);
                 }
             });
         });

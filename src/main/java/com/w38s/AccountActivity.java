@@ -34,8 +34,8 @@ import org.json.JSONObject;
 import fragment.AccountMenuFragment;
 import fragment.ProfileFragment;
 
-import util.ApiClient;
-import util.MenuHandler;
+import app.web.ApiClient;
+import app.web.MenuHandler;
 
 public class AccountActivity extends BaseActivity {
 

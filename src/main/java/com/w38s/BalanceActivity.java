@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import widget.LoadingDialog;
+import loading.LoadingDialog;
 
 import app.adapter.TabFragmentAdapter;
 import app.dialog.ErrorDialog;
@@ -52,9 +52,9 @@ import app.settings2.DateFilter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiClient;
-import util.MenuHandler;
-import util.ToastHelper;
+import app.web.ApiClient;
+import app.web.MenuHandler;
+import app.web.ToastHelper;
 
 public class BalanceActivity extends BaseActivity {
 

@@ -48,11 +48,11 @@ import org.json.JSONObject;
 import app.settings2.AppPreferences;
 import app.settings2.Voucher;
 
-import v6.ApiClient;
-import v6.DatabaseHelper;
-import v6.MenuHandler;
+import app.web.ApiClient;
+import app.util.DatabaseHelper;
+import app.web.MenuHandler;
 import v6.SwipeRenderer;
-import v6.ToastHelper;
+import app.web.ToastHelper;
 
 /**
  * Shows the saved favorites as a paged list of vouchers. The ids come from the local "favorites"

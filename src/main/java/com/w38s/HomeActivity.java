@@ -76,12 +76,12 @@ import app.settings2.BannerItem;
 import app.settings2.CategoryItem;
 import app.settings2.Voucher;
 
-import ui.LoadingDialog;
+import loading.LoadingDialog;
 
-import util.ApiClient;
-import util.MenuHandler;
+import app.web.ApiClient;
+import app.web.MenuHandler;
 import util.MenuIconProvider;
-import util.ToastHelper;
+import app.web.ToastHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -18,8 +18,8 @@ import app.dialog.ThemedAlertBuilder;
 
 import app.settings2.AppPreferences;
 
-import x6.FontConfigurator;
-import x6.FontContextHelper;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Shows the intro slides before login. If no slide layouts exist, it goes straight to the login
@@ -32,7 +32,7 @@ public class IntroActivity extends AppIntro {
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(FontContextHelper.wrap(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class IntroActivity extends AppIntro {
 		// The default font is configured here, before any slide is added, so the fonts apply to
 		// the slides.
 		final CalligraphyConfig config = new CalligraphyConfig.Builder().setDefaultFontPath(getString(R.string.font)).setFontAttrId(R.attr.fontPath).build();
-		FontConfigurator.init(FontConfigurator.builder()
+		ViewPump.init(ViewPump.builder()
 				.addInterceptor(new CalligraphyInterceptor(config))
 				.build());
 		try {
@@ -67,8 +67,8 @@ public class IntroActivity extends AppIntro {
 		} catch (Exception e) {
 			// If setup throws, the error is shown and the user is sent to login when they
 			// continue, instead of being left on a broken intro.
-			new ThemedAlertBuilder(context).l0(R.string.error).h(e.getMessage()).h0(R.string.next, (dialog, which) -> openLoginScreen(dialog, which))
-				.w();
+			new ThemedAlertBuilder(context).setTitle(R.string.error).setMessage(e.getMessage()).setPositiveButton(R.string.next, (dialog, which) -> openLoginScreen(dialog, which))
+				.show();
 		}
 	}
 

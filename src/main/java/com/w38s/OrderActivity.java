@@ -71,9 +71,9 @@ import org.json.JSONObject;
 
 import scanner.ScannerView;
 
-import util.ApiClient;
-import util.DatabaseHelper;
-import util.ToastHelper;
+import app.web.ApiClient;
+import app.util.DatabaseHelper;
+import app.web.ToastHelper;
 
 /**
  * Voucher order/product list screen.

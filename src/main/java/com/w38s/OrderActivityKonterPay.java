@@ -68,11 +68,11 @@ import org.json.JSONObject;
 import app.settings2.CategoryItem;
 import app.settings2.Voucher;
 
-import helpers.ApiClient;
-import helpers.DatabaseHelper;
-import helpers.ToastHelper;
+import app.web.ApiClient;
+import app.util.DatabaseHelper;
+import app.web.ToastHelper;
 
-import progress.LoadingDialog;
+import loading.LoadingDialog;
 
 import barcode.ScanResult;
 

@@ -33,8 +33,8 @@ import org.json.JSONObject;
 import captcha.CaptchaVerifier;
 import captcha.CaptchaApi.VerificationResult;
 
-import util.ApiClient;
-import util.ToastHelper;
+import app.web.ApiClient;
+import app.web.ToastHelper;
 
 import verification.VerificationException;
 
@@ -67,13 +67,13 @@ public class RegisterActivity extends BaseActivity
         setContentView(R.layout.register_activity);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         // The agree button starts disabled and is only enabled once the terms page finishes
-        // loading in the success path; on the error path it stays disabled, leaving only disagree.
+        // loading, on the success path and on the error path alike.
         final View sheetView = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
         sheetView.findViewById(R.id.agree).setEnabled(false);
         termsWebView = sheetView.findViewById(R.id.webView);
@@ -100,13 +100,19 @@ public class RegisterActivity extends BaseActivity
 
         // The terms response also carries the captcha key, so when this request fails recaptchaKey
         // stays null and registration goes on with an empty token.
-        apiClient.post(appPreferences.getApiUrl("register-terms"), appPreferences.getDefaultParams(), new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("register-terms"), appPreferences.buildRequestParams(), new ApiClient.ApiCallback() {
             @Override
             public void onError(final String errorMessage)
             {
                 sheetView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 termsWebView.setPadding(0, 0, 0, 0);
-                termsWebView.loadUrl(appPreferences.getPageUrl("tos"));
+                termsWebView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public void onPageFinished(final WebView view, final String url) {
+                        sheetView.findViewById(R.id.agree).setEnabled(true);
+                    }
+                });
+                termsWebView.loadUrl(appPreferences.buildWebUrl("tos"));
             }
 
             @Override
@@ -134,7 +140,7 @@ public class RegisterActivity extends BaseActivity
                         return true;
                     }
                 });
-                appPreferences.setupWebView(RegisterActivity.this, termsWebView);
+                appPreferences.configureWebView(RegisterActivity.this, termsWebView);
                 try {
                     JSONObject jo = new JSONObject(result);
                     // A missing "recaptcha_key" throws before the terms are read, so the hosted
@@ -145,14 +151,14 @@ public class RegisterActivity extends BaseActivity
                     // The server may send the literal text "null" for empty content; both that and
                     // an empty string fall back to the hosted terms page.
                     if (!content.isEmpty() && !content.equals("null")) {
-                        appPreferences.loadWebContent(RegisterActivity.this, termsWebView, content);
+                        appPreferences.loadHtmlContent(RegisterActivity.this, termsWebView, content);
                     } else {
                         termsWebView.setPadding(0, 0, 0, 0);
-                        termsWebView.loadUrl(appPreferences.getPageUrl("tos"));
+                        termsWebView.loadUrl(appPreferences.buildWebUrl("tos"));
                     }
                 } catch (final JSONException e) {
                     termsWebView.setPadding(0, 0, 0, 0);
-                    termsWebView.loadUrl(appPreferences.getPageUrl("tos"));
+                    termsWebView.loadUrl(appPreferences.buildWebUrl("tos"));
                 }
             }
         });
@@ -184,7 +190,7 @@ public class RegisterActivity extends BaseActivity
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         // Sets the sheet behavior from the sheet view's measured height, read when the dialog is
         // shown.
-        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).C0(sheetView.getHeight());
+        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheetView.getHeight());
     }
 
     private static void dismissDialog(final DialogInterface dialog, final View view)
@@ -197,7 +203,7 @@ public class RegisterActivity extends BaseActivity
         TermsDialog helpDialog = new TermsDialog(this);
         helpDialog.showTerms(
                 getString(R.string.help),
-                appPreferences.toAbsoluteUrl(appPreferences.getHost2().equals("shop.example") ? "/customer-service" : "/help/register")
+                appPreferences.toAbsoluteUrl(appPreferences.getHost().equals("shop.example") ? "/customer-service" : "/help/register")
         );
     }
 
@@ -221,7 +227,7 @@ public class RegisterActivity extends BaseActivity
                 .build();
         }
         if (!progressDialog.isShowing()) progressDialog.show();
-        Map<String, String> params = appPreferences.getDefaultParams();
+        Map<String, String> params = appPreferences.buildRequestParams();
         params.put("username", usernameInput.getText() != null ? usernameInput.getText().toString() : "");
         params.put("email", emailInput.getText() != null ? emailInput.getText().toString() : "");
         // The phone is normalized before sending, so "628..." goes out as "08...".
@@ -237,12 +243,12 @@ public class RegisterActivity extends BaseActivity
         params.put("ptoken", phoneToken != null ? phoneToken : "");
         params.put("phone_token", phoneToken != null ? phoneToken : "");
         params.put("token", token);
-        apiClient.post(appPreferences.getApiUrl("register"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("register"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String errorMessage) {
                 progressDialog.dismiss();
                 registerButton.setEnabled(true);
-                ErrorDialog.show(context, errorMessage, false);
+                ErrorDialog.showError(context, errorMessage, false);
             }
 
             @Override
@@ -253,8 +259,8 @@ public class RegisterActivity extends BaseActivity
                     // On success the saved privacy-policy flag is removed and the login screen
                     // gets the username the server returned, together with the typed password.
                     if (jo.getBoolean("success")) {
-                        appPreferences.getPreferences().edit().remove("show_privacy_policy").apply();
-                        ToastHelper.make(context, getString(R.string.registration_successfull), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
+                        appPreferences.getPrefs().edit().remove("show_privacy_policy").apply();
+                        ToastHelper.makeCustomToast(context, getString(R.string.registration_successfull), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
                         startActivity(
                             new Intent(context, LoginActivity.class)
                             .putExtra("username", jo.getJSONObject("results").getString("username"))
@@ -263,11 +269,11 @@ public class RegisterActivity extends BaseActivity
                         finish();
                     } else {
                         registerButton.setEnabled(true);
-                        ErrorDialog.show(context, jo.getString("message"), false);
+                        ErrorDialog.showError(context, jo.getString("message"), false);
                     }
                 } catch (final JSONException e) {
                     registerButton.setEnabled(true);
-                    ErrorDialog.show(context, e.getMessage() != null ? e.getMessage() : getString(R.string.cannot_verify_request), false);
+                    ErrorDialog.showError(context, e.getMessage() != null ? e.getMessage() : getString(R.string.cannot_verify_request), false);
                 }
             }
         });
@@ -295,7 +301,7 @@ public class RegisterActivity extends BaseActivity
         phoneLayout.setStartIconDrawable(R.drawable.ic_phone_black_24dp);
         TextView message = findViewById(R.id.message);
         message.setText(R.string.register_help);
-        JSONObject customMessages = (JSONObject) appPreferences.getConfig("custom_messages", new JSONObject());
+        JSONObject customMessages = (JSONObject) appPreferences.getConfigValue("custom_messages", new JSONObject());
         if (customMessages.has("register")) {
             try {
                 message.setText(customMessages.getString("register"));
@@ -328,7 +334,7 @@ public class RegisterActivity extends BaseActivity
         if (result.getToken() != null && !result.getToken().isEmpty()) {
             submitWithToken(result.getToken());
         } else {
-            ErrorDialog.show(context, getString(R.string.cannot_verify_request), false);
+            ErrorDialog.showError(context, getString(R.string.cannot_verify_request), false);
         }
     }
 
@@ -336,9 +342,9 @@ public class RegisterActivity extends BaseActivity
         // Verification failures show a generic message, while other errors show their own message
         // when they have one.
         if (e instanceof VerificationException) {
-            ErrorDialog.show(context, getString(R.string.cannot_verify_request), false);
+            ErrorDialog.showError(context, getString(R.string.cannot_verify_request), false);
         } else {
-            ErrorDialog.show(context, e.getMessage() != null ? e.getMessage() : getString(R.string.cannot_verify_request), false);
+            ErrorDialog.showError(context, e.getMessage() != null ? e.getMessage() : getString(R.string.cannot_verify_request), false);
         }
     }
 
@@ -350,6 +356,7 @@ public class RegisterActivity extends BaseActivity
     private void validateAndSubmit(View v) {
         TextInputLayout layoutToFocus = null;
         int errorMessage = 0;
+        for (TextInputLayout layout : new TextInputLayout[] {usernameLayout, emailLayout, phoneLayout, passwordLayout}) layout.setError(null);
 
         if (usernameInput.getText() == null || usernameInput.getText().length() < 4 || usernameInput.getText().length() > 32) {
             layoutToFocus = usernameLayout;
@@ -371,7 +378,6 @@ public class RegisterActivity extends BaseActivity
         if (layoutToFocus != null) {
             layoutToFocus.setErrorEnabled(true);
             layoutToFocus.setError(getString(errorMessage));
-            // Errors set here are never cleared on a later successful pass.
             return;
         }
 
@@ -391,18 +397,6 @@ public class RegisterActivity extends BaseActivity
         finish();
     }
 
-    // Keeps digits and dots only and turns a leading "628" into the local "08" form
-    public String normalizePhone(String phone) {
-        // Example: "+62 812-345" becomes "62812345"; "628123" becomes "08123". Dots are kept. An
-        // empty input is returned unchanged, and a null input throws.
-        if (!phone.isEmpty()) {
-            phone = phone.replaceAll("[^\\d.]", "");
-            if (phone.length() >= 3 && phone.startsWith("628")) {
-                phone = "08" + phone.substring(3);
-            }
-        }
-        return phone;
-    }
 
     @Override
     public void onBackPressed() {

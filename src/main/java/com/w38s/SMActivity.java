@@ -26,13 +26,13 @@ import fragment.HistoryFragment;
 import fragment.InfoFragment;
 import fragment.SendFragment;
 
-import util.ToastHelper;
+import app.web.ToastHelper;
 
 /**
  * Three-tab screen with send, history and info pages; the send fragment drives the other two
  * through its listener.
  */
-public class SMActivity extends BaseFormActivity
+public class SMActivity extends BaseActivity
 {
     TabLayout tabLayout;
     MenuItem menuItem;
@@ -43,17 +43,13 @@ public class SMActivity extends BaseFormActivity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sm_activity);
-        
-        // onBackPressed is called right after setContentView, so this screen begins its own back
-        // handling, and its back transition, as part of creation.
-        onBackPressed();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -79,15 +75,15 @@ public class SMActivity extends BaseFormActivity
             @Override
             public void onSent(final int statusCode, final String message)
             {
-                ToastHelper.make(context,
+                ToastHelper.makeCustomToast(context,
                         message,
                         Toast.LENGTH_SHORT,
-                        ToastHelper.SUCCESS
+                        ToastHelper.TYPE_SUCCESS
                 ).show();
 
                 // After a send, switches to the history tab at index 1 and reloads it. This index
                 // must match the order the fragments are added below.
-                tabLayout.G(tabLayout.getTabAt(1));
+                tabLayout.selectTab(tabLayout.getTabAt(1));
                 historyFragment.reload();
             }
 
@@ -114,8 +110,8 @@ public class SMActivity extends BaseFormActivity
             @Override
             public void onInputRequested(final TextInputEditText creditTxt)
             {
-                setActiveInput(creditTxt);
-                showInputPicker();
+                setContactTarget(creditTxt);
+                openContactPicker();
             }
         });
 
@@ -129,7 +125,7 @@ public class SMActivity extends BaseFormActivity
         viewPager.setAdapter(adapter);
 
         // Set the Tab titles
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabTitle(adapter, tab, position)).a();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabTitle(adapter, tab, position)).attach();
 
         // Walks the tab strip's internal view tree to make each tab's TextView bold. This relies
         // on TabLayout's first child being the strip of tab views, and it must run after the
@@ -162,7 +158,7 @@ public class SMActivity extends BaseFormActivity
 
     private static void setTabTitle(final TabFragmentAdapter adapter, final TabLayout.Tab tab, final int position)
     {
-        tab.r(adapter.getTitle(position));
+        tab.setText(adapter.getTitle(position));
     }
 
     private void setMenuTitle(String s)

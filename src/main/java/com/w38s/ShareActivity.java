@@ -26,7 +26,7 @@ import java.io.IOException;
 import app.settings2.AppPreferences;
 import app.settings2.Receipt;
 
-import util.ToastHelper;
+import app.web.ToastHelper;
 
 /**
  * Renders a receipt layout from intent extras, saves it as a PNG, and returns the image URI as the

@@ -31,13 +31,13 @@ import com.w38s.services.W38sService;
 
 import java.util.Map;
 
-import app.dialog.ThemedAlertBuilder;
+import appPreferences.dialog.ThemedAlertBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.ApiClient;
-import utils.ToastHelper;
+import appPreferences.web.ApiClient;
+import appPreferences.web.ToastHelper;
 
 /**
  * Launch screen: shows an optional bundled splash, gates entry on a stored PIN, loads startup data
@@ -59,7 +59,7 @@ public class StartupActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.startup_activity);
 
-        if (getSupportActionBar() != null) getSupportActionBar().l();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
 
         progressBar = findViewById(R.id.progressBar);
@@ -84,13 +84,13 @@ public class StartupActivity extends BaseActivity {
 
         // Runs on every launch, so these flags and cached entries never carry over from a previous
         // session.
-        app.getPreferences().edit()
+        appPreferences.getPrefs().edit()
                 .putBoolean("share_location_rejected", true)
                 .putBoolean("pin_locked", false)
                 .remove("disabled_restart")
                 .apply();
 
-        app.getPreferences().edit().remove("testimonial_alert").remove("contact_list").apply();
+        appPreferences.getPrefs().edit().remove("testimonial_alert").remove("contact_list").apply();
 
         // Notification extras select the screen to open
         if (action == null && getIntent().getExtras() != null){
@@ -120,7 +120,7 @@ public class StartupActivity extends BaseActivity {
 
         // The session check waits for the token request to finish; on failure it still proceeds,
         // so a missing token never blocks startup.
-        if ((app.getFcmToken()).isEmpty()){
+        if ((appPreferences.getFcmToken()).isEmpty()){
             FirebaseMessaging.getInstance().getToken()
                     .addOnSuccessListener(this::onFcmTokenReceived)
                     .addOnFailureListener(this::onFcmTokenFailed);
@@ -129,7 +129,7 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void onFcmTokenReceived(String s){
-        app.setFcmToken(s);
+        appPreferences.saveFcmToken(s);
         checkSessionAndPin();
     }
 
@@ -170,12 +170,12 @@ public class StartupActivity extends BaseActivity {
      * the PIN screen and loads data directly.
      */
     private void showPinOrLogin(){
-        if (app.getUserId().isEmpty() || app.getAuthToken().isEmpty()){
+        if (appPreferences.getUsername().isEmpty() || appPreferences.getToken().isEmpty()){
             goToLogin();
             return;
         }
 
-        final String pinCode = app.getPin();
+        final String pinCode = appPreferences.getPinApp();
         if (!pinCode.isEmpty()
         ){
 
@@ -288,14 +288,14 @@ public class StartupActivity extends BaseActivity {
 
     private void requestStartupData(int width, int height) {
 
-        Map<String,String> params = app.getDefaultParams();
+        Map<String,String> params = appPreferences.buildRequestParams();
 
         // Index 5 is not used, and index 2 is only requested when no regionals are cached yet.
         params.put("requests[0]", "products");
 
         params.put("requests[1]", "main_page");
 
-        if (app.getRegionals().size() == 0) {
+        if (appPreferences.getRegions().size() == 0) {
             params.put("requests[2]", "regional");
         }
         params.put("requests[3]", "product_layout");
@@ -307,17 +307,17 @@ public class StartupActivity extends BaseActivity {
         params.put("requests[splash_screen][screen_height]", String.valueOf(height));
 
 
-        new ApiClient(this).request(app.getApiUrl("get"), params, new ApiClient.ApiCallback(){
+        new ApiClient(this).fetch(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback(){
 
             @Override
-            public void onFailure(String message){
+            public void onError(String message){
                 ThemedAlertBuilder alert = new ThemedAlertBuilder(context);
                 alert.setMessageById(R.string.error);
                 alert.setTitle(message);
                 alert.setNegativeButtonById(R.string.exit, this::onExitDialogClick);
                 // The keep-logged-in option is offered only when regionals are already cached, so
                 // continuing without fresh data still has them.
-                if (app.getRegionals().size() > 0) alert.setNeutralButtonById(R.string.keep_logged_in, this::onKeepLoggedInClick);
+                if (appPreferences.getRegions().size() > 0) alert.setNeutralButtonById(R.string.keep_logged_in, this::onKeepLoggedInClick);
                 alert.setCancelable(false);
                 alert.create().show();
             }
@@ -333,22 +333,22 @@ public class StartupActivity extends BaseActivity {
             @Override
             public void onSuccess(String response){
                 // Cached data is cleared before parsing, so a failed or error response leaves
-                // these caches empty rather than stale.
-                app.clearMainPage();
-                app.clearProducts();
-                app.clearRegionals();
-                app.clearPayments();
+                // these caches empty rather than stale; regionals only when they were requested.
+                appPreferences.clearMainPage();
+                appPreferences.clearProducts();
+                if (params.containsKey("requests[2]")) appPreferences.clearRegionals();
+                appPreferences.clearPayments();
 
                 try{
                     JSONObject result = new JSONObject(response);
                     if (result.getBoolean("success")){
-                        app.setMainPage(result.getJSONObject("main_page").getJSONArray("results"));
-                        app.setProducts(result.getJSONObject("products").getJSONArray("results"));
-                        if (result.has("regional")) app.setRegionals(result.getJSONObject("regional").getJSONArray("results"));
-                        if (result.has("other_menu")) app.getPreferences().edit().putString("other_menu", result.getJSONObject("other_menu").getJSONArray("results").toString()).apply();
+                        appPreferences.saveMainPage(result.getJSONObject("main_page").getJSONArray("results"));
+                        appPreferences.saveProducts(result.getJSONObject("products").getJSONArray("results"));
+                        if (result.has("regional")) appPreferences.saveRegions(result.getJSONObject("regional").getJSONArray("results"));
+                        if (result.has("other_menu")) appPreferences.getPrefs().edit().putString("other_menu", result.getJSONObject("other_menu").getJSONArray("results").toString()).apply();
 
-                        app.getPreferences().edit().remove("custom_top_menu").apply();
-                        app.getPreferences().edit().remove("custom_bottom_menu").apply();
+                        appPreferences.getPrefs().edit().remove("custom_top_menu").apply();
+                        appPreferences.getPrefs().edit().remove("custom_bottom_menu").apply();
 
                         if (result.has("config")){
                             JSONObject config = result.getJSONObject("config").getJSONObject("results");
@@ -357,27 +357,27 @@ public class StartupActivity extends BaseActivity {
                             // starts by default.
                             if (!config.has("custom_contact_list")) config.put("custom_contact_list", true);
 
-                            app.getPreferences().edit().putString("config", config.toString()).apply();
+                            appPreferences.getPrefs().edit().putString("config", config.toString()).apply();
 
-                            if (config.has("main_page_bgcolor") && !config.getString("main_page_bgcolor").isEmpty()) app.setMainPageBgColor(config.getString("main_page_bgcolor"));
-                            else app.setMainPageBgColor(null);
+                            if (config.has("main_page_bgcolor") && !config.getString("main_page_bgcolor").isEmpty()) appPreferences.saveMainPageBgColor(config.getString("main_page_bgcolor"));
+                            else appPreferences.saveMainPageBgColor(null);
                         }
                         else{
                             JSONObject config = new JSONObject().put("custom_contact_list", true);
-                            app.getPreferences().edit().putString("config", config.toString()).apply();
+                            appPreferences.getPrefs().edit().putString("config", config.toString()).apply();
 
-                            app.setMainPageBgColor(null);
+                            appPreferences.saveMainPageBgColor(null);
                         }
 
                         // Below API 24 the layout is always "list", whatever the server returns.
                         if (Build.VERSION.SDK_INT >= 24){
                             if (result.has("product_layout")){
-                                app.setProductLayout(result.getJSONObject("product_layout").getString("result"));
+                                appPreferences.saveProductLayout(result.getJSONObject("product_layout").getString("result"));
 
                             }
-                            else app.setProductLayout("list");
+                            else appPreferences.saveProductLayout("list");
                         }
-                        else app.setProductLayout("list");
+                        else appPreferences.saveProductLayout("list");
 
 
                         SplashConfig splashConfig = null;
@@ -386,26 +386,26 @@ public class StartupActivity extends BaseActivity {
                             JSONObject splash = result.getJSONObject("splash_screen").getJSONObject("results");
 
                             splashConfig = new SplashConfig();
-                            splashConfig.setImageUrl(app.resolveUrl(splash.getString("image_url")));
+                            splashConfig.setImageUrl(appPreferences.toAbsoluteUrl(splash.getString("image_url")));
                             splashConfig.setTimeoutSeconds(splash.getInt("timeout"));
                             // "expired" is read as an int and widened to long; 0 means no expiry,
                             // as SplashLoader checks.
                             splashConfig.setExpiresAt(splash.getInt("expired"));
                         }
 
-                        app.setPayments(result.getJSONObject("payments").getJSONArray("results"));
+                        appPreferences.savePayments(result.getJSONObject("payments").getJSONArray("results"));
                         navigateToNext(splashConfig);
                     }
                     else{
                         // The "unverified" case opens verification but does not finish this
                         // activity.
                         if (result.has("error_code") && result.getString("error_code").equals("unverified")){
-                            ToastHelper.create(context, result.getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_WARNING).show();
+                            ToastHelper.makeCustomToast(context, result.getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_WARNING).show();
                             startActivity(new Intent(context, VerificationsActivity.class));
                         }
                         else if (result.getString("message").startsWith("Token tidak benar")){
 
-                            app.setAuthToken("");
+                            appPreferences.setToken("");
 
                             goToLogin();
                             return;
@@ -443,7 +443,7 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void navigateToNext(final SplashConfig splashConfig){
-        if ((boolean) app.getConfigValue("custom_contact_list", false)) startService(new Intent(context, W38sService.class));
+        if ((boolean) appPreferences.getConfigValue("custom_contact_list", false)) startService(new Intent(context, W38sService.class));
 
         Intent i;
         // Notification targets are used only when both action and data are present; the id cases

@@ -21,7 +21,7 @@ import app.adapter.CategoryAdapter;
 
 import app.settings2.CategoryItem;
 
-import utils.MenuHandler;
+import app.web.MenuHandler;
 
 public class SubcategoryActivity extends BaseActivity {
 

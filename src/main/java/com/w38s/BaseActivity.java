@@ -1,0 +1,119 @@
+package com.w38s;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.TypefaceSpan;
+import android.view.MenuItem;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.onyizreload.w38s.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.dialog.ThemedAlertBuilder;
+import app.settings2.AppPreferences;
+
+/**
+ * The base of every screen: the activity as `context`, the AppPreferences instance, the app font,
+ * menu-item styling, phone normalising and the contact picker that fills a TextInputEditText.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    protected Context context;
+    protected AppPreferences appPreferences;
+    private Typeface appTypeface;
+    private TextInputEditText contactTarget;
+    private final ActivityResultLauncher<String> contactPermission =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> showContacts());
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+        appPreferences = AppPreferences.getInstance(this);
+    }
+
+    public Typeface getAppTypeface() {
+        if (appTypeface == null) {
+            appTypeface = Typeface.createFromAsset(getAssets(), getString(R.string.font));
+        }
+        return appTypeface;
+    }
+
+    /** Sets a menu item's title in the app font. */
+    public void setupMenuItem(MenuItem item) {
+        SpannableString title = new SpannableString(item.getTitle());
+        title.setSpan(new TypefaceSpan(getAppTypeface()), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        item.setTitle(title);
+    }
+
+    // Keeps digits and dots only and turns a leading "628" into the local "08" form
+    public String normalizePhone(String phone) {
+        // Example: "+62 812-345" becomes "62812345"; "628123" becomes "08123". Dots are kept. An
+        // empty input is returned unchanged, and a null input throws.
+        if (!phone.isEmpty()) {
+            phone = phone.replaceAll("[^\\d.]", "");
+            if (phone.length() >= 3 && phone.startsWith("628")) {
+                phone = "08" + phone.substring(3);
+            }
+        }
+        return phone;
+    }
+
+    /** The field that the contact picker fills. */
+    public void setContactTarget(TextInputEditText target) {
+        contactTarget = target;
+    }
+
+    /**
+     * Lists the contacts that W38sService cached in the "contact_list" pref (a JSON array of
+     * {name, phone}); the one picked fills the target field. Without the permission it asks first.
+     */
+    public void openContactPicker() {
+        if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            contactPermission.launch(Manifest.permission.READ_CONTACTS);
+        } else {
+            showContacts();
+        }
+    }
+
+    private void showContacts() {
+        JSONArray list;
+        try {
+            list = new JSONArray(appPreferences.getPrefs().getString("contact_list", "[]"));
+        } catch (JSONException e) {
+            list = new JSONArray();
+        }
+        String[] labels = new String[list.length()];
+        String[] phones = new String[list.length()];
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject contact = list.optJSONObject(i);
+            phones[i] = contact.optString("phone");
+            labels[i] = contact.optString("name") + "\n" + phones[i];
+        }
+        new ThemedAlertBuilder(this)
+                .setTitle(getString(R.string.select_contact))
+                .setMessage(labels.length == 0 ? getString(R.string.no_contacts) : null)
+                .setItems(labels, (dialog, which) -> {
+                    if (contactTarget != null) contactTarget.setText(normalizePhone(phones[which]));
+                })
+                .show();
+    }
+
+    public void hideKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+    }
+}
