@@ -77,12 +77,17 @@ public class TransactionsFragment extends Fragment {
                 showMessage(view, json.getString("message"));
                 return;
             }
-            JSONArray results = json.getJSONObject("transactions").getJSONArray("results");
+            JSONObject list = json.getJSONObject("transactions");
+            if (!list.getBoolean("success")) {
+                showMessage(view, list.getString("message"));
+                return;
+            }
+            JSONArray results = list.getJSONArray("results");
             showMessage(view, results.length() == 0 ? view.getContext().getString(R.string.no_transactions) : null);
-            LinearLayout list = view.findViewById(R.id.list);
+            LinearLayout rows = view.findViewById(R.id.list);
             for (int i = 0; i < results.length(); i++) {
                 JSONObject trx = results.getJSONObject(i);
-                View row = LayoutInflater.from(view.getContext()).inflate(R.layout.history_item, list, false);
+                View row = LayoutInflater.from(view.getContext()).inflate(R.layout.history_item, rows, false);
                 ((TextView) row.findViewById(R.id.title)).setText(trx.getString("name"));
                 ((TextView) row.findViewById(R.id.subtitle)).setText(trx.getString("phone"));
                 ((TextView) row.findViewById(R.id.amount)).setText(trx.getString("price_str"));
@@ -90,14 +95,14 @@ public class TransactionsFragment extends Fragment {
                 ((TextView) row.findViewById(R.id.date)).setText(trx.getString("date"));
                 int id = trx.getInt("id");
                 row.setOnClickListener(v -> startActivity(new Intent(v.getContext(), TransactionDetailsActivity.class).putExtra("id", id)));
-                list.addView(row);
+                rows.addView(row);
             }
         } catch (JSONException e) {
             showMessage(view, e.getMessage());
         }
     }
 
-    static void showMessage(View view, String message) {
+    private static void showMessage(View view, String message) {
         view.findViewById(R.id.progressBar).setVisibility(View.GONE);
         TextView text = view.findViewById(R.id.message);
         text.setVisibility(message == null ? View.GONE : View.VISIBLE);

@@ -110,7 +110,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 targetView = holder.imageAlt;
             }
 
-            requestBuilder = Picasso.get().load(categories.get(position).getImageUrl());
+            requestBuilder = Picasso.get().load(categories.get(position).getImage());
             requestBuilder.placeholder(R.drawable.image_default);
             requestBuilder.error(R.drawable.image_broken);
 
@@ -119,7 +119,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 requestBuilder.transform(new RoundedCornersTransform(15, 0));
             }
             requestBuilder.into(targetView);
-            holder.titleText.setText(categories.get(position).getTitle());
+            holder.titleText.setText(categories.get(position).getName());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 holder.itemView.setTooltipText(holder.titleText.getText());

@@ -45,9 +45,7 @@ public class DepositAdapter extends RecyclerView.Adapter<DepositAdapter.DepositV
 
     public void addItem(DepositItem item) {
         this.items.add(item);
-        // Passes the new size, not the new index (size - 1), so the position given to
-        // notifyItemInserted is one past the inserted row.
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**

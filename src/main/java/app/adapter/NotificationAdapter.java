@@ -56,8 +56,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     public void addItem(NotificationItem item) {
         this.items.add(item);
-        // Passes the new size instead of the inserted index (size - 1).
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void updateItem(NotificationItem item, int position) {

@@ -61,12 +61,13 @@ public class ProductHorizontalAdapter extends ProductListAdapter {
             productHolder.itemLayout.setLayoutParams(this.itemLayoutParams);
         }
 
-        // Every branch sets visibility, so recycled holders never keep a stale left or right
-        // panel. Position 0 only shows the left panel and does not hide the right one.
+        // Every branch sets both panels' visibility, so recycled holders never keep a stale left
+        // or right panel.
         if(position == 0) {
             ProductViewHolder productHolder = (ProductViewHolder) holder;
             productHolder.countText.setText(String.valueOf(this.count));
             productHolder.leftLayout.setVisibility(View.VISIBLE);
+            productHolder.rightLayout.setVisibility(View.GONE);
         } else if(this.count > this.limit && position == this.limit - 1) {
             // last shown item carries the "view more" button
             ProductViewHolder productHolder = (ProductViewHolder) holder;
@@ -74,6 +75,7 @@ public class ProductHorizontalAdapter extends ProductListAdapter {
             productHolder.viewMoreButton.setColorFilter(-1);
             productHolder.viewMoreButton.setOnClickListener(view -> dispatchItemClick(position, view));
             productHolder.rightLayout.setVisibility(View.VISIBLE);
+            productHolder.leftLayout.setVisibility(View.GONE);
         } else {
             ProductViewHolder productHolder = (ProductViewHolder) holder;
             productHolder.leftLayout.setVisibility(View.GONE);

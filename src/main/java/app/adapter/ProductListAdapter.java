@@ -193,7 +193,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public ProductListAdapter(Activity activity) {
         this.activity = activity;
         session = AppPreferences.getInstance(this.activity);
-        this.showImages = session.isShowProductImage();
+        this.showImages = session.isProductImageShown();
         viewMode = showImages ? session.getProductLayout() : "list";
         selectedPosition = -1;
     }
@@ -208,7 +208,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void addProduct(Voucher product) {
         allProducts.add(product);
         visibleProducts.add(product);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     private void onBuyButtonClick(@NonNull ProductListViewHolder holder, View view) {
@@ -235,16 +235,16 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.productImage.setVisibility(View.GONE);
         }
 
-        holder.priceText.setText(voucher.getPrice());
+        holder.priceText.setText(voucher.getPriceStr());
         holder.priceText.setVisibility(showPriceLabel ? View.VISIBLE : View.GONE);
 
-        holder.providerText.setText(voucher.getProvider());
+        holder.providerText.setText(voucher.getProviderName());
         holder.expandButton.setRotation(0);
         holder.descriptionLayout.setVisibility(View.GONE);
 
         // The WebView and its details block appear only for a non-empty stored description. Links
         // inside it are handed to openLink and never followed inside the row.
-        String description = session.getVoucherDescription(voucher.getProductId(), voucher.getVoucherId());
+        String description = session.getVoucherDescription(voucher.getProductId(), voucher.getId());
         if (description != null && !description.isEmpty()) {
             holder.descriptionWebView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -298,23 +298,23 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         voucher.setFavorite(false);
                         // Removal matches only voucher_id, so every favorites row for that voucher
                         // goes; insertion stores product, provider and voucher ids together.
-                        database.delete("favorites", "voucher_id=" + voucher.getVoucherId(), null);
-                        ToastHelper.makeText(activity, activity.getResources().getString(R.string.deleted_from_favorites), 0, ToastHelper.STYLE_DEFAULT).show();
+                        database.delete("favorites", "voucher_id=" + voucher.getId(), null);
+                        ToastHelper.makeCustomToast(activity, activity.getResources().getString(R.string.deleted_from_favorites), 0, ToastHelper.TYPE_DEFAULT).show();
                     } else {
                         voucher.setFavorite(true);
                         ContentValues values = new ContentValues();
                         values.put("product_id", voucher.getProductId());
                         values.put("provider_id", voucher.getProviderId());
-                        values.put("voucher_id", voucher.getVoucherId());
+                        values.put("voucher_id", voucher.getId());
 
                         database.insert("favorites", null, values);
-                        ToastHelper.makeText(activity, activity.getResources().getString(R.string.added_to_favorites), 0, ToastHelper.STYLE_DEFAULT).show();
+                        ToastHelper.makeCustomToast(activity, activity.getResources().getString(R.string.added_to_favorites), 0, ToastHelper.TYPE_DEFAULT).show();
                     }
 
                     visibleProducts.set(holder.getAdapterPosition(), voucher);
                     // The same voucher may sit in allProducts under another index, so its flag is
                     // synced there by id as well.
-                    updateFavoriteState(voucher.getVoucherId(), voucher.isFavorite());
+                    updateFavoriteState(voucher.getId(), voucher.isFavorite());
                     notifyItemChanged(holder.getAdapterPosition());
                 }
             }
@@ -360,7 +360,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void updateFavoriteState(int voucherId, boolean isFavorite) {
         for (int i = 0; i < allProducts.size(); i++) {
             Voucher product = allProducts.get(i);
-            if (allProducts.get(i).getVoucherId() == voucherId) {
+            if (allProducts.get(i).getId() == voucherId) {
                 product.setFavorite(isFavorite);
                 allProducts.set(i, product);
             }
@@ -480,21 +480,21 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
 
-        if (session.getHost2().equals("partner.example")) {
+        if (session.getHost().equals("partner.example")) {
             holder.voucherText.setMaxLines(5);
             holder.voucherText2.setMaxLines(5);
         }
 
         // The views named provider show the price and the views named price show the provider
         // here; the names don't match what is displayed.
-        holder.providerText.setText(voucher.getPrice());
+        holder.providerText.setText(voucher.getPriceStr());
         holder.productText.setText(session.findProduct(voucher.getProductId()).getName());
         holder.voucherText.setText(voucher.getTitle());
-        holder.priceText.setText(voucher.getProvider());
-        String price = voucher.getPrice();
+        holder.priceText.setText(voucher.getProviderName());
+        String price = voucher.getPriceStr();
         holder.providerText2.setText(price);
         holder.voucherText2.setText(voucher.getTitle());
-        holder.priceText2.setText(voucher.getProvider());
+        holder.priceText2.setText(voucher.getProviderName());
 
         if (voucher.getShippingType() != 0) {
             holder.shippingIcon.setVisibility(View.VISIBLE);
@@ -586,17 +586,16 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // drop vouchers with a repeated voucher id before filtering
                 for (int i = 0; i < allProducts.size(); i++) {
-                    if (!seenIds.contains(String.valueOf(allProducts.get(i).getVoucherId()))) {
-                        seenIds.add(String.valueOf(allProducts.get(i).getVoucherId()));
+                    if (!seenIds.contains(String.valueOf(allProducts.get(i).getId()))) {
+                        seenIds.add(String.valueOf(allProducts.get(i).getId()));
                         distinctVouchers.add(allProducts.get(i));
                     }
                 }
 
                 allProducts = distinctVouchers;
-                // An empty query returns allProducts itself, not a copy, so afterwards
-                // visibleProducts and allProducts are the same list object.
+                // An empty query returns a copy, so visibleProducts never becomes allProducts.
                 if (charString.isEmpty()) {
-                    filteredList = allProducts;
+                    filteredList = new ArrayList<>(allProducts);
                 } else {
                     for (Voucher voucher : allProducts) {
                         // Case-insensitive substring match on the title only.
@@ -621,13 +620,13 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * The same index is removed from both lists; when the full list is shorter, the failure there
-     * is caught so the visible removal is still announced.
+     * The voucher at this visible position is removed from both lists; the full list finds it by
+     * identity, since a filter makes the two lists' positions differ.
      */
     public void removeProduct(int position) {
-        visibleProducts.remove(position);
+        Voucher removed = visibleProducts.remove(position);
         try {
-            allProducts.remove(position);
+            allProducts.remove(removed);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -640,7 +639,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void insertProduct(int position, Voucher voucher) {
         visibleProducts.add(position, voucher);
         try {
-            allProducts.add(position, voucher);
+            // In the full list it goes before the voucher that now follows it on screen.
+            allProducts.add(position + 1 < visibleProducts.size() ? Math.max(0, allProducts.indexOf(visibleProducts.get(position + 1))) : allProducts.size(), voucher);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }

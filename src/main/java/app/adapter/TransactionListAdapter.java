@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,20 +28,23 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
 
     public void addTransaction(TransactionItem transaction) {
         transactions.add(transaction);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
     public void onBindViewHolder(@NonNull TransactionViewHolder holder, int position) {
         final TransactionItem user = transactions.get(position);
 
-        // Unregistered users get a black tint, a help icon and the guest label in place of a name.
+        // Unregistered users get a black tint, a help icon and the guest label in place of a name;
+        // registered users get the layout's own tint and icon back on a recycled row.
         if (!user.isRegistered()) {
             holder.container.setBackgroundTintList(ColorStateList.valueOf(
                     holder.container.getContext().getResources().getColor(R.color.black)));
             holder.iconImage.setImageDrawable(ContextCompat.getDrawable(holder.iconImage.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.userText.setText(holder.userText.getContext().getString(R.string.guest));
         } else {
+            holder.container.setBackgroundTintList(null);
+            holder.iconImage.setImageDrawable(holder.userIcon);
             holder.userText.setText(user.getUserName());
         }
 
@@ -72,12 +76,13 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
         TextView userText;
         TextView phoneText;
         TextView dateText;
+        Drawable userIcon;
 
         TransactionViewHolder(View itemView) {
             super(itemView);
-            // These two view ids come from the appintro library's R class, not the app's.
-            container = itemView.findViewById(com.github.appintro.R.id.left);
-            iconImage = itemView.findViewById(com.github.appintro.R.id.icon);
+            container = itemView.findViewById(R.id.left);
+            iconImage = itemView.findViewById(R.id.icon);
+            userIcon = iconImage.getDrawable();
             userText = itemView.findViewById(R.id.user);
             phoneText = itemView.findViewById(R.id.phoneNumber);
             dateText = itemView.findViewById(R.id.date);

@@ -83,7 +83,7 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
                 // The sheet is dismissed before the menu opens so it does not stay above the new
                 // screen.
                 dialog.dismiss();
-                MenuHandler.openMenu(builder.activity, builder.expandable, builder.items.get(position));
+                MenuHandler.openCategoryItem(builder.activity, builder.expandable, builder.items.get(position));
             }
 
             @Override

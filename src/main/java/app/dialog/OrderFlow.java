@@ -22,6 +22,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -42,7 +43,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,7 +71,7 @@ import org.json.JSONObject;
 import app.adapter.CouponAdapter;
 import app.web.ApiClient;
 import app.util.DatabaseHelper;
-import keyboard.KeyboardVisibilityHelper;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import app.settings2.AppPreferences;
 import app.settings2.CategoryItem;
 import app.settings2.CourierInfo;
@@ -79,7 +79,7 @@ import app.settings2.Payment;
 import app.settings2.ShippingAddress;
 import app.settings2.Voucher;
 import loading.LoadingDialog;
-import resources.ColorResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class OrderFlow {
 
@@ -166,7 +166,7 @@ public class OrderFlow {
         } else {
             progressBar.setVisibility(VISIBLE);
 
-            final Map<String, String> params = session.getRequestParams();
+            final Map<String, String> params = session.buildRequestParams();
 
             params.put("requests[customer_info][provider_id]", String.valueOf(voucher.getProviderId()));
             params.put("requests[customer_info][voucher_id]", String.valueOf(voucher.getId()));
@@ -180,7 +180,7 @@ public class OrderFlow {
             params.put("requests[customer_info][phone_number]", phone);
 
             final ApiClient client = new ApiClient(activity);
-            client.post(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+            client.fetch(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onError(String error) {
                     // A zero elapsedSeconds means the wait was already ended elsewhere. Only in
@@ -311,8 +311,8 @@ public class OrderFlow {
                     final JSONArray array = ((JSONArray) result).getJSONArray(i);
                     @SuppressLint("InflateParams") View item = View.inflate(activity, R.layout.order_details_billing_detail_item, null);
 
-                    TextView itemLabel = item.findViewById(com.github.appintro.R.id.text);
-                    TextView itemText = item.findViewById(com.github.appintro.R.id.text2);
+                    TextView itemLabel = item.findViewById(R.id.text);
+                    TextView itemText = item.findViewById(R.id.text2);
 
                     itemLabel.setText(array.getString(0));
                     itemText.setText(array.getString(1));
@@ -361,7 +361,7 @@ public class OrderFlow {
                 .build();
         loadingDialog.show();
 
-        final Map<String, String> params = session.getRequestParams();
+        final Map<String, String> params = session.buildRequestParams();
 
         params.put("requests[shipping_costs][voucher_id]", String.valueOf(voucher.getId()));
         params.put("requests[shipping_costs][province_id]", String.valueOf(shippingAddress.getProvinceId()));
@@ -374,7 +374,7 @@ public class OrderFlow {
             params.put("requests[shipping_costs][quantity]", String.valueOf(quantity));
 
         final ApiClient client = new ApiClient(activity);
-        client.post(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        client.fetch(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 loadingDialog.dismiss();
@@ -431,13 +431,19 @@ public class OrderFlow {
      * and closes the dialog.
      */
     private void sendOrder(Map<String, String> params) {
-        final boolean pinScreen = (Boolean) session.getConfig("pin_required", Boolean.FALSE);
+        final boolean pinScreen = (Boolean) session.getConfigValue("pin_required", Boolean.FALSE);
         final String phone = params.get("phone");
 
         // Only an empty phone is replaced by the stored user phone. A missing phone key stays
         // missing.
         if (phone != null && phone.isEmpty())
-            params.put("phone", session.getPreferences().getString("user_phone", ""));
+            params.put("phone", session.getPrefs().getString("user_phone", ""));
+
+        // With config pin_required the transaction PIN is asked for first and sent as "pin".
+        if (pinScreen && !params.containsKey("pin")) {
+            askTransactionPin(params);
+            return;
+        }
 
         if (processingDialog == null) {
             processingDialog = new LoadingDialog.LoadingDialogBuilder(activity)
@@ -472,11 +478,11 @@ public class OrderFlow {
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.w38s.TOKEN_RECEIVER");
-            ContextCompat.registerReceiver(activity, tokenReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(tokenReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         final ApiClient client = new ApiClient(activity);
-        client.post(session.getApiUrl("order"), params, new ApiClient.ApiCallback() {
+        client.fetch(session.buildApiUrl("order"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 activity.unregisterReceiver(tokenReceiver);
@@ -499,7 +505,7 @@ public class OrderFlow {
                         if (object.getBoolean("status")) { // Monitor result...
                             // The phone is saved for prefilling next time, using the flow's own
                             // phone field and not the shadowing local from the params.
-                            session.getPreferences().edit().putString("last_phone", OrderFlow.this.phone != null ? OrderFlow.this.phone : "").apply();
+                            session.getPrefs().edit().putString("last_phone", OrderFlow.this.phone != null ? OrderFlow.this.phone : "").apply();
 
                             sheetDialog.dismiss();
 
@@ -536,6 +542,24 @@ public class OrderFlow {
         });
     }
 
+    private void askTransactionPin(final Map<String, String> params) {
+        if (processingDialog != null && processingDialog.isShowing())
+            processingDialog.dismiss();
+
+        final EditText pinField = new EditText(activity);
+        pinField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pinField.setHint(R.string.pin_trx);
+        new ThemedAlertBuilder(activity)
+                .setTitle(activity.getString(R.string.pin_trx))
+                .setView(pinField)
+                .setPositiveButtonById(android.R.string.ok, (dialog, which) -> {
+                    params.put("pin", pinField.getText().toString());
+                    sendOrder(params);
+                })
+                .setNegativeButtonById(android.R.string.cancel, null)
+                .create().show();
+    }
+
     /**
      * Continues with the follow-up product returned by an inquiry. Billing details come from a
      * non-empty billing_details array or a non-empty sn string, and otherwise stay null so the new
@@ -567,7 +591,7 @@ public class OrderFlow {
     }
 
     private void pollTransaction(final ApiClient client, final int id) {
-        session.fetchTransactionDetails(client, id, new ApiClient.ApiCallback() {
+        session.loadTransactionDetails(client, id, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 openTransactionDetails(id, null);
@@ -603,7 +627,7 @@ public class OrderFlow {
                                     processingDialog.dismiss();
 
                                     ProductChoicesDialog dialog = new ProductChoicesDialog(activity, results.getInt("id"), results.getJSONObject("product_choices"));
-                                    dialog.open();
+                                    dialog.show2();
 
                                     return;
                                 } else if (!results.getBoolean("is_in_process")) {
@@ -668,7 +692,7 @@ public class OrderFlow {
             activity.finish();
         } else {
             sheetDialog.dismiss();
-            listener.onOrderCreated(id, data);
+            listener.onTransactionFinished(id, data);
         }
     }
 
@@ -680,7 +704,7 @@ public class OrderFlow {
         if (listener == null) {
             ErrorDialog.showError(activity, message, false);
         } else {
-            listener.onError(message);
+            listener.showError(message);
         }
     }
 
@@ -857,7 +881,7 @@ public class OrderFlow {
      * of 0 is sent as 1.
      */
     private void submitOrder(int voucherId, final String notification) {
-        final Map<String, String> params = session.getRequestParams();
+        final Map<String, String> params = session.buildRequestParams();
         String customer, phone;
 
         if (voucherId == 0)
@@ -1039,7 +1063,7 @@ public class OrderFlow {
         next.setColorFilter(Color.WHITE);
         // The next button is hidden while the keyboard is open, so the keyboard "done" action is
         // used instead.
-        KeyboardVisibilityHelper.observe(activity, isOpen -> setButtonHidden(next, isOpen));
+        KeyboardVisibilityEvent.setEventListener(activity, isOpen -> setButtonHidden(next, isOpen));
         next.setOnClickListener(view -> submitQuantity(quantityField, quantityLayout, invalidText, view));
 
         sheetDialog.setContentView(sheet);
@@ -1185,7 +1209,7 @@ public class OrderFlow {
     }
 
     private void onPhoneIconClicked(TextInputEditText phone, View view) {
-        listener.onPickPhoneNumber(phone);
+        listener.clearInput(phone);
     }
 
     public void setListener(OrderListener listener) {
@@ -1205,7 +1229,7 @@ public class OrderFlow {
      */
     public void setVoucher(Voucher voucher) {
         this.voucher = voucher;
-        product = session.getCategory(voucher.getProduct());
+        product = session.findProduct(voucher.getProductId());
     }
 
     public void setProductImage(Drawable image) {
@@ -1272,9 +1296,9 @@ public class OrderFlow {
         ((TextView) sheet.findViewById(R.id.labelProviderName)).setText(product.getProviderLabel());
         providerName.setText(voucher.getProviderName());
         ((TextView) sheet.findViewById(R.id.labelVoucher)).setText(product.getVoucherLabel());
-        voucherName.setText(voucher.getName());
+        voucherName.setText(voucher.getTitle());
 
-        final String description = session.getVoucherDescription(voucher.getProduct(), voucher.getId());
+        final String description = session.getVoucherDescription(voucher.getProductId(), voucher.getId());
         if (description != null && !description.isEmpty()) {
             final WebView webView = sheet.findViewById(R.id.webView);
             webView.setWebViewClient(new WebViewClient() {
@@ -1286,7 +1310,7 @@ public class OrderFlow {
                 }
             });
 
-            session.loadHtml(activity, webView, description);
+            session.loadHtmlContent(activity, webView, description);
 
             sheet.findViewById(R.id.descriptionLayout).setVisibility(VISIBLE);
         }
@@ -1412,14 +1436,14 @@ public class OrderFlow {
             }
         }
 
-        final MaterialCheckBox notificationCheckbox = sheet.findViewById(com.github.appintro.R.id.checkbox);
+        final MaterialCheckBox notificationCheckbox = sheet.findViewById(R.id.checkbox);
         final TextInputLayout notificationLayout;
         final TextInputEditText notificationField = sheet.findViewById(R.id.notification);
         notificationLayout = (TextInputLayout) notificationField.getParent().getParent();
 
         // For this one domain the product, provider and price rows are hidden, and an optional
         // notification number field is offered instead.
-        if (session.getDomain().equals("reseller-shop.example")) {
+        if (session.getHost().equals("reseller-shop.example")) {
             ((LinearLayout) productName.getParent().getParent()).setVisibility(GONE);
             ((LinearLayout) providerName.getParent().getParent()).setVisibility(GONE);
             ((LinearLayout) price.getParent().getParent()).setVisibility(GONE);
@@ -1448,13 +1472,13 @@ public class OrderFlow {
 
         // The button label follows the product code prefix first and then the voucher name prefix.
         // Anything else keeps the layout's default text.
-        if (voucher.getProduct().startsWith("rental") || voucher.getProduct().startsWith("sewa")) {
+        if (voucher.getProductId().startsWith("rental") || voucher.getProductId().startsWith("sewa")) {
             buyButton.setText(R.string.rent_now);
-        } else if (voucher.getProduct().startsWith("donasi")) {
+        } else if (voucher.getProductId().startsWith("donasi")) {
             buyButton.setText(R.string.donation_now);
-        } else if (voucher.getName().toLowerCase().startsWith("cek")) {
+        } else if (voucher.getTitle().toLowerCase().startsWith("cek")) {
             buyButton.setText(R.string.cek_now);
-        } else if (voucher.getName().toLowerCase().startsWith("bayar")) {
+        } else if (voucher.getTitle().toLowerCase().startsWith("bayar")) {
             buyButton.setText(R.string.bayar_now);
         }
         buyButton.setOnClickListener(v -> onBuyClicked(notificationCheckbox, notificationField, notificationLayout, v));
@@ -1500,7 +1524,8 @@ public class OrderFlow {
     }
 
     private void onNotificationIconClicked(TextInputEditText notificationField, View view) {
-        listener.onPickPhoneNumber(notificationField);
+        if (listener != null)
+            listener.clearInput(notificationField);
     }
 
     private void onPaymentSelectorClicked(ArrayList<Payment> payments, TextView selectedPaymentName, View view) {
@@ -1524,7 +1549,7 @@ public class OrderFlow {
             if (endIconDrawable != null) {
                 customerIdLayout.setEndIconDrawable(endIconDrawable);
             }
-            customerIdLayout.setEndIconTintList(ColorResources.getColorStateList(activity, R.color.colorPrimary));
+            customerIdLayout.setEndIconTintList(AppCompatResources.getColorStateList(activity, R.color.colorPrimary));
 
             customerIdField.requestFocus();
         }
@@ -1550,7 +1575,7 @@ public class OrderFlow {
             phoneLayout.setEndIconOnClickListener(view -> onPhoneIconClicked(phoneField, view));
         }
 
-        String phone = session.getPreferences().getString("last_phone", null);
+        String phone = session.getPrefs().getString("last_phone", null);
 
         if (customerIdInput != null) {
             customerIdField.setText(customerIdInput);
@@ -1575,7 +1600,7 @@ public class OrderFlow {
 
         FloatingActionButton next = sheet.findViewById(R.id.next);
         next.setColorFilter(Color.WHITE);
-        KeyboardVisibilityHelper.observe(activity, isOpen -> setNextButtonHidden(next, isOpen));
+        KeyboardVisibilityEvent.setEventListener(activity, isOpen -> setNextButtonHidden(next, isOpen));
         next.setOnClickListener(view -> onPhoneDialogNext(finalCustomerIdField, finalPhoneField, finalCustomerIdLayout, finalPhoneLayout, view));
 
         sheetDialog.setContentView(sheet);
@@ -1593,8 +1618,8 @@ public class OrderFlow {
             final CharSequence number = phoneField.getText();
 
             if (number != null) {
-                SharedPreferences.Editor editor = session.getPreferences().edit();
-                editor.putString("last_phone", this.phone == null ? "" : this.phone).apply();
+                SharedPreferences.Editor editor = session.getPrefs().edit();
+                editor.putString("last_phone", number.toString()).apply();
             }
 
             // The customer id is checked before the phone, so only one field error shows at a
@@ -1628,8 +1653,8 @@ public class OrderFlow {
         final CharSequence number = phoneField.getText();
 
         if (number != null) {
-            SharedPreferences.Editor editor = session.getPreferences().edit();
-            editor.putString("last_phone", this.phone == null ? "" : this.phone).apply();
+            SharedPreferences.Editor editor = session.getPrefs().edit();
+            editor.putString("last_phone", number.toString()).apply();
         }
 
         if (product.getCustomerIdLabel() != null && (id == null || id.length() == 0)) {
@@ -1652,7 +1677,7 @@ public class OrderFlow {
     }
 
     private void onCustomerIdIconClicked(TextInputEditText customerIdField, View view) {
-        listener.onPickCustomerId(customerIdField);
+        listener.pickContact(customerIdField);
     }
 
     private static void expandPhoneSheet(View view, DialogInterface dialogInterface) {
@@ -1722,9 +1747,9 @@ public class OrderFlow {
         adapter.setOnItemClickListener(position -> onCouponSelected(adapter, position));
         applyButton.setOnClickListener(view -> onCouponApplyClicked(codeField, view));
 
-        final Map<String, String> params = session.getRequestParams();
+        final Map<String, String> params = session.buildRequestParams();
 
-        params.put("requests[coupon][product]", String.valueOf(voucher.getProduct()));
+        params.put("requests[coupon][product]", String.valueOf(voucher.getProductId()));
         params.put("requests[coupon][provider_id]", String.valueOf(voucher.getProviderId()));
         params.put("requests[coupon][voucher_id]", String.valueOf(voucher.getId()));
         params.put("requests[coupon][phone_number]", phone == null ? "" : phone);
@@ -1734,7 +1759,7 @@ public class OrderFlow {
         params.put("requests[coupon][payment]", paymentMethod != null ? paymentMethod : "");
 
         final ApiClient client = new ApiClient(activity);
-        client.post(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        client.fetch(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 if (((BottomSheetDialog) dialogInterface).isShowing()) {
@@ -1855,13 +1880,13 @@ public class OrderFlow {
     }
 
     public interface OrderListener {
-        void onOrderCreated(int id, String data);
+        void onTransactionFinished(int id, String data);
 
-        void onPickPhoneNumber(TextInputEditText field);
+        void clearInput(TextInputEditText field);
 
-        void onPickCustomerId(TextInputEditText field);
+        void pickContact(TextInputEditText field);
 
-        void onError(String message);
+        void showError(String message);
     }
 
     static class ShippingAddressViewHolder extends RecyclerView.ViewHolder {
@@ -1888,7 +1913,7 @@ public class OrderFlow {
             super(view);
             divider = view.findViewById(R.id.divider);
             paymentName = view.findViewById(R.id.name);
-            paymentIcon = view.findViewById(com.github.appintro.R.id.icon);
+            paymentIcon = view.findViewById(R.id.icon);
         }
     }
 

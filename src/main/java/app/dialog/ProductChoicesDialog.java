@@ -65,7 +65,7 @@ public class ProductChoicesDialog {
                 nameView        = v.findViewById(R.id.name);
                 priceView       = v.findViewById(R.id.price);
                 descriptionView = v.findViewById(R.id.description);
-                iconView        = v.findViewById(com.github.appintro.R.id.icon);
+                iconView        = v.findViewById(R.id.icon);
                 dividerView     = v.findViewById(R.id.divider);
                 bodyView        = v.findViewById(R.id.body);
             }
@@ -95,7 +95,7 @@ public class ProductChoicesDialog {
 
         public void addItem(ChoiceItem item) {
             items.add(item);
-            o(items.size());
+            notifyItemInserted(items.size() - 1);
         }
 
         ItemSelectListener listener;
@@ -118,7 +118,7 @@ public class ProductChoicesDialog {
                     item.setSelected(false);
                     items.set(i, item);
                     userSelectedPos = i;
-                    m(userSelectedPos);
+                    notifyItemChanged(userSelectedPos);
                 }
             }
 
@@ -127,7 +127,7 @@ public class ProductChoicesDialog {
                 ChoiceItem item = items.get(index);
                 item.setSelected(true);
                 items.set(index, item);
-                m(index);
+                notifyItemChanged(index);
             }
         }
 
@@ -208,7 +208,7 @@ public class ProductChoicesDialog {
     private void submitSelection(ChoiceAdapter adapter, String url, View v) {
         ChoiceAdapter.ChoiceItem item = adapter.getSelectedItem();
         if(item == null)
-            ToastHelper.create(activity, "Silakan pilih item terlebih dahulu!", Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeCustomToast(activity, "Silakan pilih item terlebih dahulu!", Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
         else
             submitChoice(url, item);
     }
@@ -222,7 +222,7 @@ public class ProductChoicesDialog {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.C0(customLayout.getHeight());
+            behavior.setPeekHeight(customLayout.getHeight());
         }
 
         negativeButton.setOnClickListener(v -> dismissSheet(v));
@@ -232,7 +232,7 @@ public class ProductChoicesDialog {
             String url = data.getString("url");
             positiveButton.setOnClickListener(v -> submitSelection(adapter, url, v));
         } catch (JSONException e) {
-            ToastHelper.create(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeCustomToast(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
         }
     }
 
@@ -252,17 +252,19 @@ public class ProductChoicesDialog {
             loadingDialog.show();
 
         AppPreferences prefs = AppPreferences.getInstance(activity);
-        Map<String, String> params = prefs.getRequestParams();
+        Map<String, String> params = prefs.buildRequestParams();
         // These keys are added to the map returned by getRequestParams. Whether that map is shared
         // with other callers depends on AppPreferences.
         params.put("transaction_id", String.valueOf(transactionId));
         params.put("id", item.getId());
         
-        new ApiClient(activity).request(url, params, new ApiClient.ApiCallback() {
+        new ApiClient(activity).fetch(url, params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String errorMessage) {
+                if (loadingDialog == null)
+                    return;
                 loadingDialog.dismiss();
-                ToastHelper.create(activity, errorMessage, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.makeCustomToast(activity, errorMessage, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             }
 
             @Override
@@ -317,7 +319,7 @@ public class ProductChoicesDialog {
                             bottomSheet.dismiss();
                             // Element 0 of the array is the message text and element 1 is the
                             // ToastHelper type code.
-                            ToastHelper.create(activity, messageArray.getString(0), Toast.LENGTH_SHORT, messageArray.getInt(1)).show();
+                            ToastHelper.makeCustomToast(activity, messageArray.getString(0), Toast.LENGTH_SHORT, messageArray.getInt(1)).show();
                         }
                     } else {
                         if (loadingDialog == null)
@@ -325,20 +327,20 @@ public class ProductChoicesDialog {
 
                         loadingDialog.dismiss();
                         String msg = data.getString("message");
-                        ToastHelper.create(activity, msg, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.makeCustomToast(activity, msg, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
                     if (loadingDialog == null)
                         return;
 
                     loadingDialog.dismiss();
-                    ToastHelper.create(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.makeCustomToast(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 }
             }
 
             // Method to submit again on the UI thread
             private void resubmitOnUiThread(String url, ChoiceAdapter.ChoiceItem item) {
-                activity.runOnUiThread(() -> submitChoice(url, item));
+                activity.runOnUiThread(() -> { if (loadingDialog != null) submitChoice(url, item); });
             }
         });
     }
@@ -395,7 +397,7 @@ public class ProductChoicesDialog {
         // The message view is shown only for a non-empty "message". Otherwise it keeps the
         // layout's default visibility.
         if (data.has("message") && !data.getString("message").isEmpty()) {
-            TextView tv = customLayout.findViewById(com.github.appintro.R.id.message);
+            TextView tv = customLayout.findViewById(R.id.message);
             tv.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(data.getString("message"), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(data.getString("message")));
             tv.setVisibility(View.VISIBLE);
         }

@@ -3,7 +3,6 @@ package app.settings;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.CheckBoxPreference;
@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     public SettingsFragment(Activity activity, Account account, String screenOrder) {
         this.activity = activity;
-        this.appSettings = AppPreferences.getInstance(getContext());
+        this.appSettings = AppPreferences.getInstance(activity);
         this.apiClient = new ApiClient(activity);
         this.account = account;
         if (screenOrder != null) {
@@ -144,13 +144,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private boolean onThemeChanged(Preference preference, Object o) {
         if (o.toString().equals(getString(R.string.default_system))) {
             appSettings.getPrefs().edit().putInt("app_theme_id", 0).putBoolean("disabled_restart", true).apply();
-            // With "system default" the night mode is fixed to whatever the current configuration
-            // reports at this moment.
-            if ((activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-            } else {
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-            }
+            // "System default" follows the system's night mode (the activity's own configuration
+            // already shows the app's current mode, so it can't tell the system's).
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         } else if (o.toString().equals(getString(R.string.light))) {
             appSettings.getPrefs().edit().putInt("app_theme_id", 1).putBoolean("disabled_restart", true).apply();
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -158,7 +154,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             appSettings.getPrefs().edit().putInt("app_theme_id", 2).putBoolean("disabled_restart", true).apply();
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
-        ((AppCompatActivity) activity).getDelegate().e();
+        ((AppCompatActivity) activity).getDelegate().applyDayNight();
         // HomeActivity is restarted as a fresh task so that every screen picks up the new night
         // mode.
         Intent intent = new Intent(activity, HomeActivity.class);
@@ -390,7 +386,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private static void setupPinSheet(View view, DialogInterface dialogInterface) {
         BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
-        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).C0(view.getHeight());
+        if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         if (dialog.getWindow() != null) {
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -490,7 +486,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
         preference.setEnabled(jsonObject.getBoolean("enable"));
         applyPreferenceDefaults(preference, jsonObject);
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearListValue(preference, preference1));
         // Despite its name, "refresh" holds pinVerification and decides whether the PIN sheet is
         // shown. "refreshOnChange" decides the rebuild after saving.
@@ -518,7 +514,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
         preference.setEnabled(jsonObject.getBoolean("enable"));
         applyPreferenceDefaults(preference, jsonObject);
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearMultiSelectValue(preference, preference1));
         boolean refresh = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refreshOnChange = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
@@ -538,18 +534,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addPinCategory(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
         category.setTitle(R.string.pin);
-        category.r0(false);
+        category.setIconSpaceReserved(false);
         screen.addPreference(category);
 
         Preference pinTrxPref = new Preference(activity);
         pinTrxPref.setTitle(R.string.pin_trx);
-        pinTrxPref.r0(false);
+        pinTrxPref.setIconSpaceReserved(false);
         pinTrxPref.setOnPreferenceClickListener(preference -> openPinTrxSettings(preference));
         category.addPreference(pinTrxPref);
 
         Preference pinAppPref = new Preference(activity);
         pinAppPref.setTitle(R.string.pin_app);
-        pinAppPref.r0(false);
+        pinAppPref.setIconSpaceReserved(false);
         pinAppPref.setOnPreferenceClickListener(preference -> openPinAppSettings(preference));
         category.addPreference(pinAppPref);
     }
@@ -563,7 +559,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         View dialogView = View.inflate(activity, R.layout.pin_view, null);
         dialogView.findViewById(R.id.pinLayout).setVisibility(View.VISIBLE);
         ((TextView) dialogView.findViewById(R.id.title)).setText(R.string.pin);
-        TextView messageView = dialogView.findViewById(com.github.appintro.R.id.message);
+        TextView messageView = dialogView.findViewById(R.id.message);
         messageView.setText(R.string.please_verify_pin);
         messageView.setVisibility(View.VISIBLE);
 
@@ -573,7 +569,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         // One host always uses 6 digits. Others use the "max_pin_length" config value, with 4 when
         // it is absent.
-        int pinLength = appSettings.getHost2().equals("reseller.example") ? 6 : (int) appSettings.getConfigValue("max_pin_length", 4);
+        int pinLength = appSettings.getHost().equals("reseller.example") ? 6 : (int) appSettings.getConfigValue("max_pin_length", 4);
         otpView.setItemCount(pinLength);
         otpView.requestFocus();
         otpView.setOtpCompletionListener(otp -> notifyPinEntered(callback, dialog, otp));
@@ -604,7 +600,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setEnabled(jsonObject.getBoolean("enable"));
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
         applyPreferenceDefaults(preference, jsonObject);
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearCheckBoxValue(preference, preference1));
         boolean refresh = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refreshOnChange = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
@@ -615,7 +611,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addPrintCategory(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
         category.setTitle(R.string.print_receipt);
-        category.r0(false);
+        category.setIconSpaceReserved(false);
         screen.addPreference(category);
 
         ListPreference paperSizePref = new ListPreference(activity);
@@ -631,7 +627,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // to hold exactly these two choices in that order.
         int selectedIndex = paperSize.equals("58mm") ? 0 : 1;
         paperSizePref.setValueIndex(selectedIndex);
-        paperSizePref.r0(false);
+        paperSizePref.setIconSpaceReserved(false);
         category.addPreference(paperSizePref);
 
         EditTextPreference headerPref = new EditTextPreference(activity);
@@ -639,7 +635,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         headerPref.setTitle(R.string.header);
         headerPref.setDialogTitle(R.string.header);
         headerPref.setSummary(appSettings.getPrefs().getString("print_header", ""));
-        headerPref.r0(false);
+        headerPref.setIconSpaceReserved(false);
         bindPreferenceValue(headerPref);
         category.addPreference(headerPref);
 
@@ -648,7 +644,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         footerPref.setDialogTitle(getString(R.string.footer));
         footerPref.setTitle(getString(R.string.footer));
         footerPref.setSummary(appSettings.getPrefs().getString("print_footer", ""));
-        footerPref.r0(false);
+        footerPref.setIconSpaceReserved(false);
         bindPreferenceValue(footerPref);
         category.addPreference(footerPref);
 
@@ -656,14 +652,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         showFormPref.setKey("print_show_form");
         showFormPref.setTitle(getString(R.string.show_settings));
         showFormPref.setSummary(getString(R.string.xyz_struk));
-        showFormPref.r0(false);
+        showFormPref.setIconSpaceReserved(false);
         category.addPreference(showFormPref);
     }
 
     private void addDisplayCategory(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
         category.setTitle(R.string.display);
-        category.r0(false);
+        category.setIconSpaceReserved(false);
         screen.addPreference(category);
 
         String[] themeNames = appSettings.getThemeNames();
@@ -673,7 +669,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         themePref.setKey("app_theme_name");
         themePref.setTitle(R.string.theme);
         themePref.setDialogTitle(R.string.theme);
-        themePref.r0(false);
+        themePref.setIconSpaceReserved(false);
         // A stored theme id beyond the name list falls back to the first theme, both for the
         // summary and the selection.
         themePref.setSummary(themeId < themeNames.length ? themeNames[themeId] : themeNames[0]);
@@ -696,11 +692,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // "yes"/"no".
         params.put("login_notify", loginNotify ? "1" : "0");
         params.put("password_verify", orderVerify ? "yes" : "no");
-        apiClient.request(appSettings.buildApiUrl("update-security"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appSettings.buildApiUrl("update-security"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
                 preference.setEnabled(true);
-                ToastHelper.create(getContext(), response, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                ToastHelper.makeCustomToast(getContext(), response, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             }
 
             @Override
@@ -709,10 +705,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (!json.getBoolean("success")) {
-                        ToastHelper.create(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                        ToastHelper.makeCustomToast(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.create(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                    ToastHelper.makeCustomToast(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 }
             }
         });
@@ -728,7 +724,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
         preference.setEnabled(jsonObject.getBoolean("enable"));
         applyPreferenceDefaults(preference, jsonObject);
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearDropDownValue(preference, preference1));
         boolean refresh = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refreshOnChange = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
@@ -739,21 +735,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addSecurityCategory(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
         category.setTitle(R.string.security);
-        category.r0(false);
+        category.setIconSpaceReserved(false);
         screen.addPreference(category);
 
         Preference passwordPref = new Preference(activity);
         passwordPref.setTitle(R.string.password);
-        passwordPref.r0(false);
+        passwordPref.setIconSpaceReserved(false);
         passwordPref.setOnPreferenceClickListener(preference -> openPasswordSettings(preference));
         category.addPreference(passwordPref);
+        // Without the account (it failed to load) only the password entry is shown.
+        if (account == null) return;
 
         otpMethod = account.getSecurity().getOtp();
         // A null or empty OTP setting is treated as "none".
         if (otpMethod == null || otpMethod.isEmpty()) otpMethod = "none";
         String otpSmsLabel = getString(R.string.otp_to_sms);
         // On that host the SMS label is reworded to name WhatsApp; the sent value stays "sms".
-        if (appSettings.getHost2().equals("reseller.example")) otpSmsLabel = otpSmsLabel.replace("SMS", "WhatsApp");
+        if (appSettings.getHost().equals("reseller.example")) otpSmsLabel = otpSmsLabel.replace("SMS", "WhatsApp");
         String[] otpMethodNames = new String[] {getString(R.string.otp_to_email), otpSmsLabel, getString(R.string.otp_disabled)};
         String[] otpMethodValues = new String[] {"email", "sms", "none"};
 
@@ -762,7 +760,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         otpPref.setTitle(R.string.otp_label);
         otpPref.setDialogTitle(R.string.otp_label);
         otpPref.setSummary(otpMethodNames[Arrays.asList(otpMethodValues).indexOf(otpMethod)]);
-        otpPref.r0(false);
+        otpPref.setIconSpaceReserved(false);
         otpPref.setEntries(otpMethodNames);
         otpPref.setEntryValues(otpMethodValues);
         otpPref.setValue(otpMethod);
@@ -774,7 +772,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreference loginNotifyPref = new SwitchPreference(activity);
         loginNotifyPref.setKey("pref_login_notify");
         loginNotifyPref.setTitle(R.string.login_notify);
-        loginNotifyPref.r0(false);
+        loginNotifyPref.setIconSpaceReserved(false);
         loginNotifyPref.setSummary(R.string.login_notify_label);
         loginNotifyPref.setDefaultValue(loginNotify);
         // This re-applies the switch's current state after the server value was set as its
@@ -788,7 +786,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreference orderVerifyPref = new SwitchPreference(activity);
         orderVerifyPref.setKey("pref_order_verify");
         orderVerifyPref.setTitle(R.string.order_verify_title);
-        orderVerifyPref.r0(false);
+        orderVerifyPref.setIconSpaceReserved(false);
         orderVerifyPref.setSummary(R.string.order_verify_label);
         orderVerifyPref.setDefaultValue(orderVerify);
         orderVerifyPref.setChecked(orderVerifyPref.isChecked());
@@ -806,7 +804,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setEnabled(jsonObject.getBoolean("enable"));
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
         applyPreferenceDefaults(preference, jsonObject);
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearEditTextValue(preference, preference1));
         boolean refresh = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refreshOnChange = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
@@ -890,7 +888,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         params.put("requests[0]", "account_details");
         params.put("requests[settings][action]", "get");
 
-        apiClient.request(appSettings.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appSettings.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
                 loadingDialog.dismiss();
@@ -954,7 +952,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         params.put("requests[settings][pin]", pin);
         params.put("requests[settings][refresh]", refresh ? "1" : "0");
 
-        apiClient.request(appSettings.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appSettings.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onError(String response) {
                 // The local copy under the custom key is dropped on every reply. The framework
@@ -965,7 +963,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 } else {
                     preference.setEnabled(true);
                 }
-                ToastHelper.create(getContext(), response, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                ToastHelper.makeCustomToast(getContext(), response, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             }
 
             @Override
@@ -987,14 +985,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     screenOrder = json.getJSONObject("settings").getJSONArray("results");
                                 }
                                 if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                                    ToastHelper.create(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
+                                    ToastHelper.makeCustomToast(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
                                 }
                             } else {
                                 // When the server rejects the setting, the item goes back to its
                                 // definition defaults.
                                 applyPreferenceDefaults(preference, jsonObject);
                                 if (json.getJSONObject("settings").has("message") && !json.getJSONObject("settings").getString("message").isEmpty()) {
-                                    ToastHelper.create(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                                    ToastHelper.makeCustomToast(getContext(), json.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                                 }
                             }
                         }
@@ -1004,10 +1002,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             buildScreen();
                         }
                     } else {
-                        ToastHelper.create(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                        ToastHelper.makeCustomToast(getContext(), json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.create(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                    ToastHelper.makeCustomToast(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 }
             }
         });
@@ -1026,7 +1024,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setEnabled(jsonObject.getBoolean("enable"));
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
         applyPreferenceDefaults(preference, jsonObject);
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearSwitchValue(preference, preference1));
         boolean refresh = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refreshOnChange = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
@@ -1044,7 +1042,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setTitle(jsonObject.getString("title"));
         preference.setEnabled(jsonObject.getBoolean("enable"));
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
-        preference.r0(false);
+        preference.setIconSpaceReserved(false);
         // For url items, defaultValue holds the link that is opened on click.
         String url = jsonObject.getString("defaultValue");
         preference.setOnPreferenceClickListener(preference1 -> openUrlPreference(url, preference1));
@@ -1054,7 +1052,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The picker is registered here, during creation, as the Activity Result API requires.
-        imagePicker = registerForActivityResult(new d.b_2(), uri -> onLogoPicked(uri));
+        imagePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> onLogoPicked(uri));
         setPreferencesFromResource(R.xml.preferences, rootKey);
         // Both the account and the layout are needed to build the screen directly. Otherwise they
         // are fetched first.
@@ -1064,7 +1062,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             try {
                 buildScreen();
             } catch (JSONException e) {
-                ToastHelper.create(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                ToastHelper.makeCustomToast(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 // A malformed layout closes the screen after showing the parse error.
                 activity.onBackPressed();
             }
@@ -1102,7 +1100,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 PreferenceCategory category = new PreferenceCategory(activity);
                 category.setTitle(categoryJson.getString("title"));
                 category.setEnabled(categoryJson.getBoolean("enable"));
-                category.r0(false);
+                category.setIconSpaceReserved(false);
                 screen.addPreference(category);
                 JSONArray items = categoryJson.getJSONArray("items");
                 for (int j = 0; j < items.length(); j++) {

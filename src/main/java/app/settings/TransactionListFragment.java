@@ -74,20 +74,25 @@ public class TransactionListFragment extends Fragment {
                 showMessage(view, json.getString("message"));
                 return;
             }
-            JSONArray results = json.getJSONObject("balance_mutations").getJSONArray("results");
+            JSONObject list = json.getJSONObject("balance_mutations");
+            if (!list.getBoolean("success")) {
+                showMessage(view, list.getString("message"));
+                return;
+            }
+            JSONArray results = list.getJSONArray("results");
             showMessage(view, results.length() == 0 ? view.getContext().getString(R.string.no_mutations) : null);
-            LinearLayout list = view.findViewById(R.id.list);
+            LinearLayout rows = view.findViewById(R.id.list);
             for (int i = 0; i < results.length(); i++) {
                 JSONObject mutation = results.getJSONObject(i);
                 boolean debet = mutation.getString("type").equals("debet");
-                View row = LayoutInflater.from(view.getContext()).inflate(R.layout.history_item, list, false);
+                View row = LayoutInflater.from(view.getContext()).inflate(R.layout.history_item, rows, false);
                 ((TextView) row.findViewById(R.id.title)).setText(mutation.getString("description"));
                 ((TextView) row.findViewById(R.id.subtitle)).setText(debet ? R.string.debit : R.string.credit);
                 TextView amount = row.findViewById(R.id.amount);
                 amount.setText((debet ? "-" : "+") + mutation.getString("amount_str"));
                 amount.setTextColor(ContextCompat.getColor(view.getContext(), debet ? R.color.danger : R.color.success));
                 ((TextView) row.findViewById(R.id.date)).setText(mutation.getString("date"));
-                list.addView(row);
+                rows.addView(row);
             }
         } catch (JSONException e) {
             showMessage(view, e.getMessage());

@@ -15,6 +15,7 @@ public class Account implements Serializable {
     private String name;
     private String email;
     private String phone;
+    private String address;
     private long balance;
     private String balanceStr;
     private String status;
@@ -47,6 +48,7 @@ public class Account implements Serializable {
         a.name = json.getString("name");
         a.email = json.optString("email");
         a.phone = json.optString("phone");
+        a.address = json.optString("address");
         a.balance = json.optLong("balance");
         a.balanceStr = json.optString("balance_str");
         a.status = json.optString("status");
@@ -98,6 +100,10 @@ public class Account implements Serializable {
 
     public void setPhone(String phone) {
         this.phone = phone;
+    }
+
+    public String getAddress() {
+        return address;
     }
 
     public long getBalance() {

@@ -195,7 +195,7 @@ public class AppPreferences {
     }
 
     public String[] getPrinterPaperSizes() {
-        return new String[]{"58mm"};
+        return new String[]{"58mm", "80mm"};
     }
 
     /**

@@ -45,6 +45,11 @@ public class Payment {
         this.confirmButton = confirmButton;
     }
 
+    /** Whether a waiting transaction paid this way offers the confirm-payment button. */
+    public boolean isEnabled() {
+        return confirmButton;
+    }
+
     /** A disabled method is listed but cannot be chosen. */
     public boolean isUnavailable() {
         return disabled;

@@ -63,7 +63,7 @@ public class AccountActivity extends BaseActivity {
     bottomNav = findViewById(R.id.navigation_bottom);
     // With the bottom menu hidden, the scroll view's padding is zeroed so content does not leave
     // an empty gap where the bar used to be.
-    if((boolean) appConfig.getSetting("hide_bottom_menu", false)) {
+    if((boolean) appPreferences.getConfigValue("hide_bottom_menu", false)) {
       View nestedScrollView = findViewById(R.id.nestedScrollView);
       nestedScrollView.setPadding(0,0,0,0);
       bottomNav.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class AccountActivity extends BaseActivity {
     new TabLayoutMediator(
         tabLayout,
         viewPager2,
-        (tab, position) -> bindTab(tabFragmentAdapter, tab, position)).a();
+        (tab, position) -> bindTab(tabFragmentAdapter, tab, position)).attach();
     // change tab typeface
     ViewGroup viewGroup = (ViewGroup) tabLayout.getChildAt(0);
     int tabsCount = viewGroup.getChildCount();
@@ -133,17 +133,17 @@ public class AccountActivity extends BaseActivity {
   
   private void loadAccountData() {
     // prepare data (index 3 is not requested)
-    Map<String, String> data = appConfig.getRequestParams();
+    Map<String, String> data = appPreferences.buildRequestParams();
     data.put("requests[0]", "account_details");
     data.put("requests[1]", "account_menu");
     data.put("requests[2]", "unread_notification_count");
     data.put("requests[4]", "settings");
-    apiClient.request(
-        appConfig.getApiUrl("get"),
+    apiClient.fetch(
+        appPreferences.buildApiUrl("get"),
         data, 
         new ApiClient.ApiCallback() {
           @Override
-          public void onFailure(String errorMessage) {
+          public void onError(String errorMessage) {
             if (errorMessage != null) {
               ErrorDialog.showError(context, errorMessage, false);
             }
@@ -163,13 +163,13 @@ public class AccountActivity extends BaseActivity {
                 toolbar.setTitle(account.getName());
                 setSupportActionBar(toolbar);
                 
-                boolean hideBottomMenu = (boolean) appConfig.getSetting("hide_bottom_menu", false);
+                boolean hideBottomMenu = (boolean) appPreferences.getConfigValue("hide_bottom_menu", false);
                 if (hideBottomMenu) {
                   toolbar.setNavigationOnClickListener(v -> onBackPressed());
                   if (getSupportActionBar() != null) {
                     // Shows the up arrow only when the bottom menu is hidden, since the toolbar
                     // back action is then the only way to leave this screen.
-                    getSupportActionBar().t(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                   }
                 }
                 
@@ -213,7 +213,7 @@ public class AccountActivity extends BaseActivity {
                 }
                 
                 // drop the stored custom bottom menu
-                SharedPreferences sharedPreferences = appConfig.getPreferences();
+                SharedPreferences sharedPreferences = appPreferences.getPrefs();
                 // Removing "custom_bottom_menu" after every successful load makes the bottom menu
                 // get rebuilt from fresh data rather than a stale cached copy.
                 sharedPreferences.edit().remove("custom_bottom_menu").apply();
@@ -232,12 +232,12 @@ public class AccountActivity extends BaseActivity {
   
   private static void bindTab(TabFragmentAdapter adapter, TabLayout.Tab tab, int position) {
     String title = adapter.getTitle(position);
-    tab.r(title);
+    tab.setText(title);
   }
   
   @SuppressWarnings({"unused"})
   public void menuClickListener(MenuItem item) {
-    MenuHandler.handleMenuClick(context, item);
+    MenuHandler.handleMenuItem(context, item);
   }
 
   @Override

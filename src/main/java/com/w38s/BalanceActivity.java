@@ -70,7 +70,7 @@ public class BalanceActivity extends BaseActivity {
         setContentView(R.layout.balance_activity);
 
         // redirect if user not yet logged in
-        if(appConfig.getLoginUser().isEmpty() || appConfig.getLoginToken().isEmpty()) {
+        if(appPreferences.getUsername().isEmpty() || appPreferences.getToken().isEmpty()) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -85,7 +85,7 @@ public class BalanceActivity extends BaseActivity {
 
         // set account balance
         TextView tx = findViewById(R.id.accountBalance);
-        tx.setText(appConfig.getPreferences().getString("balance_str", getString(R.string.dot3)));
+        tx.setText(appPreferences.getPrefs().getString("balance_str", getString(R.string.dot3)));
 
         // open send balance dialog directly
         Intent getIntent = getIntent();
@@ -105,7 +105,7 @@ public class BalanceActivity extends BaseActivity {
         findViewById(R.id.balance).setOnClickListener(this::onBalanceClick);
         send.setOnClickListener(this::onSendClick);
 
-        boolean hideBottomMenu = (boolean) appConfig.getSetting("hide_bottom_menu", false);
+        boolean hideBottomMenu = (boolean) appPreferences.getConfigValue("hide_bottom_menu", false);
         // filter data by date range
         dateFilter = new DateFilter();
         // The filter dates come from the intent extras, so a restart with new extras is how a
@@ -124,7 +124,7 @@ public class BalanceActivity extends BaseActivity {
         } else {
           toolbar.setNavigationOnClickListener(this::onBackClick);
           if (getSupportActionBar() != null) {
-              getSupportActionBar().t(true);
+              getSupportActionBar().setDisplayHomeAsUpEnabled(true);
           }
           // remove view bottom padding
           View nestedScrollView = findViewById(R.id.nestedScrollView);
@@ -151,7 +151,7 @@ public class BalanceActivity extends BaseActivity {
         new TabLayoutMediator(
                 tabLayout,
                 viewPager2,
-                (tab, position) -> bindTab(tabFragmentAdapter, tab, position)).a();
+                (tab, position) -> bindTab(tabFragmentAdapter, tab, position)).attach();
         // change tab typeface
         ViewGroup viewGroup = (ViewGroup) tabLayout.getChildAt(0);
         int tabsCount = viewGroup.getChildCount();
@@ -183,7 +183,7 @@ public class BalanceActivity extends BaseActivity {
     try {
         JSONObject json = new JSONObject(result);
         if (json.getBoolean("success")) {
-            SharedPreferences sharedPreferences = appConfig.getPreferences();
+            SharedPreferences sharedPreferences = appPreferences.getPrefs();
             // drop the stored custom bottom menu
             sharedPreferences.edit().remove("custom_bottom_menu").apply();
         }
@@ -194,7 +194,7 @@ public class BalanceActivity extends BaseActivity {
   
     private static void bindTab(TabFragmentAdapter adapter, TabLayout.Tab tab, int position) {
         String title = adapter.getTitle(position);
-        tab.r(title);
+        tab.setText(title);
     }
   
   @Override
@@ -262,7 +262,7 @@ public class BalanceActivity extends BaseActivity {
                 error = true;
             }
             if (editText.getText() == null || editText.getText().length() < 3) {
-                ToastHelper.create(context, getString(R.string.error_transfer_amount), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.makeCustomToast(context, getString(R.string.error_transfer_amount), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 error = true;
             }
             if (passwordInput.getText() == null || passwordInput.getText().length() < 6) {
@@ -282,7 +282,7 @@ public class BalanceActivity extends BaseActivity {
                 ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
 		// The sheet's peek height is set to the content height, so the whole dialog shows without
 		// dragging.
-		if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).C0(view.getHeight());
+		if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
 		
 		// initiate amount input
 		EditText amount = view.findViewById(R.id.amount);
@@ -334,7 +334,7 @@ public class BalanceActivity extends BaseActivity {
 	private void setupFilterDialog(View view, DialogInterface dialogInterface) {
 		FrameLayout bottomSheet =
                 ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
-		if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).C0(view.getHeight());
+		if (bottomSheet != null) BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
 		// initiate view
 		TextInputEditText sDate1 = view.findViewById(R.id.sDate1);
 		TextInputEditText sDate2 = view.findViewById(R.id.sDate2);
@@ -493,19 +493,19 @@ public class BalanceActivity extends BaseActivity {
 		if (!loadingDialog.isShowing()) {
 			loadingDialog.show();
 		}
-		Map<String, String> data = appConfig.getRequestParams();
+		Map<String, String> data = appPreferences.buildRequestParams();
     data.put("receiver", receiver);
     data.put("amount", amount);
     data.put("note", note);
     data.put("user_password", password);
     data.put("submit", "send");
 		ApiClient apiClient = new ApiClient(this);
-		apiClient.request(
-                appConfig.getApiUrl("send-balance"),
+		apiClient.fetch(
+                appPreferences.buildApiUrl("send-balance"),
                 data,
 				new ApiClient.ApiCallback() {
 					@Override
-					public void onFailure(String errorMessage) {
+					public void onError(String errorMessage) {
 						loadingDialog.dismiss();
 						ErrorDialog.showError(context, errorMessage, false);
 					}
@@ -517,7 +517,7 @@ public class BalanceActivity extends BaseActivity {
 							JSONObject json = new JSONObject(result);
 							if (json.getBoolean("success")) {
 								// show success message
-								ToastHelper.create(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
+								ToastHelper.makeCustomToast(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
                 // After a successful transfer the activity restarts so the balance and lists load
                 // fresh.
                 startActivity(getIntent().putExtra("animation", ""));
@@ -534,7 +534,7 @@ public class BalanceActivity extends BaseActivity {
 
     @SuppressWarnings({"unused"})
     public void menuClickListener(MenuItem item) {
-        MenuHandler.handleMenuClick(context, item);
+        MenuHandler.handleMenuItem(context, item);
     }
 
   @Override

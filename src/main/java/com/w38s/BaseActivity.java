@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.onyizreload.w38s.R;
@@ -40,6 +41,10 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The theme picked in the settings ("app_theme_id": 0 system, 1 light, 2 dark) holds on every start
+        int themeId = AppPreferences.getInstance(this).getPrefs().getInt("app_theme_id", 0);
+        AppCompatDelegate.setDefaultNightMode(themeId == 2 ? AppCompatDelegate.MODE_NIGHT_YES
+                : themeId == 1 ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         super.onCreate(savedInstanceState);
         context = this;
         appPreferences = AppPreferences.getInstance(this);
@@ -115,5 +120,9 @@ public class BaseActivity extends AppCompatActivity {
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+    }
+
+    public void clearTextInput(TextInputEditText input) {
+        input.setText("");
     }
 }

@@ -51,7 +51,7 @@ import app.settings2.Voucher;
 import app.web.ApiClient;
 import app.util.DatabaseHelper;
 import app.web.MenuHandler;
-import v6.SwipeRenderer;
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
 import app.web.ToastHelper;
 
 /**
@@ -115,12 +115,12 @@ public class FavoritesActivity extends BaseActivity {
 			Menu menu = bottomNavigation.getMenu();
 			menu.findItem(R.id.navb_favorite).setChecked(true);
 			for (int i = 0; i < menu.size(); i++) {
-				setupBottomMenuItem(menu.getItem(i));
+				setupMenuItem(menu.getItem(i));
 			}
 		} else {
 			toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().t(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			bottomNavigation.setVisibility(View.GONE);
 		}
@@ -130,7 +130,7 @@ public class FavoritesActivity extends BaseActivity {
 		NestedScrollView nestedScrollView = findViewById(R.id.nestedScrollView);
 		// setup recyclerview
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-		layoutManager = settings.getProductLayoutManager(settings.isSortEnabled());
+		layoutManager = settings.getProductLayoutManager(settings.isProductImageShown());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		adapter = new ProductListAdapter(this);
@@ -152,7 +152,7 @@ public class FavoritesActivity extends BaseActivity {
 				flow.setCustomerId(null);
 				flow.setListener(new OrderFlow.OrderListener() {
 					@Override
-					public void onTransactionCreated (int newId, String data) {
+					public void onTransactionFinished (int newId, String data) {
 						Intent intent = new Intent(context, TransactionDetailsActivity.class);
 						intent.putExtra("id", newId);
 						if (data != null) {
@@ -163,23 +163,23 @@ public class FavoritesActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onVoucherFieldAction(TextInputEditText voucherField) {
-						clearInput(voucherField);
-						openPicker();
+					public void pickContact(TextInputEditText voucherField) {
+						setContactTarget(voucherField);
+						openContactPicker();
 					}
 
 					@Override
-					public void onPhoneFieldAction(TextInputEditText phoneField) {
-						clearInput(phoneField);
-						openPicker();
+					public void clearInput(TextInputEditText phoneField) {
+						setContactTarget(phoneField);
+						openContactPicker();
 					}
 
 					@Override
-					public void onError (String message) {
-						ErrorDialog.show(context, message, false);
+					public void showError (String message) {
+						ErrorDialog.showError(context, message, false);
 					}
 				});
-				flow.start();
+				flow.showNextDialog();
 			}
 		});
 		recyclerView.setAdapter(adapter);
@@ -190,7 +190,7 @@ public class FavoritesActivity extends BaseActivity {
 		// load first page of vouchers
 		loadNextPage();
 		Map<String, String> params = settings.buildRequestParams();
-		apiClient.request(settings.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+		apiClient.fetch(settings.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
 			@Override
 			public void onError(String error) {
 			
@@ -227,7 +227,7 @@ public class FavoritesActivity extends BaseActivity {
 			hideImages.setShowAsActionFlags(0);
 			showImages.setOnMenuItemClickListener(item -> showImages(showImages, hideImages, item));
 			hideImages.setOnMenuItemClickListener(item -> hideImages(hideImages, showImages, item));
-			if (settings.isSortEnabled()) {
+			if (settings.isProductImageShown()) {
 				showImages.setVisible(false);
 			} else {
 				hideImages.setVisible(false);
@@ -249,7 +249,7 @@ public class FavoritesActivity extends BaseActivity {
 		showImages.setVisible(false);
 		hideImages.setVisible(true);
 		settings.saveShowProductImage(true);
-		ToastHelper.make(context, getString(R.string.image_showing), 0, ToastHelper.STYLE_INFO).show();
+		ToastHelper.makeCustomToast(context, getString(R.string.image_showing), 0, ToastHelper.TYPE_INFO).show();
 		// Switching images on or off replaces the layout manager. layoutManager is reassigned so
 		// that the scroll listener reads positions from the one actually attached.
 		layoutManager = settings.getProductLayoutManager(true);
@@ -262,7 +262,7 @@ public class FavoritesActivity extends BaseActivity {
 		hideImages.setVisible(false);
 		showImages.setVisible(true);
 		settings.saveShowProductImage(false);
-		ToastHelper.make(context, getString(R.string.image_hidden), 0, ToastHelper.STYLE_INFO).show();
+		ToastHelper.makeCustomToast(context, getString(R.string.image_hidden), 0, ToastHelper.TYPE_INFO).show();
 		layoutManager = settings.getProductLayoutManager(false);
 		recyclerView.setLayoutManager(layoutManager);
 		adapter.setShowImages(false);
@@ -275,7 +275,7 @@ public class FavoritesActivity extends BaseActivity {
 	}
 
 	public void menuClickListener(MenuItem item) {
-		MenuHandler.handleClick(appSettings, item);
+		MenuHandler.handleMenuItem(context, item);
 	}
 
 	private void onNavigationClicked(View v) {
@@ -286,7 +286,7 @@ public class FavoritesActivity extends BaseActivity {
 		// Deleting with a null where clause removes every row of the table. The activity is then
 		// restarted so the empty state and page count are recalculated.
 		database.delete("favorites", null, null);
-		ToastHelper.make(context, getString(R.string.favorites_deleted_all), 0, ToastHelper.STYLE_SUCCESS).show();
+		ToastHelper.makeCustomToast(context, getString(R.string.favorites_deleted_all), 0, ToastHelper.TYPE_SUCCESS).show();
 		startActivity(getIntent().putExtra("animation", ""));
 		finish();
 	}
@@ -303,7 +303,7 @@ public class FavoritesActivity extends BaseActivity {
 
 			@Override
 			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-				int position = viewHolder.j();
+				int position = viewHolder.getAdapterPosition();
 				removeFavorite(position, viewHolder.itemView);
 			}
 
@@ -311,7 +311,7 @@ public class FavoritesActivity extends BaseActivity {
 			public void onChildDraw(Canvas c, RecyclerView recyclerView,
 					  RecyclerView.ViewHolder viewHolder, float dX, float dY,
 					  int actionState, boolean isCurrentlyActive) {
-				new SwipeRenderer.Builder(context, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+				new RecyclerViewSwipeDecorator.Builder(context, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
 						.addBackgroundColor(ContextCompat.getColor(context, R.color.danger))
 						.addActionIcon(R.drawable.ic_delete_forever_white_24dp)
 						.create().decorate();
@@ -330,7 +330,7 @@ public class FavoritesActivity extends BaseActivity {
 		adapter.removeProduct(position);
 		Snackbar snackbar = Snackbar.make(view, R.string.deleted_from_favorites, Snackbar.LENGTH_LONG);
 		snackbar.setAction(R.string.cancel, v -> undoRemove(position, voucher, v));
-		snackbar.n(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+		snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
 			@Override
 			public void onDismissed(Snackbar transientBottomBar, int event) {
 				super.onDismissed(transientBottomBar, event);
@@ -361,8 +361,8 @@ public class FavoritesActivity extends BaseActivity {
 					.setListener(null);
 			}
 		});
-		snackbar.j0(-256);
-		snackbar.R();
+		snackbar.setActionTextColor(-256);
+		snackbar.show();
 	}
 
 	private void undoRemove(int position, Voucher voucher, View view) {
@@ -374,15 +374,15 @@ public class FavoritesActivity extends BaseActivity {
 	}
 
 	private void onItemClicked(int position) {
-		RecyclerView.ViewHolder holder = recyclerView.Z(position);
+		RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
 		if (holder != null) {
 			removeFavorite(position, holder.itemView);
 		}
 	}
 
 	private void showDeleteAllDialog() {
-		new ThemedAlertBuilder(context).l0(R.string.delete_all).h(getString(R.string.clear_favorite_message)).b0(R.string.no, (dialog, which) -> onDeleteAllCancelled(dialog, which))
-        .h0(R.string.yes, (dialog, which) -> onDeleteAllConfirmed(dialog, which)).w();
+		new ThemedAlertBuilder(context).setTitle(R.string.delete_all).setMessage(getString(R.string.clear_favorite_message)).setNegativeButton(R.string.no, (dialog, which) -> onDeleteAllCancelled(dialog, which))
+        .setPositiveButton(R.string.yes, (dialog, which) -> onDeleteAllConfirmed(dialog, which)).show();
 	}
 
     // load list id voucher favorite
@@ -434,14 +434,14 @@ public class FavoritesActivity extends BaseActivity {
 		Map<String, String> params = settings.buildRequestParams();
 		// When voucherIds is empty this line is never reached, because of the early return above.
 		params.put("requests[vouchers_by_id][id]", ids.toString());
-		apiClient.request(settings.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+		apiClient.fetch(settings.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
 			@Override
 			public void onSuccess(String response) {
 				// The shimmer placeholder covers only the first load. Later pages show the
 				// progress bar instead.
 				if (currentPage == 1) {
 					ShimmerFrameLayout container = (ShimmerFrameLayout) findViewById(R.id.shimmer);
-					container.e();
+					container.stopShimmer();
 					container.setVisibility(View.GONE);
 				}
 				try {
@@ -461,7 +461,7 @@ public class FavoritesActivity extends BaseActivity {
 								if (productItem.has("description")) {
 									descriptions.put(String.valueOf(productItem.getInt("id")), productItem.getString("description"));
 								}
-								Voucher product = Voucher.fromJson(appSettings, productItem);
+								Voucher product = Voucher.fromJson(context, productItem);
 								adapter.addProduct(product);
 							}
 							// Descriptions are saved only when at least one voucher carries one,
@@ -470,13 +470,13 @@ public class FavoritesActivity extends BaseActivity {
 								settings.saveVoucherDescriptions(descriptions);
 							}
 						} else {
-							ErrorDialog.show(context, json.getJSONObject("vouchers_by_id").getString("message"), false);
+							ErrorDialog.showError(context, json.getJSONObject("vouchers_by_id").getString("message"), false);
 						}
 					} else {
-						ErrorDialog.show(context, json.getString("message"), false);
+						ErrorDialog.showError(context, json.getString("message"), false);
 					}
 				} catch (JSONException e) {
-					ErrorDialog.show(context, Objects.requireNonNull(e.getMessage()), false);
+					ErrorDialog.showError(context, Objects.requireNonNull(e.getMessage()), false);
 				}
 				// Both callbacks reset isLoading, so a failed page does not stop further scroll
 				// loads. currentPage has already been incremented by then.
@@ -490,10 +490,10 @@ public class FavoritesActivity extends BaseActivity {
 			public void onError(String error) {
 				if (currentPage == 1) {
 					ShimmerFrameLayout container = (ShimmerFrameLayout) findViewById(R.id.shimmer);
-					container.e();
+					container.stopShimmer();
 					container.setVisibility(View.GONE);
 				}
-				ErrorDialog.show(context, error, false);
+				ErrorDialog.showError(context, error, false);
 				isLoading = false;
 				bottomNavigation.animate().translationY(0).alpha(1.0f)
 					.setListener(null);
@@ -507,8 +507,8 @@ public class FavoritesActivity extends BaseActivity {
 		// The handler reacts only when the scroll view is exactly at its bottom, which is the
 		// inner child's height minus the viewport height.
 		if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-			visibleStart = layoutManager.Z();
-			visibleEnd = layoutManager.d2();
+			visibleStart = layoutManager.getItemCount();
+			visibleEnd = layoutManager.findLastVisibleItemPosition();
 			// No request is sent past the last page or while another page is still loading.
 			if (currentPage < totalPages && !isLoading) {
 				if (visibleStart <= visibleEnd + loadThreshold) {

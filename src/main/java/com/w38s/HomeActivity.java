@@ -104,7 +104,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // An open drawer takes the back press first. Exit arming starts only when the drawer is
         // closed.
-        if (drawerLayout.C(GravityCompat.START)) drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
         else {
             // Double-back to exit: the first press arms the flag and shows a toast, and a second
             // press within 2000 ms exits. The 2000 passed to makeText is used as the toast
@@ -139,7 +139,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // nothing.
         postData.put("requests[0]", "privacy_policy");
         loadingDialog.show();
-        apiClient.request(appPreferences.buildApiUrl("get"), postData, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("get"), postData, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
@@ -195,7 +195,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
         categories = appPreferences.getProducts();
         layoutType = appPreferences.getProductLayout();
-        imagesVisible = appPreferences.isImagesVisible();
+        imagesVisible = appPreferences.isProductImageShown();
         showImages = appPreferences.isProductImageButtonShown();
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -204,8 +204,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 ActionBarDrawerToggle(this, drawer,
                 toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         Boolean b = (Boolean) appPreferences.getConfigValue("hide_testimonial", false);
         if (b) navigationView.getMenu().findItem(R.id.navd_testimonial).setVisible(false);
@@ -214,7 +214,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // 👇 simpan reference menu supaya bisa dipakai addNavigationMenuItems()
         sideMenu = navigationView.getMenu();
         for (int index = 0; index < navigationView.getMenu().size(); index++)
-            styleMenuItem(navigationView.getMenu().getItem(index));
+            setupMenuItem(navigationView.getMenu().getItem(index));
         AppPreferences preferences = appPreferences;
         // Hiding the sidebar removes only the toolbar icon.
         if (((Boolean) preferences.getConfigValue("hide_sidebar_menu",
@@ -225,9 +225,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             Menu menu_1 = navBottom.getMenu();
             menu_1.findItem(R.id.navb_home).setChecked(true);
             for (int size = 0; size < menu_1.size(); size++)
-                styleMenuItem(menu_1.getItem(size));
+                setupMenuItem(menu_1.getItem(size));
         } else navBottom.setVisibility(View.GONE);
-        View header = navigationView.g(0);
+        View header = navigationView.getHeaderView(0);
         navHeaderName = header.findViewById(R.id.navHeaderName);
         navHeaderEmail = header.findViewById(R.id.navHeaderEmail);
         BottomNavigationView topBar = findViewById(R.id.navigation_top);
@@ -247,7 +247,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         navHeaderEmail.setText(appPreferences.getPrefs().getString("user_email",
                 getString(R.string.dot3)));
         for (int size = 0; size < topMenu.size(); size++)
-            styleMenuItem(topMenu.getItem(size));
+            setupMenuItem(topMenu.getItem(size));
         MaterialCardView setLayout1 = findViewById(R.id.cardView);
         MaterialCardView setLayout2 = findViewById(R.id.cardView2);
         showTopLayout(setLayout1, setLayout2);
@@ -262,7 +262,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // under this key, and the default is true.
         if (appPreferences.getPrefs().getBoolean("show_privacy_policy", true))
             postData.put("requests[5]", "privacy_policy");
-        apiClient.request(appPreferences.buildApiUrl("get"), postData, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("get"), postData, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -275,9 +275,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                             int counter = jsonObject.getJSONObject("unread_notification_count").getInt("result");
                             // A zero count leaves the badge untouched.
                             if (counter != 0) {
-                                BadgeDrawable badgeDrawable = topBar.e(R.id.navt_notifikasi);
-                                badgeDrawable.x(3);
-                                badgeDrawable.y(counter);
+                                BadgeDrawable badgeDrawable = topBar.getOrCreateBadge(R.id.navt_notifikasi);
+                                badgeDrawable.setMaxCharacterCount(3);
+                                badgeDrawable.setNumber(counter);
                             }
                         }
                         // The custom top and bottom menu caches are dropped on every successful
@@ -298,7 +298,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                                 .apply();
                         MenuItem item = topMenu.findItem(R.id.navt_saldo);
                         item.setTitle(getAccount.getString("balance_str"));
-                        styleMenuItem(item);
+                        setupMenuItem(item);
                         // A server menu is appended only when its own success flag is true. The
                         // "override" value is read but never acted on.
                         if (jsonObject.has("navigation_menu")) {
@@ -319,7 +319,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         else {
                             if (getAccount.getLong("balance") > 0) {
                                 ReviewManager reviewManager = ReviewManagerFactory.create(HomeActivity.this);
-                                reviewManager.requestReviewFlow().c(info -> this.requestReview(reviewManager, info));
+                                reviewManager.requestReviewFlow().addOnSuccessListener(info -> this.requestReview(reviewManager, info));
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             private void requestReview(ReviewManager manager, ReviewInfo info) {
                 manager.launchReviewFlow(HomeActivity.this, info)
-                        .c(task -> onReviewComplete(task));
+                        .addOnSuccessListener(task -> onReviewComplete(task));
             }
 
             private static void onReviewComplete(Void task) {
@@ -414,7 +414,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         Map<String, String> params = appPreferences.buildRequestParams();
         params.put("requests[0]", "products");
         params.put("requests[1]", "main_page");
-        apiClient.request(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
@@ -552,11 +552,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (!configs.has("current_item")) configs.put("current_item", 0);
         if (!configs.has("width")) configs.put("width", 280);
         if (!configs.has("height")) configs.put("height", 120);
-        // Density is truncated to an int, so a density of 2.75 multiplies by 2, and any density
-        // below 1 gives 0, collapsing the banner to zero size.
-        int padding = (int) context.getResources().getDisplayMetrics().density;
-        final int width = configs.getInt("width") * padding;
-        final int height = configs.getInt("height") * padding;
+        // Sizes in dp are turned into pixels with the full density, rounded.
+        float padding = context.getResources().getDisplayMetrics().density;
+        final int width = Math.round(configs.getInt("width") * padding);
+        final int height = Math.round(configs.getInt("height") * padding);
         final boolean scaleOnScroll = configs.getBoolean("scale_on_scroll");
         // A centred offset is forced whenever scale-on-scroll is on. The start alignment applies
         // only when scaling is off and offset_type is exactly "left".
@@ -742,14 +741,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                     @Override
                     public void clearInput(TextInputEditText inputEditText) {
-                        setTargetInput(inputEditText);
-                        openPicker();
+                        setContactTarget(inputEditText);
+                        openContactPicker();
                     }
 
                     @Override
                     public void pickContact(TextInputEditText inputEditText) {
-                        setTargetInput(inputEditText);
-                        openPicker();
+                        setContactTarget(inputEditText);
+                        openContactPicker();
                     }
 
                     @Override
@@ -774,7 +773,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
         Map<String, String> params = appPreferences.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", id_1.toString());
-        apiClient.request(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 // Artificial delay
@@ -786,7 +785,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             // is hidden instead of showing an empty list.
             private void renderVouchers(RecyclerView recyclerView_1, ShimmerFrameLayout shimmer, String response, ProductHorizontalAdapter horizontalAdapter, View view) {
                 recyclerView_1.setVisibility(View.VISIBLE);
-                shimmer.e();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -817,7 +816,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             @Override
             public void onError(String error) {
-                shimmer.e();
+                shimmer.stopShimmer();
                 view.setVisibility(View.GONE);
             }
         });
@@ -852,7 +851,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         View view = View.inflate(context, R.layout.home_product_content, null);
         ((TextView) view.findViewById(R.id.title)).setText(title);
         RecyclerView recyclerView_1 = view.findViewById(R.id.recyclerView);
-        recyclerView_1.setLayoutManager(appPreferences.getProductLayoutManager(appPreferences.isImagesVisible()));
+        recyclerView_1.setLayoutManager(appPreferences.getProductLayoutManager(appPreferences.isProductImageShown()));
         recyclerView_1.setItemAnimator(new DefaultItemAnimator());
         ShimmerFrameLayout shimmer = view.findViewById(R.id.shimmer);
         ProductListAdapter adapter = new ProductListAdapter(this);
@@ -882,14 +881,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
                     @Override
                     public void clearInput(TextInputEditText inputEditText) {
-                        setTargetInput(inputEditText);
-                        openPicker();
+                        setContactTarget(inputEditText);
+                        openContactPicker();
                     }
 
                     @Override
                     public void pickContact(TextInputEditText inputEditText) {
-                        setTargetInput(inputEditText);
-                        openPicker();
+                        setContactTarget(inputEditText);
+                        openContactPicker();
                     }
 
                     @Override
@@ -922,11 +921,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
         Map<String, String> params = appPreferences.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", id_1.toString());
-        apiClient.request(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 recyclerView_1.setVisibility(View.VISIBLE);
-                shimmer.e();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -955,7 +954,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             @Override
             public void onError(String error) {
-                shimmer.e();
+                shimmer.stopShimmer();
                 view.setVisibility(View.GONE);
             }
         });
@@ -1069,8 +1068,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
         FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null)
-            BottomSheetBehavior.f0(bottomSheet)
-                    .C0(view_1.getHeight());
+            BottomSheetBehavior.from(bottomSheet)
+                    .setPeekHeight(view_1.getHeight());
     }
 
     /**
@@ -1103,12 +1102,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     if (name.equals(getString(R.string.contact_us))) {
                         MenuItem contactUs = sideMenu.findItem(R.id.navd_contact_us);
                         contactUs.setOnMenuItemClickListener(menuItem -> openContactUrl(url_1, menuItem));
-                        styleMenuItem(contactUs);
+                        setupMenuItem(contactUs);
                     } else {
                         MenuItem newItem = sideMenu.add(name);
                         newItem.setIcon(iconProvider.getIcon(name));
                         newItem.setOnMenuItemClickListener(menuItem -> openMenuUrl(url_1, menuItem));
-                        styleMenuItem(newItem);
+                        setupMenuItem(newItem);
                     }
                 }
             } catch (JSONException e) {
@@ -1121,14 +1120,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private boolean openMenuUrl(String url, MenuItem item) {
         appPreferences.openLink(appPreferences.toAbsoluteUrl(url));
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
     private boolean openContactUrl(String url, MenuItem p2) {
         appPreferences.openLink(appPreferences.toAbsoluteUrl(url));
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1167,7 +1166,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(intent);
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1220,9 +1219,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         // Get image
-        RequestCreator creator = Picasso.h().k(appPreferences.appendThemeParam(((BannerItem) items.get(i)).getImage()));
-        creator.c(R.drawable.image_broken);
-        creator.e(imageView);
+        RequestCreator creator = Picasso.get().load(appPreferences.appendThemeParam(((BannerItem) items.get(i)).getImage()));
+        creator.error(R.drawable.image_broken);
+        creator.into(imageView);
         // Banners with an empty URL get no click listener.
         if (!((BannerItem) items.get(i)).getUrl().isEmpty())
             materialCardView.setOnClickListener(v -> openBannerUrl(items, i, v));
@@ -1245,12 +1244,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private void toggleHorizontalImages(ProductHorizontalAdapter adapter, View v) {
         // widths not measured yet
         if (gridWidth == 0 || listWidth == 0) return;
-        if (appPreferences.isImagesVisible()) {
+        if (appPreferences.isProductImageShown()) {
             appPreferences.saveShowProductImage(false);
             adapter.setItemWidth(listWidth);
             adapter.setShowImages(false);
-            ToastHelper.makeToast(context, getString(R.string.image_hidden),
-                    Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+            ToastHelper.makeCustomToast(context, getString(R.string.image_hidden),
+                    Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
         } else {
             appPreferences.saveShowProductImage(true);
             // When images are shown again, the width follows the current layout preference:
@@ -1258,8 +1257,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             adapter.setItemWidth(appPreferences.getProductLayout().equals("grid") ?
                     gridWidth : listWidth);
             adapter.setShowImages(true);
-            ToastHelper.makeToast(context, getString(R.string.image_showing),
-                    Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+            ToastHelper.makeCustomToast(context, getString(R.string.image_showing),
+                    Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
         }
     }
 
@@ -1267,18 +1266,18 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      * This method also is specifically for a normal product list layout
      */
     private void toggleProductImages(RecyclerView recyclerView, ProductListAdapter adapter, View v) {
-        if (appPreferences.isImagesVisible()) {
+        if (appPreferences.isProductImageShown()) {
             appPreferences.saveShowProductImage(false);
             recyclerView.setLayoutManager(appPreferences.getProductLayoutManager(false));
             adapter.setShowImages(false);
-            ToastHelper.makeToast(context, getString(R.string.image_hidden),
-                    Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+            ToastHelper.makeCustomToast(context, getString(R.string.image_hidden),
+                    Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
         } else {
             appPreferences.saveShowProductImage(true);
             recyclerView.setLayoutManager(appPreferences.getProductLayoutManager(true));
             adapter.setShowImages(true);
-            ToastHelper.makeToast(context, getString(R.string.image_showing),
-                    Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+            ToastHelper.makeCustomToast(context, getString(R.string.image_showing),
+                    Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
         }
     }
 

@@ -56,7 +56,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.adapter.ProductListAdapter;
-import barcode.ScanResult;
+import com.google.zxing.Result;
 import app.settings2.CategoryItem;
 import app.settings2.Voucher;
 import app.dialog.ErrorDialog;
@@ -69,7 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import scanner.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import app.web.ApiClient;
 import app.util.DatabaseHelper;
@@ -78,7 +78,7 @@ import app.web.ToastHelper;
 /**
  * Voucher order/product list screen.
  */
-public class OrderActivity extends BaseActivity implements ScannerView.ResultHandler
+public class OrderActivity extends BaseActivity implements ZXingScannerView.ResultHandler
 {
     class ProviderAdapter extends ArrayAdapter
     {
@@ -193,7 +193,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
     boolean hasProviderPreset = false;
 
     // Scanner
-    ScannerView scanner;
+    ZXingScannerView scanner;
     BottomSheetDialog scannerSheet;
 
     // Data
@@ -212,7 +212,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
 
     private static int compareByName(Voucher o1, Voucher o2)
     {
-        return o1.getName().compareTo(o2.getName());
+        return o1.getTitle().compareTo(o2.getTitle());
     }
 
     private static void setDateInField(EditText phoneInput, DialogInterface dialog, CalendarView view, int year, int month, int dayOfMonth)
@@ -286,7 +286,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
             // next edit is checked again from scratch.
             if (phoneProviderId != 0)
             {
-                if (settings.getHost2().equals("boospulsa.com"))
+                if (appPreferences.getHost().equals("boospulsa.com"))
                     populateProvidersFromSearch(phoneProviderIds);
 
                 selectedProviderId = phoneProviderId;
@@ -297,8 +297,12 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
             else
             {
                 lastSearch = null;
-                if (settings.getHost2().equals("boospulsa.com"))
+                if (appPreferences.getHost().equals("boospulsa.com"))
+                {
+                    // The names are cleared so the full list is rebuilt, not skipped as known.
+                    providerNames = new HashMap<>();
                     populateProviders(false);
+                }
 
                 providerInput.setText("");
                 productAdapter.clearProducts();
@@ -323,11 +327,11 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
 
             loadingDialog.show();
 
-            Map<String, String> params = settings.buildRequestParams();
+            Map<String, String> params = appPreferences.buildRequestParams();
             params.put("requests[0]", "balance");
             params.put("requests[2]", "validators");
-            params.put("requests[vouchers][product]", product.getCode());
-            new ApiClient(this).request(settings.buildApiUrl("get"), params, new ApiClient.ApiCallback()
+            params.put("requests[vouchers][product]", product.getId());
+            new ApiClient(this).fetch(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback()
             {
                 @Override
                 public void onError(String error)
@@ -350,14 +354,14 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
                             {
                                 JSONObject validatorJsonObject = jsonObject.getJSONObject("validators");
                                 validators = validatorJsonObject.getJSONArray("results");
-                                settings.setValidators(validators);
+                                appPreferences.setValidators(validators);
                             }
 
                             if (jsonObject.has("vouchers"))
                             {
                                 JSONObject vouchersJsonObject = jsonObject.getJSONObject("vouchers");
-                                settings.saveVouchers(product.getCode(), vouchersJsonObject.getJSONArray("results"));
-                                products = filterByProviders(settings.getVouchers(product.getCode()));
+                                appPreferences.saveVouchers(product.getId(), vouchersJsonObject.getJSONArray("results"));
+                                products = filterByProviders(appPreferences.getVouchers(product.getId()));
 
                                 // The intent's preset provider is applied again after every fetch
                                 // because the provider list and selection are rebuilt below.
@@ -433,7 +437,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
 
         searchButton.setOnClickListener(view -> showSearch(searchLayout, view));
 
-        if (settings.isProductImageButtonShown())
+        if (appPreferences.isProductImageButtonShown())
             findViewById(R.id.showHideImage).setOnClickListener(this::toggleImages);
         else
             findViewById(R.id.showHideImage).setVisibility(View.GONE);
@@ -449,7 +453,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
     {
         searchInput.removeTextChangedListener(searchWatcher);
         voucherLabel.setVisibility(View.VISIBLE);
-        searchButton.setVisibility(View.GONE);
+        searchButton.setVisibility(View.VISIBLE);
         ((TextInputLayout) searchInput.getParent().getParent()).setVisibility(View.GONE);
         searchInput.setText("");
         tools.setVisibility(View.VISIBLE);
@@ -458,7 +462,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
     private void setupRecyclerView()
     {
         recyclerView = findViewById(R.id.recyclerView);
-        layoutManager = settings.getProductLayoutManager(settings.isShowProductImage());
+        layoutManager = appPreferences.getProductLayoutManager(appPreferences.isProductImageShown());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         productAdapter = new ProductListAdapter(this);
@@ -515,14 +519,14 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
                     @Override
                     public void clearInput(TextInputEditText v)
                     {
-                        OrderActivity.this.clearInput(v);
-                        OrderActivity.this.closeSheet();
+                        OrderActivity.this.setContactTarget(v);
+                        OrderActivity.this.openContactPicker();
                     }
 
                     @Override
                     public void pickContact(final TextInputEditText v)
                     {
-                        OrderActivity.this.clearInput(v);
+                        OrderActivity.this.setContactTarget(v);
 
                         if (qrCodeEnabled)
                         {
@@ -535,7 +539,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
                         }
                         else
                         {
-                            OrderActivity.this.closeSheet();
+                            OrderActivity.this.openContactPicker();
                         }
                     }
 
@@ -665,20 +669,20 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
 
     private void toggleImages(View v)
     {
-        if (settings.isShowProductImage())
+        if (appPreferences.isProductImageShown())
         {
-            settings.saveShowProductImage(false);
-            ToastHelper.makeText(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+            appPreferences.saveShowProductImage(false);
+            ToastHelper.makeCustomToast(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
         }
         else
         {
-            settings.saveShowProductImage(true);
-            ToastHelper.makeText(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+            appPreferences.saveShowProductImage(true);
+            ToastHelper.makeCustomToast(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
         }
 
-        layoutManager = settings.getProductLayoutManager(settings.isShowProductImage());
+        layoutManager = appPreferences.getProductLayoutManager(appPreferences.isProductImageShown());
         recyclerView.setLayoutManager(layoutManager);
-        productAdapter.setShowImages(settings.isShowProductImage());
+        productAdapter.setShowImages(appPreferences.isProductImageShown());
     }
 
     /**
@@ -693,7 +697,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
         {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            BottomSheetBehavior.from(bottomSheet).C0(displayMetrics.heightPixels);
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(displayMetrics.heightPixels);
             scanner.setResultHandler(this);
             scanner.startCamera();
         }
@@ -703,7 +707,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
     {
         View bottomSheetView = View.inflate(context, R.layout.barcode_scanner, null);
         ViewGroup contentFrame = bottomSheetView.findViewById(R.id.content_frame);
-        scanner = new ScannerView(OrderActivity.this);
+        scanner = new ZXingScannerView(OrderActivity.this);
         contentFrame.addView(scanner);
         scannerSheet = new BottomSheetDialog(context);
         scannerSheet.setContentView(bottomSheetView);
@@ -730,7 +734,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
 
         Comparator<Voucher> comparator;
 
-        if (settings.isSortEnabled())
+        if (appPreferences.isSortEnabled())
             comparator = OrderActivity::compareByAmount;
         else
             comparator = OrderActivity::compareByName;
@@ -755,7 +759,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
         // The tools row is shown only when the search button is visible and the chosen provider
         // has at least one product.
         if (searchButton.getVisibility() == View.VISIBLE)
-            tools.setVisibility(productAdapter.getProductCount() > 0 ? View.VISIBLE : View.GONE);
+            tools.setVisibility(productAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void showSearch(TextInputLayout layout, View v)
@@ -786,27 +790,27 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
 
     private void toggleSort(View v)
     {
-        if (settings.isSortEnabled())
+        if (appPreferences.isSortEnabled())
         {
-            settings.saveSort(false);
-            ToastHelper.makeText(context, getString(R.string.sort_by_name), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+            appPreferences.saveSort(false);
+            ToastHelper.makeCustomToast(context, getString(R.string.sort_by_name), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
         }
         else
         {
-            settings.saveSort(true);
-            ToastHelper.makeText(context, getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+            appPreferences.saveSort(true);
+            ToastHelper.makeCustomToast(context, getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
         }
         refreshProducts(selectedProviderId);
     }
 
     private void setupInputs()
     {
-        if (product.getCustomerLabel() != null)
+        if (product.getCustomerIdLabel() != null)
         {
-            customerIdLayout.setHint(product.getCustomerLabel());
+            customerIdLayout.setHint(product.getCustomerIdLabel());
             customerIdLayout.setVisibility(View.VISIBLE);
 
-            if (product.getCustomerLabel().toLowerCase().contains("qrcode"))
+            if (product.getCustomerIdLabel().toLowerCase().contains("qrcode"))
             {
                 qrCodeEnabled = true;
                 customerIdLayout.setEndIconDrawable(R.drawable.ic_crop_free_primary_24dp);
@@ -828,7 +832,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
         voucherLabel = findViewById(R.id.voucherLabel);
         voucherLabel.setText(product.getVoucherLabel());
 
-        phoneLayout.setVisibility(product.isPhoneEnabled() ? View.VISIBLE : View.GONE);
+        phoneLayout.setVisibility(product.isPhoneRequired() ? View.VISIBLE : View.GONE);
         phoneLayout.setEndIconOnClickListener(this::onPhoneIconClick);
 
         // A phone from the intent is filtered at once unless a provider was preset, so the preset
@@ -889,14 +893,14 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
 
     private void onCustomerIconClick(View v)
     {
-        clearInput(customerIdInput);
-        closeSheet();
+        setContactTarget(customerIdInput);
+        openContactPicker();
     }
 
     private void onPhoneIconClick(View v)
     {
-        clearInput(phoneInput);
-        closeSheet();
+        setContactTarget(phoneInput);
+        openContactPicker();
     }
 
     private void onNavigationClick(View view)
@@ -917,14 +921,16 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
         super.onCreate(savedInstanceState);
 
         // This host always uses the other order screen, with the same extras passed along.
-        if (settings.getHost2().equals("konterpay.com"))
+        if (appPreferences.getHost().equals("konterpay.com"))
         {
             startActivity(new Intent(OrderActivity.this, OrderActivityKonterPay.class)
                     .putExtra("product_id", getIntent().getStringExtra("product_id"))
                     .putExtra("key", getIntent().getStringExtra("key"))
                     .putExtra("id", getIntent().getStringExtra("id"))
                     .putExtra("provider_id", getIntent().getIntExtra("provider_id", 0))
-                    .putExtra("provider_ids", getIntent().getStringExtra("provider_ids")));
+                    .putExtra("provider_ids", getIntent().getStringExtra("provider_ids"))
+                    .putExtra("phone", getIntent().getStringExtra("phone"))
+                    .putExtra("customer_id", getIntent().getStringExtra("customer_id")));
             finish();
             return;
         }
@@ -946,7 +952,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
             return;
         }
 
-        product = settings.findProduct(productId);
+        product = appPreferences.findProduct(productId);
         if (product == null)
         {
             onBackPressed();
@@ -979,18 +985,18 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().A("");
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(this::onNavigationClick);
         }
-        toolbar.setTitle(product.getTitle());
+        toolbar.setTitle(product.getName());
 
         database = new DatabaseHelper(context).getReadableDatabase();
         providerNames = new HashMap<>();
 
         providerAdapter = new ProviderAdapter();
-        products = filterByProviders(settings.getVouchers(product.getCode()));
-        validators = settings.getValidators();
+        products = filterByProviders(appPreferences.getVouchers(product.getId()));
+        validators = appPreferences.getValidators();
         customerIdLayout = (TextInputLayout) (customerIdInput = findViewById(R.id.customerID)).getParent().getParent();
         phoneLayout = (TextInputLayout) (phoneInput = findViewById(R.id.phoneNumber)).getParent().getParent();
         providerInput = findViewById(R.id.provider);
@@ -1050,7 +1056,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
     {
         // The refresh menu item is added only for these hosts; the others rely on the swipe
         // refresh.
-        if (settings.getHost2().equals("arenakuota.com") || settings.getHost2().equals("konterpintar.com") || settings.getHost2().equals("kimnoon.com"))
+        if (appPreferences.getHost().equals("arenakuota.com") || appPreferences.getHost().equals("konterpintar.com") || appPreferences.getHost().equals("kimnoon.com"))
         {
             MenuItem menuItem = menu.add(R.string.refresh);
             menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1091,7 +1097,7 @@ public class OrderActivity extends BaseActivity implements ScannerView.ResultHan
      * pendingInput is set before every scan by onScanIconClick or by the order flow's pickContact.
      */
     @Override
-    public void onScanResult(final ScanResult result)
+    public void handleResult(final Result result)
     {
         pendingInput.setText(result.getText());
 

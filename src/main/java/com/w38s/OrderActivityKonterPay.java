@@ -53,7 +53,7 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import scanner.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import app.adapter.ProductListAdapter;
 
@@ -74,10 +74,10 @@ import app.web.ToastHelper;
 
 import loading.LoadingDialog;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
-public class OrderActivityKonterPay extends BaseActivity implements ScannerView.ResultHandler {
-    ScannerView scanner;
+public class OrderActivityKonterPay extends BaseActivity implements ZXingScannerView.ResultHandler {
+    ZXingScannerView scanner;
     BottomSheetDialog scannerSheet;
     SQLiteDatabase database;
     CategoryItem product;
@@ -157,7 +157,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
             return;
         }
 
-        this.product = prefs.findProduct(productId);
+        this.product = appPreferences.findProduct(productId);
 
         if (this.product == null) {
             onBackPressed();
@@ -188,19 +188,19 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A("");
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(this::onBackClick);
         }
 
-        toolbar.setTitle(this.product.getTitle());
+        toolbar.setTitle(this.product.getName());
 
         database = new DatabaseHelper(this.context).getReadableDatabase();
 
         providerNames = new HashMap<>();
         providerAdapter = new ProviderAdapter();
-        products = filterProviders(prefs.getVouchers(this.product.getCode()));
-        validators = prefs.getValidators();
+        products = filterProviders(appPreferences.getVouchers(this.product.getId()));
+        validators = appPreferences.getValidators();
         customerIdField = findViewById(R.id.customerID);
         customerLayout = (TextInputLayout) customerIdField.getParent().getParent();
         phoneField = findViewById(R.id.phoneNumber);
@@ -261,34 +261,34 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
      * on whether images are shown.
      */
     private void toggleImageVisibility(View v) {
-        boolean show = prefs.isShowProductImage();
+        boolean show = appPreferences.isProductImageShown();
         if (show) {
             // hide the image
-            prefs.saveShowProductImage(false);
-            ToastHelper.makeText(this.context, this.getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+            appPreferences.saveShowProductImage(false);
+            ToastHelper.makeCustomToast(this.context, this.getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
         } else {
             // show the image
-            prefs.saveShowProductImage(true);
-            ToastHelper.makeText(this.context, this.getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+            appPreferences.saveShowProductImage(true);
+            ToastHelper.makeCustomToast(this.context, this.getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
         }
-        layoutManager = prefs.getProductLayoutManager(prefs.isShowProductImage());
+        layoutManager = appPreferences.getProductLayoutManager(appPreferences.isProductImageShown());
         recyclerView.setLayoutManager(layoutManager);
-        productAdapter.setShowImages(prefs.isShowProductImage());
+        productAdapter.setShowImages(appPreferences.isProductImageShown());
     }
 
     /**
      * Flips between name and price order, then re-sorts by reloading the current provider.
      */
     private void toggleSortOrder(View v) {
-        boolean sorted = prefs.isSortEnabled();
+        boolean sorted = appPreferences.isSortEnabled();
         if (sorted) {
             // sort by name
-            prefs.saveSort(false);
-            ToastHelper.makeText(this.context, this.getString(R.string.sort_by_name), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+            appPreferences.saveSort(false);
+            ToastHelper.makeCustomToast(this.context, this.getString(R.string.sort_by_name), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
         } else {
             // sort by price
-            prefs.saveSort(true);
-            ToastHelper.makeText(this.context, this.getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
+            appPreferences.saveSort(true);
+            ToastHelper.makeCustomToast(this.context, this.getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
         }
         reloadProducts(selectedProviderId);
     }
@@ -303,7 +303,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
         if (bottomSheet != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            BottomSheetBehavior.from(bottomSheet).C0(displayMetrics.heightPixels);
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(displayMetrics.heightPixels);
             scanner.setResultHandler(this);
             scanner.startCamera();
         }
@@ -368,10 +368,10 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
     }
 
     /**
-     * Orders by ascending rank. It is used when the price sort preference is on.
+     * Orders by ascending price. It is used when the price sort preference is on.
      */
     private static int compareById(Voucher a, Voucher b) {
-        return a.getRank() - b.getRank();
+        return a.getPrice() - b.getPrice();
     }
 
     private static int compareByName(Voucher a, Voucher b) {
@@ -441,6 +441,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
             // provider is chosen or a number matches.
             if (0 == selected) {
                 lastSearchText = null;
+                providerNames = new HashMap<>();
                 populateAllProviders(false);
                 providerView.setText("");
                 productAdapter.clearProducts();
@@ -489,7 +490,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
     }
 
     @Override
-    public void onScanResult(ScanResult result) {
+    public void handleResult(Result result) {
         this.targetField.setText(result.getText());
         if (this.scannerSheet != null) {
             this.scannerSheet.dismiss();
@@ -516,7 +517,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
         View view = View.inflate(this.context, R.layout.barcode_scanner, null);
 
         ViewGroup content = view.findViewById(R.id.content_frame);
-        scanner = new ScannerView(this);
+        scanner = new ZXingScannerView(this);
         content.addView(scanner);
         scannerSheet = new BottomSheetDialog(this.context);
         scannerSheet.setContentView(view);
@@ -649,7 +650,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
         if (providerId == 0) {
             return;
         }
-        if (prefs.isSortEnabled()) {
+        if (appPreferences.isSortEnabled()) {
             Collections.sort(products, (a, b) -> compareById(a, b));
         } else {
             Collections.sort(products, (a, b) -> compareByName(a, b));
@@ -672,17 +673,17 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
         // The tools row follows the product count only when the search button is showing. In every
         // other case it is left unchanged.
         if (searchButton.getVisibility() == View.VISIBLE) {
-            toolsLayout.setVisibility(productAdapter.getVisibleCount() > 0 ? View.VISIBLE : View.GONE);
+            toolsLayout.setVisibility(productAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
         }
     }
 
     private void setupInputs() {
-        if (product.getInputLabel() != null) {
-            customerLayout.setHint(product.getInputLabel());
+        if (product.getCustomerIdLabel() != null) {
+            customerLayout.setHint(product.getCustomerIdLabel());
             customerLayout.setVisibility(View.VISIBLE);
             // An input label containing "qrcode", in any case, switches the customer field to scan
             // mode with a scanner icon.
-            if (product.getInputLabel().toLowerCase().contains("qrcode")) {
+            if (product.getCustomerIdLabel().toLowerCase().contains("qrcode")) {
                 qrMode = true;
                 customerLayout.setEndIconDrawable(R.drawable.ic_crop_free_primary_24dp);
                 customerLayout.setEndIconOnClickListener(this::onQrIconClick);
@@ -691,7 +692,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
             }
         }
         TextInputLayout providerLayout = (TextInputLayout) providerView.getParent().getParent();
-        providerLayout.setHint(product.getProviderHint());
+        providerLayout.setHint(product.getProviderLabel());
 
         if (this.presetProvider && this.selectedProviderId != 0) {
             providerLayout.setEnabled(false);
@@ -701,7 +702,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
         tv.setText(product.getVoucherLabel());
         voucherLabel = findViewById(R.id.voucherLabel);
         voucherLabel.setText(product.getVoucherLabel());
-        phoneLayout.setVisibility(product.isVoucherVisible() ? View.VISIBLE : View.GONE);
+        phoneLayout.setVisibility(product.isPhoneRequired() ? View.VISIBLE : View.GONE);
         phoneLayout.setEndIconOnClickListener(this::onPhoneIconClick);
 
         // A phone number passed in triggers a provider search at once, unless the provider is
@@ -753,7 +754,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
 
     private void setupRecycler() {
         recyclerView = findViewById(R.id.recyclerView);
-        layoutManager = prefs.getProductLayoutManager(prefs.isShowProductImage());
+        layoutManager = appPreferences.getProductLayoutManager(appPreferences.isProductImageShown());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         productAdapter = new ProductListAdapter(this);
@@ -808,13 +809,13 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
                     // scanning and date picking fill the dialog's own field.
                     @Override
                     public void clearInput(TextInputEditText targetField) {
-                        prepareInput(targetField);
-                        showInputOptions();
+                        setContactTarget(targetField);
+                        openContactPicker();
                     }
 
                     @Override
                     public void pickContact(TextInputEditText targetField) {
-                        prepareInput(targetField);
+                        setContactTarget(targetField);
                         // In QR mode the dialog field becomes the scan target before the
                         // permission check, because the scan result is delivered later.
                         if (qrMode) {
@@ -823,7 +824,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
                         } else if (dateMode) {
                             showDatePicker(targetField);
                         } else {
-                            showInputOptions();
+                            openContactPicker();
                         }
                     }
 
@@ -844,7 +845,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
         TextInputLayout searchLayout = (TextInputLayout) searchField.getParent().getParent();
         searchButton.setOnClickListener(v -> openSearch(searchLayout, v));
 
-        if (prefs.isProductImageButtonShown()) {
+        if (appPreferences.isProductImageButtonShown()) {
             findViewById(R.id.showHideImage).setOnClickListener(this::toggleImageVisibility);
         } else {
             findViewById(R.id.showHideImage).setVisibility(View.GONE);
@@ -861,7 +862,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
 
         voucherLabel.setVisibility(View.VISIBLE);
 
-        searchButton.setVisibility(View.GONE);
+        searchButton.setVisibility(View.VISIBLE);
         TextInputLayout searchLayout = (TextInputLayout) searchField.getParent().getParent();
         searchLayout.setVisibility(View.GONE);
         searchField.setText("");
@@ -881,13 +882,13 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
                 .build();
         loadingDialog.show();
         ApiClient api = new ApiClient(this);
-        final Map<String, String> params = prefs.buildRequestParams();
+        final Map<String, String> params = appPreferences.buildRequestParams();
         // The server is asked for balance, validators and the vouchers of this product in one
         // request. The keys are fixed request slots, so they must keep these exact names.
         params.put("requests[0]", "balance");
         params.put("requests[2]", "validators");
-        params.put("requests[vouchers][product]", this.product.getCode());
-        api.request(prefs.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        params.put("requests[vouchers][product]", this.product.getId());
+        api.fetch(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String responseString) {
                 loadingDialog.dismiss();
@@ -899,12 +900,12 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
                         // providers without fetching.
                         if (response.has("validators")) {
                             validators = response.getJSONObject("validators").getJSONArray("results");
-                            prefs.setValidators(validators);
+                            appPreferences.setValidators(validators);
                         }
 
                         if (response.has("vouchers")) {
-                            prefs.saveVouchers(product.getCode(), response.getJSONObject("vouchers").getJSONArray("results"));
-                            products = filterProviders(prefs.getVouchers(product.getCode()));
+                            appPreferences.saveVouchers(product.getId(), response.getJSONObject("vouchers").getJSONArray("results"));
+                            products = filterProviders(appPreferences.getVouchers(product.getId()));
 
                             // The preset provider is read again because the voucher list was just
                             // replaced and the selection must be restored against it.
@@ -950,13 +951,13 @@ public class OrderActivityKonterPay extends BaseActivity implements ScannerView.
     }
 
     private void onCustomerIconClick(View view) {
-        prepareInput(customerIdField);
-        showInputOptions();
+        setContactTarget(customerIdField);
+        openContactPicker();
     }
 
     private void onPhoneIconClick(View view) {
-        prepareInput(phoneField);
-        showInputOptions();
+        setContactTarget(phoneField);
+        openContactPicker();
     }
 
     private void onBackClick(View v) {

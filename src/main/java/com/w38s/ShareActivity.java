@@ -52,13 +52,14 @@ public class ShareActivity extends Activity
 
         setContentView(R.layout.transaction_details_share);
 
-        AppPreferences.getInstance(this);
+        Bitmap storedLogo = AppPreferences.getInstance(this).getLogo(0);
 
 				// icon
 				ImageView logo = findViewById(R.id.logo);
   			if (printLogo)
         {
             logo.setVisibility(View.VISIBLE);
+            logo.setImageBitmap(storedLogo);
         }
         else
         {
@@ -75,18 +76,18 @@ public class ShareActivity extends Activity
         else findViewById(R.id.subtitle).setVisibility(View.GONE);
 
         LinearLayout body = findViewById(R.id.body);
-        for (int i = 0; i < shareData.getDetails().size(); i++) {
+        for (int i = 0; i < shareData.getBody().size(); i++) {
             View row = View.inflate(this, R.layout.share_list, null);
-            ((TextView) row.findViewById(R.id.text)).setText(shareData.getDetails().get(i)[0]);
-            ((TextView) row.findViewById(R.id.text2)).setText(shareData.getDetails().get(i)[1].replace("{HARGA}", price));
+            ((TextView) row.findViewById(R.id.text)).setText(shareData.getBody().get(i)[0]);
+            ((TextView) row.findViewById(R.id.text2)).setText(shareData.getBody().get(i)[1].replace("{HARGA}", price));
             body.addView(row);
         }
 
         // A null serial number or footer would throw here; both must be sent, even if empty.
-        if (!shareData.getSerialNumber().isEmpty())
+        if (!shareData.getSnValue().isEmpty())
         {
-            ((TextView) findViewById(R.id.serialNumberLabel)).setText(shareData.getSerialNumberLabel());
-            ((TextView) findViewById(R.id.sn)).setText(shareData.getSerialNumber());
+            ((TextView) findViewById(R.id.serialNumberLabel)).setText(shareData.getSnLabel());
+            ((TextView) findViewById(R.id.sn)).setText(shareData.getSnValue());
         }
         else
         {
@@ -99,7 +100,7 @@ public class ShareActivity extends Activity
             findViewById(R.id.footer).setVisibility(View.GONE);
         }
 
-        ((TextView) findViewById(R.id.message)).setText(shareData.getMessage());
+        ((TextView) findViewById(R.id.message)).setText(shareData.getFooter());
 
         final LinearLayout img = findViewById(R.id.content);
         // Capture is posted so it runs after layout, when the width and height are no longer zero.
@@ -162,11 +163,11 @@ public class ShareActivity extends Activity
               File photo = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName() + "/" + name);
           
               if (!file.exists() && !file.mkdir()) {
-                  ToastHelper.make(
+                  ToastHelper.makeCustomToast(
                     getApplicationContext(),
                     "Gagal membuat direktori.",
                     Toast.LENGTH_SHORT,
-                    ToastHelper.ERROR
+                    ToastHelper.TYPE_ERROR
                   ).show();
                   return null;
               }

@@ -31,13 +31,13 @@ import com.w38s.services.W38sService;
 
 import java.util.Map;
 
-import appPreferences.dialog.ThemedAlertBuilder;
+import app.dialog.ThemedAlertBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appPreferences.web.ApiClient;
-import appPreferences.web.ToastHelper;
+import app.web.ApiClient;
+import app.web.ToastHelper;
 
 /**
  * Launch screen: shows an optional bundled splash, gates entry on a stored PIN, loads startup data

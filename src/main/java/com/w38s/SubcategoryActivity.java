@@ -33,9 +33,8 @@ public class SubcategoryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Missing extras start closing the activity, but onCreate keeps running, so the null list
-        // still reaches the adapter.
-        if (getIntent().getStringExtra("title") == null || getIntent().getSerializableExtra("categories") == null) onBackPressed();
+        // Missing extras close the activity before anything else runs.
+        if (getIntent().getStringExtra("title") == null || getIntent().getSerializableExtra("categories") == null) { onBackPressed(); return; }
 
         categories = (ArrayList<CategoryItem>) getIntent().getSerializableExtra("categories");
         circleIcon = getIntent().getBooleanExtra("circle_icon", true);
@@ -58,7 +57,7 @@ public class SubcategoryActivity extends BaseActivity {
         if (actionBar != null){
             // Once the action bar exists, this listener replaces the one set above; both only go
             // back.
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(this::onToolbarBack);
         }
 
@@ -85,7 +84,7 @@ public class SubcategoryActivity extends BaseActivity {
         categoryAdapter.setListener(new CategoryAdapter.OnCategoryActionListener(){
             @Override
             public void onCategorySelected(int position){
-                MenuHandler.open(SubcategoryActivity.this, circleIcon, categories.get(position));
+                MenuHandler.openCategoryItem(SubcategoryActivity.this, circleIcon, categories.get(position));
             }
 
             @Override
@@ -114,7 +113,7 @@ public class SubcategoryActivity extends BaseActivity {
 
         // The home button is added only for this one domain; it opens the home screen and closes
         // this list.
-        if (app.getDomain().equals("shop.example")){
+        if (appPreferences.getHost().equals("shop.example")){
             MenuItem home = m.add(R.string.refresh);
             home.setIcon(R.drawable.ic_baseline_home_24_w);
             home.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -64,6 +65,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -96,12 +98,8 @@ import app.web.BluetoothPrinter;
 import app.web.ImageUtil;
 import app.web.ToastHelper;
 
-import callback.ImageLoadCallback;
 import captcha.CaptchaVerifier;
 import captcha.Verification;
-import collection.StringMap;
-import contract.RequestPermissionsContract;
-import contract.StartActivityContract;
 import errors.VerificationException;
 import loading.LoadingDialog;
 
@@ -134,14 +132,16 @@ public class TransactionDetailsActivity extends BaseActivity {
     ImageView arrowImage;
     /**
      * Kept from onCreateOptionsMenu so that showTransaction can add items later. While it is still
-     * null, showTransaction adds no menu items at all.
+     * null, showTransaction adds no menu items at all, so a response waits in pendingResponse until
+     * it is set.
      */
     Menu optionsMenu;
+    String pendingResponse;
     /**
      * Holds "account" and "name" only when the response has a bank_account object. When it is
      * null, the transfer details block stays hidden and copyAccountNumber is never wired up.
      */
-    StringMap<String, String> bankAccount;
+    HashMap<String, String> bankAccount;
     /**
      * Text substituted for the {HARGA} placeholder in printed receipts and sent to ShareActivity
      * as "harga". It starts from the transaction total and can be overwritten from the price field
@@ -239,7 +239,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * once setupPaymentFormDialog has wired the button.
      */
     private void showPaymentHelpDialog(String body) {
-        long last = app.getLastSendFeedback();
+        long last = appPreferences.getLastSendFeedback();
         long now = System.currentTimeMillis() / 1000;
         // Both timestamps are in seconds. Example: feedback last sent at 1000 with now at 1100
         // gives 1000 > 980, so only a warning toast appears. At now 1121 the check fails and the
@@ -295,9 +295,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                 hdr = header.getText().toString();
             }
             if (!hdr.isEmpty()) {
-                app.getPrefs().edit().putString("print_header", hdr).apply();
+                appPreferences.getPrefs().edit().putString("print_header", hdr).apply();
             } else {
-                app.getPrefs().edit().remove("print_header").apply();
+                appPreferences.getPrefs().edit().remove("print_header").apply();
             }
         }
         if (footer.getText() != null && !footer.getText().toString().isEmpty()) {
@@ -307,9 +307,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                 ftr = footer.getText().toString();
             }
             if (!ftr.isEmpty()) {
-                app.getPrefs().edit().putString("print_footer", ftr).apply();
+                appPreferences.getPrefs().edit().putString("print_footer", ftr).apply();
             } else {
-                app.getPrefs().edit().remove("print_footer").apply();
+                appPreferences.getPrefs().edit().remove("print_footer").apply();
             }
         }
         // Uses the values just typed, not the stored preferences. A blank entry therefore gives an
@@ -351,7 +351,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * run earlier in parseTransactionResponse.
      */
     private boolean isBankEnabled(String paymentId) {
-        ArrayList<Payment> payments = app.getPayments();
+        ArrayList<Payment> payments = appPreferences.getPayments();
         boolean enabled = false;
         for (int i = 0; i < payments.size(); i++) {
             if (payments.get(i).getId().equals(paymentId) && payments.get(i).isEnabled()) {
@@ -523,7 +523,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 // Saves the connected address as print_device so the next showPrintDialog
                 // reconnects to it automatically, then re-enables the dialog's controls.
                 private void showConnected(BluetoothSocket socket) {
-                    app.getPrefs().edit().putString("print_device", socket.getRemoteDevice().getAddress()).apply();
+                    appPreferences.getPrefs().edit().putString("print_device", socket.getRemoteDevice().getAddress()).apply();
                     printerSocket = socket;
                     if (progressBar != null) progressBar.setVisibility(View.GONE);
                     if (connectButton != null) connectButton.setEnabled(true);
@@ -617,8 +617,8 @@ public class TransactionDetailsActivity extends BaseActivity {
             OutputStream os = printerSocket.getOutputStream();
             // The logo goes first only when print_use_logo is on and app has a logo. It is scaled
             // to width 66 and made monochrome before being converted to an ESC/POS raster.
-            if (app.getPrefs().getBoolean("print_use_logo", false)) {
-                Bitmap logo = app.getLogo(1);
+            if (appPreferences.getPrefs().getBoolean("print_use_logo", false)) {
+                Bitmap logo = appPreferences.getLogo(1);
                 if (logo != null) {
                     Bitmap logo2 = ImageUtil.toMonochrome(ImageUtil.scaleToWidth(logo, 66), 20);
                     try {
@@ -653,8 +653,8 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void printReceipt80(String header, String footer) {
         try {
             OutputStream os = printerSocket.getOutputStream();
-            if (app.getPrefs().getBoolean("print_use_logo", false)) {
-                Bitmap logo = app.getLogo(1);
+            if (appPreferences.getPrefs().getBoolean("print_use_logo", false)) {
+                Bitmap logo = appPreferences.getLogo(1);
                 if (logo != null) {
                     Bitmap logo2 = ImageUtil.toMonochrome(ImageUtil.scaleToWidth(logo, 163), 20);
                     try {
@@ -693,7 +693,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         // With print_show_form off, the paper size, header and footer inputs keep whatever
         // visibility the layout gives them. Only the price and device fields are filled
         // unconditionally.
-        boolean showForm = app.getPrefs().getBoolean("print_show_form", true);
+        boolean showForm = appPreferences.getPrefs().getBoolean("print_show_form", true);
         if (showForm) {
             ((TextInputLayout) paperSize.getParent().getParent()).setVisibility(View.VISIBLE);
             ((TextInputLayout) header.getParent().getParent()).setVisibility(View.VISIBLE);
@@ -713,12 +713,12 @@ public class TransactionDetailsActivity extends BaseActivity {
         devicesLayout = (TextInputLayout) devices.getParent().getParent();
         devicesLayout.setVisibility(View.VISIBLE);
         progressBar = view.findViewById(com.onyizreload.w38s.R.id.progressBar);
-        String device = app.getPrefs().getString("print_device", "");
-        String size = app.getPrefs().getString("print_size", "58mm");
-        String hdr = app.getPrefs().getString("print_header", "");
-        String ftr = app.getPrefs().getString("print_footer", "");
+        String device = appPreferences.getPrefs().getString("print_device", "");
+        String size = appPreferences.getPrefs().getString("print_size", "58mm");
+        String hdr = appPreferences.getPrefs().getString("print_header", "");
+        String ftr = appPreferences.getPrefs().getString("print_footer", "");
         paperSize.setText(size);
-        paperSize.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, app.getPrinterPaperSizes()));
+        paperSize.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, appPreferences.getPrinterPaperSizes()));
         header.setText(hdr);
         footer.setText(ftr);
         ArrayList<String> spinnerArray = new ArrayList<>();
@@ -781,9 +781,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                 .setMessage(getString(com.onyizreload.w38s.R.string.please_wait_))
                 .setCancelable(false).build();
         loading.show();
-        Map<String, String> params = app.buildRequestParams();
+        Map<String, String> params = appPreferences.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", String.valueOf(transaction.getVoucherId()));
-        apiClient.fetch(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 loading.dismiss();
@@ -850,7 +850,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 }
                             }
                             if (list.size() > 0) {
-                                app.saveVoucherDescriptions(list);
+                                appPreferences.saveVoucherDescriptions(list);
                             }
                         } else {
                             ErrorDialog.showError(context, categoriesObj.getString("message"), false);
@@ -882,12 +882,12 @@ public class TransactionDetailsActivity extends BaseActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    if (app.getPrefs().getString("print_size", "58mm").equals("58mm")) {
-                        printReceipt58(app.getPrefs().getString("print_header", ""),
-                                app.getPrefs().getString("print_footer", ""));
+                    if (appPreferences.getPrefs().getString("print_size", "58mm").equals("58mm")) {
+                        printReceipt58(appPreferences.getPrefs().getString("print_header", ""),
+                                appPreferences.getPrefs().getString("print_footer", ""));
                     } else {
-                        printReceipt80(app.getPrefs().getString("print_header", ""),
-                                app.getPrefs().getString("print_footer", ""));
+                        printReceipt80(appPreferences.getPrefs().getString("print_header", ""),
+                                appPreferences.getPrefs().getString("print_footer", ""));
                     }
                 }
             }.start();
@@ -1064,10 +1064,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                 .setMessage(getString(com.onyizreload.w38s.R.string.please_wait_))
                 .setCancelable(false).build();
         loading.show();
-        Map<String, String> params = app.buildRequestParams();
+        Map<String, String> params = appPreferences.buildRequestParams();
         params.put("requests[payment_captcha][payment]", transaction.getPaymentId());
         params.put("requests[payment_captcha][token]", token);
-        apiClient.fetch(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 loading.dismiss();
@@ -1173,9 +1173,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                 .setMessage(getString(com.onyizreload.w38s.R.string.processing))
                 .setCancelable(false).build();
         loading.show();
-        Map<String, String> params = app.buildRequestParams();
+        Map<String, String> params = appPreferences.buildRequestParams();
         params.put("id", String.valueOf(transaction.getId()));
-        apiClient.fetch(app.buildApiUrl("cancel_transaction"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("cancel_transaction"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 loading.dismiss();
@@ -1211,15 +1211,15 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void sendComplaint(String body) {
         String message = "Komplain Transaksi ID: " + transaction.getId() + " > " + body;
-        String waNumber = (String) app.getConfigValue("trx_help_wa", "");
+        String waNumber = (String) appPreferences.getConfigValue("trx_help_wa", "");
         final LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(com.onyizreload.w38s.R.string.processing))
                 .setCancelable(false).build();
         loading.show();
-        Map<String, String> params = app.buildRequestParams();
+        Map<String, String> params = appPreferences.buildRequestParams();
         params.put("message", message);
         params.put("invoice_id", "0");
-        apiClient.fetch(app.buildApiUrl("send-feedback"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("send-feedback"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 loading.dismiss();
@@ -1227,7 +1227,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     JSONObject json = new JSONObject(result);
                     boolean success = json.getBoolean("success");
                     if (success) {
-                        app.saveLastSendFeedback(System.currentTimeMillis() / 1000);
+                        appPreferences.saveLastSendFeedback(System.currentTimeMillis() / 1000);
                         ToastHelper.makeCustomToast(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
                     } else {
                         ErrorDialog.showError(context, json.getString("message"), false);
@@ -1258,10 +1258,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                 .setMessage(getString(com.onyizreload.w38s.R.string.processing))
                 .setCancelable(false).build();
         loading.show();
-        Map<String, String> params = app.buildRequestParams();
+        Map<String, String> params = appPreferences.buildRequestParams();
         params.put("message", message);
         params.put("transaction_id", String.valueOf(transaction.getId()));
-        new ApiClient(this).fetch(app.buildApiUrl("send-testimonial"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).fetch(appPreferences.buildApiUrl("send-testimonial"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 loading.dismiss();
@@ -1358,7 +1358,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         TextInputEditText price = view.findViewById(com.onyizreload.w38s.R.id.price);
         TextInputEditText header = view.findViewById(com.onyizreload.w38s.R.id.header);
         TextInputEditText footer = view.findViewById(com.onyizreload.w38s.R.id.footer);
-        boolean showForm = app.getPrefs().getBoolean("print_show_form", true);
+        boolean showForm = appPreferences.getPrefs().getBoolean("print_show_form", true);
         if (showForm) {
             ((TextInputLayout) header.getParent().getParent()).setVisibility(View.VISIBLE);
             ((TextInputLayout) footer.getParent().getParent()).setVisibility(View.VISIBLE);
@@ -1370,8 +1370,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         price.setText(amountText);
         // Places the cursor after the amount so editing starts at its end.
         price.setSelection(amountText.length());
-        String hdr = app.getPrefs().getString("print_header", "");
-        String ftr = app.getPrefs().getString("print_footer", "");
+        String hdr = appPreferences.getPrefs().getString("print_header", "");
+        String ftr = appPreferences.getPrefs().getString("print_footer", "");
         header.setText(hdr);
         footer.setText(ftr);
         new ThemedAlertBuilder(context)
@@ -1417,7 +1417,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         img.setImageBitmap(decodedBitmap);
         new ThemedAlertBuilder(context)
-                .setTitleById(com.onyizreload.w38s.R.string.security_code)
+                .setTitle(getString(com.onyizreload.w38s.R.string.security_code))
                 .setMessage(getString(com.onyizreload.w38s.R.string.security_code_message))
                 .setView(view)
                 .setPositiveButtonById(com.onyizreload.w38s.R.string.send, (dialog, which) -> onSecurityCodeConfirmed(code, key, value, dialog, which))
@@ -1623,7 +1623,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             CalendarView cv = new CalendarView(context);
             // Dates after the current moment cannot be selected.
             cv.setMaxDate(Calendar.getInstance().getTimeInMillis());
-            Dialog calendarDialog = new ThemedAlertBuilder(context).setTitleById(com.onyizreload.w38s.R.string.transfer_date)
+            Dialog calendarDialog = new ThemedAlertBuilder(context).setTitle(getString(com.onyizreload.w38s.R.string.transfer_date))
                     .setView(cv)
                     .setOnDismissListener(d -> clearFieldFocus(date, d)).create();
             calendarDialog.setOnShowListener(d -> setupCalendarListener(cv, date, d));
@@ -1702,15 +1702,15 @@ public class TransactionDetailsActivity extends BaseActivity {
         String transferAmount2 = String.valueOf(Objects.requireNonNull(transferAmount.getText()));
         String transferDate2 = String.valueOf(Objects.requireNonNull(transferDate.getText()));
         String message = "Komplain Transaksi ID: " + trxId + " > " + body + "\nBANK: " + bankName2 + "\nNAMA: " + accountName2 + "\nNO. REK: " + accountNumber2 + "\nJUMLAH: " + transferAmount2 + "\nTANGGAL: " + transferDate2;
-        String waNumber = (String) app.getConfigValue("trx_help_wa", "");
+        String waNumber = (String) appPreferences.getConfigValue("trx_help_wa", "");
         final LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(com.onyizreload.w38s.R.string.processing))
                 .setCancelable(false).build();
         loading.show();
-        Map<String, String> params = app.buildRequestParams();
+        Map<String, String> params = appPreferences.buildRequestParams();
         params.put("message", message);
         params.put("invoice_id", "0");
-        apiClient.fetch(app.buildApiUrl("send-feedback"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("send-feedback"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 loading.dismiss();
@@ -1721,7 +1721,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         // The sheet closes only on success, so after an error the user can retry
                         // without retyping.
                         d.dismiss();
-                        app.saveLastSendFeedback(System.currentTimeMillis() / 1000);
+                        appPreferences.saveLastSendFeedback(System.currentTimeMillis() / 1000);
                         ToastHelper.makeCustomToast(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
                     } else {
                         ErrorDialog.showError(context, json.getString("message"), false);
@@ -1789,8 +1789,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                 return true;
             }
         });
-        app.configureWebView(this, webView);
-        webView.loadUrl(app.buildWebUrl("status-pengiriman/trx/" + transaction.getId() + "/" + transaction.getAwbNumber()));
+        appPreferences.configureWebView(this, webView);
+        webView.loadUrl(appPreferences.buildWebUrl("status-pengiriman/trx/" + transaction.getId() + "/" + transaction.getAwbNumber()));
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
         bottomSheetDialog.setContentView(view);
         bottomSheetDialog.setOnShowListener(d -> setupBottomSheet(view, d));
@@ -1817,8 +1817,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         ((TextView) view.findViewById(com.onyizreload.w38s.R.id.shippingFrom)).setText(fromText);
         CourierInfo courier = transaction.getCourier();
         ((TextView) view.findViewById(com.onyizreload.w38s.R.id.courierName)).setText(courier.getName());
-        ((TextView) view.findViewById(com.onyizreload.w38s.R.id.shippingAmount)).setText(courier.getCost());
-        String etd = getString(com.onyizreload.w38s.R.string.estimation_).replace("{EST}", courier.getEtd());
+        ((TextView) view.findViewById(com.onyizreload.w38s.R.id.shippingAmount)).setText(courier.getCostStr());
+        String etd = getString(com.onyizreload.w38s.R.string.estimation_).replace("{EST}", courier.getEstimation());
         ((TextView) view.findViewById(com.onyizreload.w38s.R.id.etd)).setText(etd);
         ((TextView) view.findViewById(com.onyizreload.w38s.R.id.awbNumber)).setText(transaction.getAwbNumber());
         // Makes the delivery status readable: "in_transit" becomes "IN TRANSIT".
@@ -1866,12 +1866,12 @@ public class TransactionDetailsActivity extends BaseActivity {
         String[] bankList = new String[]{"bank_bca", "bank_bri", "bank_bri2", "bank_bris", "bank_bni", "bank_mandiri", "bank_bsm", "bank_permata", "bank_muamalat", "bank_danamon", "bank_cimb", "bank_jatim", "bank_bjb"};
         // Unpaid transactions with other payment methods are handled on the website.
         if (transaction.isWaitingPayment() && !Arrays.asList(bankList).contains(transaction.getPaymentId())) {
-            app.openLink(app.buildWebUrl("akun/riwayat-transaksi/view/" + transaction.getId()));
+            appPreferences.openLink(appPreferences.buildWebUrl("akun/riwayat-transaksi/view/" + transaction.getId()));
             finish();
             return;
         }
         // Re-order is offered only for one fixed host, and only if the menu already exists.
-        if (app.getHost2().equals("reseller.example") && optionsMenu != null) {
+        if (appPreferences.getHost().equals("reseller.example") && optionsMenu != null) {
             MenuItem i = optionsMenu.add(getString(com.onyizreload.w38s.R.string.re_order));
             i.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             i.setIcon(com.onyizreload.w38s.R.drawable.ic_baseline_shopping_cart_checkout_24);
@@ -1887,7 +1887,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Rows may contain the {HARGA} placeholder; the adapter also receives the formatted price.
-        detailsAdapter = new DetailRowAdapter(detailRows, app.formatCurrency(price));
+        detailsAdapter = new DetailRowAdapter(detailRows, appPreferences.formatCurrency(price));
         recyclerView.setAdapter(detailsAdapter);
         // Orders with shipping data get the shipping card; for the others, the details container
         // is hidden.
@@ -1910,7 +1910,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             }
             findViewById(com.onyizreload.w38s.R.id.testimonial)
                     .setOnClickListener(this::onTestimonialClick);
-            boolean hideTestimonial = (Boolean) app.getConfigValue("hide_testimonial", Boolean.FALSE);
+            boolean hideTestimonial = (Boolean) appPreferences.getConfigValue("hide_testimonial", Boolean.FALSE);
             if (hideTestimonial) {
                 findViewById(com.onyizreload.w38s.R.id.testimonial).setVisibility(View.GONE);
             } else {
@@ -1921,7 +1921,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             // appears.
             if (ppobProduct != null) {
                 String btnText = getString(com.onyizreload.w38s.R.string.pay_amount_btn)
-                        .replace("{AMOUNT}", ppobProduct.getPrice());
+                        .replace("{AMOUNT}", ppobProduct.getPriceStr());
                 productChoicesBtn.setText(btnText);
                 productChoicesBtn.setOnClickListener(this::onPayAmountClick);
                 findViewById(com.onyizreload.w38s.R.id.help).setVisibility(View.GONE);
@@ -1946,9 +1946,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                     ImageView logo = findViewById(com.onyizreload.w38s.R.id.paymentLogo);
                     // The logo replaces the bank name only after it loads; on error the name
                     // stays.
-                    Picasso.get().load(app.appendThemeParam(
+                    Picasso.get().load(appPreferences.appendThemeParam(
                             transaction.getPaymentLogo())
-                    ).into(logo, new ImageLoadCallback() {
+                    ).into(logo, new Callback() {
                         @Override
                         public void onError(Exception e) {
                         }
@@ -1984,8 +1984,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                 // gives a 20-second countdown, and one recorded 30 or more seconds ago starts
                 // none. This carries the wait across reloads.
                 long lastConfirm = System.currentTimeMillis() / 1000 - 30;
-                if (app.getLastConfirmPayment() > lastConfirm) {
-                    startPaymentCountdown((int) (app.getLastConfirmPayment() - lastConfirm));
+                if (appPreferences.getLastConfirmPayment() > lastConfirm) {
+                    startPaymentCountdown((int) (appPreferences.getLastConfirmPayment() - lastConfirm));
                 }
                 findViewById(com.onyizreload.w38s.R.id.confirm_layout).setVisibility(View.VISIBLE);
             }
@@ -2010,7 +2010,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         // Product choices take the same place as the follow-up button and open at once. They are
         // skipped when a follow-up product exists.
         if (productChoices != null && transaction.isSuccess() && ppobProduct == null) {
-            productChoicesBtn.setText(productChoices.getButtonText());
+            productChoicesBtn.setText(productChoices.getShowListText());
             productChoicesBtn.setOnClickListener(this::onProductChoiceClick);
             productChoicesBtn.performClick();
             findViewById(com.onyizreload.w38s.R.id.help).setVisibility(View.GONE);
@@ -2062,7 +2062,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 .setMessage(getString(com.onyizreload.w38s.R.string.please_wait_))
                 .setCancelable(false).build();
         loading.show();
-        Map<String, String> params = app.buildRequestParams();
+        Map<String, String> params = appPreferences.buildRequestParams();
         if (captcha != null) {
             params.put("captcha", captcha);
         }
@@ -2071,13 +2071,13 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (key != null && value != null) {
             params.put(key, value);
         }
-        apiClient.fetch(app.buildWebUrl("/payment/" + transaction.getPaymentId() + "/trx/" + transaction.getId() + "?format=json"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildWebUrl("/payment/" + transaction.getPaymentId() + "/trx/" + transaction.getId() + "?format=json"), params, new ApiClient.ApiCallback() {
             // A network error is not shown as an error. The time is still saved, and the same
             // informational toast appears as for a failed confirmation.
             @Override
             public void onError(String error) {
                 loading.dismiss();
-                app.saveLastConfirmPayment(System.currentTimeMillis() / 1000);
+                appPreferences.saveLastConfirmPayment(System.currentTimeMillis() / 1000);
                 startPaymentCountdown(30);
                 ToastHelper.makeCustomToast(context, getString(com.onyizreload.w38s.R.string.confirm_payment_result), Toast.LENGTH_LONG, ToastHelper.TYPE_INFO).show();
             }
@@ -2096,7 +2096,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
                 // The saved time lets showTransaction resume the countdown if the screen is
                 // reopened within 30 seconds.
-                app.saveLastConfirmPayment(System.currentTimeMillis() / 1000);
+                appPreferences.saveLastConfirmPayment(System.currentTimeMillis() / 1000);
                 startPaymentCountdown(30);
                 ToastHelper.makeCustomToast(context, getString(com.onyizreload.w38s.R.string.confirm_payment_result), Toast.LENGTH_LONG, ToastHelper.TYPE_INFO).show();
             }
@@ -2108,7 +2108,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * posted from the print thread and runs on the UI thread.
      */
     private void onLogoPrintFailed58() {
-        app.getPrefs().edit().remove("logo").remove("print_use_logo").apply();
+        appPreferences.getPrefs().edit().remove("logo").remove("print_use_logo").apply();
         ToastHelper.makeCustomToast(context, "Logo tidak dapat dicetak!", Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
     }
 
@@ -2162,8 +2162,18 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void onLogoPrintFailed80() {
-        app.getPrefs().edit().remove("logo").remove("print_use_logo").apply();
+        appPreferences.getPrefs().edit().remove("logo").remove("print_use_logo").apply();
         ToastHelper.makeCustomToast(context, "Logo tidak dapat dicetak!", Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+    }
+
+    /**
+     * Parses the response now if the options menu exists, otherwise once onCreateOptionsMenu runs.
+     */
+    private void parseWhenMenuReady(String response) {
+        pendingResponse = optionsMenu == null ? response : null;
+        if (optionsMenu != null) {
+            parseTransactionResponse(response);
+        }
     }
 
     /**
@@ -2178,7 +2188,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 .setMessage(getString(com.onyizreload.w38s.R.string.please_wait_))
                 .setCancelable(false).build();
         loading.show();
-        app.fetchTransaction(apiClient, id, new ApiClient.ApiCallback() {
+        appPreferences.loadTransactionDetails(apiClient, id, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 loading.dismiss();
@@ -2189,7 +2199,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 loading.dismiss();
-                parseTransactionResponse(result);
+                parseWhenMenuReady(result);
             }
         });
     }
@@ -2213,9 +2223,9 @@ public class TransactionDetailsActivity extends BaseActivity {
             return;
         }
         isFetching = true;
-        Map<String, String> params = app.buildRequestParams();
+        Map<String, String> params = appPreferences.buildRequestParams();
         params.put("requests[transaction_details][id]", String.valueOf(id));
-        apiClient.fetch(app.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.fetch(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 isFetching = false;
@@ -2325,7 +2335,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     }
                     // The product id must match a product known to app; otherwise the screen
                     // closes with an error.
-                    if ((product = app.findProduct(productObj.getString("id"))) == null) {
+                    if ((product = appPreferences.findProduct(productObj.getString("id"))) == null) {
                         ToastHelper.makeCustomToast(context, getString(com.onyizreload.w38s.R.string.error), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
                         onBackPressed();
                         return;
@@ -2344,7 +2354,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     // An empty image falls back to a web asset named after the product id.
                     String image = results.getString("image");
                     if (image.isEmpty()) {
-                        transaction.setImage(app.buildWebUrl("/assets/" + productObj.getString("id") + ".png"));
+                        transaction.setImage(appPreferences.buildWebUrl("/assets/" + productObj.getString("id") + ".png"));
                     } else {
                         transaction.setImage(image);
                     }
@@ -2386,7 +2396,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     transaction.setRefund(results.getBoolean("is_refund"));
                     transaction.setExpired(results.getBoolean("is_expired"));
                     if (results.has("bank_account")) {
-                        bankAccount = new StringMap<>();
+                        bankAccount = new HashMap<>();
                         bankAccount.put("account", results.getJSONObject("bank_account").getString("account"));
                         bankAccount.put("name", results.getJSONObject("bank_account").getString("name"));
                     }
@@ -2417,8 +2427,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                         CourierInfo courier = new CourierInfo();
                         courier.setId(courierObj.getString("id"));
                         courier.setName(courierObj.getString("name"));
-                        courier.setCost(courierObj.getString("cost"));
-                        courier.setEtd(courierObj.getString("etd"));
+                        courier.setCostStr(courierObj.getString("cost"));
+                        courier.setEstimation(courierObj.getString("etd"));
                         transaction.setCourier(courier);
                         transaction.setAwbNumber(shippingObj.getString("awb_number"));
                         transaction.setDeliveryStatus(shippingObj.getString("delivery_status"));
@@ -2428,7 +2438,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         JSONObject ppobObj = results.getJSONObject("ppob_product");
                         Map<String, String> descriptions = new HashMap<>();
                         descriptions.put(String.valueOf(ppobObj.getInt("id")), ppobObj.getString("description"));
-                        app.saveVoucherDescriptions(descriptions);
+                        appPreferences.saveVoucherDescriptions(descriptions);
                         ppobProduct = Voucher.fromJson(context, ppobObj);
                     }
                     // A server receipt is used as sent; each body row takes the first two entries
@@ -2489,14 +2499,14 @@ public class TransactionDetailsActivity extends BaseActivity {
                             rows.add(new String[]{getString(com.onyizreload.w38s.R.string.phone_number), to.getPhone()});
                             String address = to.getAddress() + " " + to.getCity() + " - " + to.getProvince() + " "
                                     + to.getPostalCode();
-                            rows.add(new String[]{getString(com.onyizreload.w38s.R.string.phone_number), address});
+                            rows.add(new String[]{getString(com.onyizreload.w38s.R.string.address), address});
                             rows.add(new String[]{getString(com.onyizreload.w38s.R.string.weight), transaction.getWeight()});
                             rows.add(new String[]{getString(com.onyizreload.w38s.R.string.quantity),
                                     String.valueOf(transaction.getQuantity())});
                             rows.add(new String[]{getString(com.onyizreload.w38s.R.string.delivery_service),
                                     transaction.getCourier().getName()});
                             rows.add(new String[]{getString(com.onyizreload.w38s.R.string.shipping_amount),
-                                    transaction.getCourier().getCost()});
+                                    transaction.getCourier().getCostStr()});
                             rows.add(new String[]{"Total Pembayaran", "{HARGA}"});
                         }
                         receipt = new Receipt();
@@ -2539,7 +2549,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     }
                     // Payments must be saved before showTransaction, because its isBankEnabled
                     // check reads the saved list.
-                    app.savePayments(json.getJSONObject("payments").getJSONArray("results"));
+                    appPreferences.savePayments(json.getJSONObject("payments").getJSONArray("results"));
                     showTransaction();
                     // While the transaction is in process, its status is polled every five
                     // seconds, starting five seconds from now. pollingPaused is cleared so that
@@ -2649,7 +2659,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         apiClient = new ApiClient(this);
         swipeRefresh = findViewById(com.onyizreload.w38s.R.id.swipeRefreshLayout);
@@ -2657,18 +2667,18 @@ public class TransactionDetailsActivity extends BaseActivity {
         detailsLayout = findViewById(com.onyizreload.w38s.R.id.details);
         // Both launchers are registered here, before the activity starts, as the Activity Result
         // API requires. The Bluetooth and share flows launch them later.
-        activityLauncher = registerForActivityResult(new StartActivityContract(),
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::onActivityResultHandled);
-        permissionLauncher = registerForActivityResult(new RequestPermissionsContract(),
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 this::onPermissionResult);
         if (getIntent().getStringExtra("data") != null) {
-            parseTransactionResponse(getIntent().getStringExtra("data"));
+            parseWhenMenuReady(getIntent().getStringExtra("data"));
         } else {
             loadTransaction(getIntent().getIntExtra("id", 0));
         }
         // Clears the saved last-transaction entries every time this screen is created with a valid
         // extra.
-        app.getPrefs().edit()
+        appPreferences.getPrefs().edit()
                 .remove("last_trx_id")
                 .remove("last_trx_data")
                 .apply();
@@ -2680,13 +2690,16 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (app.getHost2().equals("reseller.example")) {
+        if (appPreferences.getHost().equals("reseller.example")) {
             MenuItem i = menu.add(com.onyizreload.w38s.R.string.refresh);
             i.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             i.setIcon(com.onyizreload.w38s.R.drawable.ic_baseline_refresh_white_24);
             i.setOnMenuItemClickListener(this::onRefreshMenu);
         }
         optionsMenu = menu;
+        if (pendingResponse != null) {
+            parseWhenMenuReady(pendingResponse);
+        }
         return true;
     }
 
@@ -2712,8 +2725,8 @@ public class TransactionDetailsActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (productChoices != null) {
-            if (productChoices.isShowing()) {
-                productChoices.dismiss();
+            if (productChoices.isLoadingShowing()) {
+                productChoices.dismissLoading();
             }
         }
         if (handler != null) {
@@ -2763,8 +2776,8 @@ public class TransactionDetailsActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         if (productChoices != null) {
-            if (productChoices.isShowing()) {
-                productChoices.dismiss();
+            if (productChoices.isLoadingShowing()) {
+                productChoices.dismissLoading();
             }
         }
         if (handler != null) {

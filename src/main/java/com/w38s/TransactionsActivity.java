@@ -55,7 +55,7 @@ import settings2.SearchFilter;
 import app.web.MenuHandler;
 import app.web.ToastHelper;
 
-public class TransactionsActivity extends NavigationActivity
+public class TransactionsActivity extends BaseActivity
 {
     ArrayList<CategoryItem> filterList;
     SearchFilter filter;
@@ -96,7 +96,7 @@ public class TransactionsActivity extends NavigationActivity
             if (!res.getBoolean("success")) return;
             // A successful response drops the cached "custom_bottom_menu" preference. A failed or
             // malformed response leaves it in place.
-            appPrefs.getPrefs().edit().remove("custom_bottom_menu").apply();
+            appPreferences.getPrefs().edit().remove("custom_bottom_menu").apply();
         }
         catch (JSONException e)
         {
@@ -106,7 +106,7 @@ public class TransactionsActivity extends NavigationActivity
 
     private static void setTabTitle(TabFragmentAdapter tabAdapter, TabLayout.Tab tab, int position)
     {
-        tab.r(tabAdapter.getTitle(position));
+        tab.setText(tabAdapter.getTitle(position));
     }
 
     private void onSearchClick(View view)
@@ -120,7 +120,7 @@ public class TransactionsActivity extends NavigationActivity
      */
     private boolean onHideImagesClick(MenuItem item)
     {
-        appPrefs.saveShowProductImage(false);
+        appPreferences.saveShowProductImage(false);
         ToastHelper.makeCustomToast(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
         Intent intent = getIntent();
         intent.putExtra("animation", "");
@@ -134,7 +134,7 @@ public class TransactionsActivity extends NavigationActivity
      */
     private boolean onShowImagesClick(MenuItem item)
     {
-        appPrefs.saveShowProductImage(true);
+        appPreferences.saveShowProductImage(true);
         ToastHelper.makeCustomToast(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
         Intent intent = getIntent();
         intent.putExtra("animation", "");
@@ -148,7 +148,7 @@ public class TransactionsActivity extends NavigationActivity
         FrameLayout bottomSheet = ((BottomSheetDialog)dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null)
         {
-            BottomSheetBehavior.from(bottomSheet).C0(searchLayout.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(searchLayout.getHeight());
         }
 
         AutoCompleteTextView sField1 = searchLayout.findViewById(R.id.sProduk);
@@ -290,7 +290,7 @@ public class TransactionsActivity extends NavigationActivity
 
         // Without stored credentials the screen cannot load, so it closes and opens the login
         // screen instead.
-        if (appPrefs.getUsername().isEmpty() || appPrefs.getToken().isEmpty())
+        if (appPreferences.getUsername().isEmpty() || appPreferences.getToken().isEmpty())
         {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
@@ -302,7 +302,7 @@ public class TransactionsActivity extends NavigationActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        filterList = appPrefs.getProducts();
+        filterList = appPreferences.getProducts();
 
         // The filter is rebuilt from the extras written by onApplyFilter or onResetFilter. Every
         // tab fragment shares this one instance.
@@ -314,7 +314,7 @@ public class TransactionsActivity extends NavigationActivity
         filter.setToDate(getIntent().getStringExtra(toDateExtra));
 
         BottomNavigationView navigation = findViewById(R.id.navigation_bottom);
-        if (!((boolean)appPrefs.getConfigValue("hide_bottom_menu", false)))
+        if (!((boolean)appPreferences.getConfigValue("hide_bottom_menu", false)))
         {
             Menu menu = navigation.getMenu();
             MenuItem menuPesanan = menu.findItem(R.id.navb_transaksi);
@@ -323,13 +323,13 @@ public class TransactionsActivity extends NavigationActivity
             for (int i = 0; i < menu.size(); i++)
             {
                 MenuItem menuItem = menu.getItem(i);
-                applyMenuItem(menuItem);
+                setupMenuItem(menuItem);
             }
         }
         else
         {
             toolbar.setNavigationOnClickListener(this::onBackClick);
-            if (getSupportActionBar() != null) getSupportActionBar().t(true);
+            if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             findViewById(R.id.constraint).setPadding(0,0,0,0);
             navigation.setVisibility(View.GONE);
         }
@@ -346,7 +346,7 @@ public class TransactionsActivity extends NavigationActivity
         tabAdapter.addFragment(new TransactionsFragment("cl", filter, null), getString(R.string.status_cl));
 
         viewPager.setAdapter(tabAdapter);
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabTitle(tabAdapter, tab, position)).a();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabTitle(tabAdapter, tab, position)).attach();
 
         // The first child of the TabLayout holds one view per tab. Every TextView inside each tab
         // gets the app typeface in bold. This runs after the tabs exist.
@@ -384,10 +384,10 @@ public class TransactionsActivity extends NavigationActivity
         searchItem.setActionView(view);
         view.setOnClickListener(this::onSearchClick);
 
-        if (appPrefs.isProductImageButtonShown())
+        if (appPreferences.isProductImageButtonShown())
         {
             MenuItem imageItem;
-            if (appPrefs.isShowProductImage())
+            if (appPreferences.isProductImageShown())
             {
                 imageItem = menu.add(getString(R.string.hide_images));
                 imageItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);

@@ -37,7 +37,7 @@ public class VerificationsActivity extends BaseActivity
     private void loadVerifications()
     {
         ApiClient apiClient = new ApiClient(this);
-        apiClient.fetch(appPrefs.buildApiUrl("my_verification"), appPrefs.buildRequestParams(), new ApiClient.ApiCallback()
+        apiClient.fetch(appPreferences.buildApiUrl("my_verification"), appPreferences.buildRequestParams(), new ApiClient.ApiCallback()
         {
             @Override
             public void onSuccess(String response)
@@ -74,15 +74,15 @@ public class VerificationsActivity extends BaseActivity
     {
         // On this host, help opens a link built from the "trx_help_wa" config value. Other hosts
         // show a help page in TermsDialog, and the page path depends on the host.
-        if (appPrefs.getHost2().equals("client-one.example"))
+        if (appPreferences.getHost().equals("client-one.example"))
         {
-            appPrefs.openLink("https://wa.me/" + appPrefs.getConfigValue("trx_help_wa",""));
+            appPreferences.openLink("https://wa.me/" + appPreferences.getConfigValue("trx_help_wa",""));
         }
         else
         {
             TermsDialog termsDialog = new TermsDialog(this);
-            String uri = appPrefs.getHost2().equals("client-two.example") ? "/customer-service":"/help/account-verification";
-            termsDialog.showTerms(getString(R.string.help), appPrefs.toAbsoluteUrl(uri));
+            String uri = appPreferences.getHost().equals("client-two.example") ? "/customer-service":"/help/account-verification";
+            termsDialog.showTerms(getString(R.string.help), appPreferences.toAbsoluteUrl(uri));
         }
     }
 
@@ -127,7 +127,7 @@ public class VerificationsActivity extends BaseActivity
         MaterialCardView cardKTP = findViewById(R.id.ktpCard);
         TextView infoKTP = findViewById(R.id.ktpInfo);
 
-        if (((boolean) appPrefs.getAppConfigValue("hide_ktp_verification_button", false)))
+        if (((boolean) appPreferences.getConfigValue("hide_ktp_verification_button", false)))
         {
             cardKTP.setVisibility(View.GONE);
         }
@@ -169,7 +169,7 @@ public class VerificationsActivity extends BaseActivity
         // required.
         infoKTP.setText(requiredObject.getBoolean("ktp") ?
                 getString(R.string.required):
-                getString(appPrefs.getHost2().equals("client-one.example") ? R.string.option:R.string.not_required));
+                getString(appPreferences.getHost().equals("client-one.example") ? R.string.option:R.string.not_required));
         if (verifications.getJSONObject("ktp").getBoolean("verified"))
         {
             ImageView img = findViewById(R.id.chevron3);
@@ -183,7 +183,7 @@ public class VerificationsActivity extends BaseActivity
 
         // These hosts show the phone item only. This runs after the listeners are set, so it
         // overrides the visibility changes above.
-        if (appPrefs.getHost2().equals("client-three.example") || appPrefs.getHost2().equals("client-four.example"))
+        if (appPreferences.getHost().equals("client-three.example") || appPreferences.getHost().equals("client-four.example"))
         {
             cardEmail.setVisibility(View.GONE);
             cardKTP.setVisibility(View.GONE);
@@ -221,15 +221,15 @@ public class VerificationsActivity extends BaseActivity
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
-        JSONObject messages = (JSONObject) appPrefs.getAppConfigValue("custom_messages", new JSONObject());
+        JSONObject messages = (JSONObject) appPreferences.getConfigValue("custom_messages", new JSONObject());
         if (messages.has("verification"))
         {
             try
             {
-                TextView message = findViewById(com.github.appintro.R.id.message);
+                TextView message = findViewById(R.id.message);
                 message.setText(
                         android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ?
                                 Html.fromHtml(messages.getString("verification"), Html.FROM_HTML_MODE_LEGACY):
@@ -247,7 +247,7 @@ public class VerificationsActivity extends BaseActivity
 
         // The help row is visible only on this host, though the button listener is attached for
         // every host.
-        if (appPrefs.getHost2().equals("client-one.example"))
+        if (appPreferences.getHost().equals("client-one.example"))
         {
             findViewById(R.id.helpLayout).setVisibility(View.VISIBLE);
         }

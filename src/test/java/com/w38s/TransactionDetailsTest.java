@@ -1,0 +1,290 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.onyizreload.w38s.R;
+import com.squareup.picasso.Picasso;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+
+import app.settings2.AppPreferences;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import testing.AppTest;
+
+/** Issue 6: the transaction details screen, its payment, help, testimonial, share and print jobs. */
+public class TransactionDetailsTest extends AppTest {
+
+    @Before
+    public void signInDemo() throws Exception {
+        signIn("demo", "demo-token");
+        prefs().saveProducts(new JSONObject(Files.readString(Path.of("stubs/server/seed.json"))).getJSONArray("products"));
+        // The first caller's context stays in AppPreferences: let it be the screen's, as in the app.
+        Field instance = AppPreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        try { // TEMP until the manifest registers PicassoProvider
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException ignored) {
+        }
+    }
+
+    @Test
+    public void showsRowsAndReceiptMenuAlsoWhenOpenedWithOrderData() throws Exception {
+        TransactionDetailsActivity a = open(1);
+        assertEquals("Pulsa 10.000", text(a, R.id.voucher));
+        assertEquals(a.getString(R.string.price) + " Rp11.500", row(a, a.detailRows.size() - 1));
+        menuItem(a, R.string.share);
+        JSONObject data = post("get", "requests[0]", "recaptcha_key", "requests[1]", "account", "requests[2]", "print_logo",
+                "requests[3]", "payments", "requests[testimonial][transaction_id]", "2", "requests[transaction_details][id]", "2");
+        TransactionDetailsActivity b = launch(TransactionDetailsActivity.class, new Intent().putExtra("id", 2).putExtra("data", data.toString()));
+        waitFor(() -> b.transaction != null);
+        menuItem(b, R.string.print);
+    }
+
+    @Test
+    public void bankTransferIsCopiedAndConfirmed() throws Exception {
+        TransactionDetailsActivity a = open(order("2", "bank_bca"));
+        a.findViewById(R.id.account).performClick();
+        ClipboardManager clip = (ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE);
+        assertEquals("1234567890", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        a.findViewById(R.id.confirm_button).performClick();
+        waitForNext(a, TransactionDetailsActivity.class);
+        assertTrue(details(a.transaction.getId()).getBoolean("is_in_process"));
+    }
+
+    @Test
+    public void refusedConfirmationWaitsThirtySecondsAcrossReopening() throws Exception {
+        int id = order("2", "bank_permata");
+        TransactionDetailsActivity a = open(id);
+        a.findViewById(R.id.confirm_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog captcha = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) captcha.findViewById(R.id.code)).setText("000");
+        captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> toast().equals(a.getString(R.string.confirm_payment_result)));
+        assertFalse(a.findViewById(R.id.confirm_button).isEnabled());
+        assertFalse(open(id).findViewById(R.id.confirm_button).isEnabled());
+        assertTrue(details(id).getBoolean("is_waiting_payment"));
+    }
+
+    @Test
+    public void cancelOpensTransactionList() throws Exception {
+        int id = order("2", "bank_bca");
+        TransactionDetailsActivity a = open(id);
+        menuItem(a, R.string.cancel_transaction);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForNext(a, TransactionsActivity.class);
+        assertEquals("Dibatalkan", details(id).getString("status"));
+    }
+
+    @Test
+    public void unpaidNonBankTransactionOpensSitePage() throws Exception {
+        int id = order("2", "qris");
+        TransactionDetailsActivity a = launch(TransactionDetailsActivity.class, new Intent().putExtra("id", id));
+        Intent web = waitForNext(a, WebViewActivity.class);
+        assertTrue(web.getStringExtra("url").endsWith("/akun/riwayat-transaksi/view/" + id));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void inProcessTransactionReopensWhenDone() throws Exception {
+        TransactionDetailsActivity a = open(order("1", "balance"));
+        assertTrue(a.transaction.isInProcess());
+        assertEquals(a.transaction.getId(), waitForNext(a, TransactionDetailsActivity.class).getIntExtra("id", 0));
+        assertTrue(details(a.transaction.getId()).getBoolean("is_success"));
+    }
+
+    @Test
+    public void complaintsAreSentWithAndWithoutTheTransferFormThenThrottled() throws Exception {
+        TransactionDetailsActivity a = open(1);
+        help(a, R.id.help1);
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((AutoCompleteTextView) form.findViewById(R.id.bankName)).setText("BANK BCA");
+        for (int field : new int[]{R.id.accountName, R.id.accountNumber, R.id.amount}) ((EditText) form.findViewById(field)).setText("123");
+        form.findViewById(R.id.button).performClick();
+        waitFor(() -> !form.isShowing());
+        help(a, R.id.help3);
+        waitFor(() -> toast().startsWith("Pesan kamu telah terkirim") && prefs().getLastSendFeedback() > 0);
+        help(a, R.id.help1);
+        assertEquals(a.getString(R.string.send_feedback_notice), toast());
+    }
+
+    @Test
+    public void testimonialIsSentAndShownAfterReload() throws Exception {
+        TransactionDetailsActivity a = open(1);
+        click(a.findViewById(R.id.testimonial));
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(com.github.appintro.R.id.message)).setText("Cepat sekali, mantap");
+        form.findViewById(R.id.send).performClick();
+        waitForNext(a, TransactionDetailsActivity.class);
+        TransactionDetailsActivity b = open(1);
+        assertEquals("Cepat sekali, mantap", b.testimonial.getMessage());
+    }
+
+    @Test
+    public void shippedOrderReceiptLabelsTheAddress() throws Exception {
+        TransactionDetailsActivity a = open(order("14", "balance", "shipping[courier_id]", "jne", "shipping[province_id]", "2",
+                "shipping[city_id]", "201", "shipping[name]", "Rina", "shipping[phone]", "0811", "shipping[postal_code]", "40111",
+                "shipping[address]", "Jl. Braga 7"));
+        assertEquals("Rina", text(a, R.id.shippingReceiver));
+        assertTrue(a.receipt.getBody().stream().anyMatch(r -> Arrays.equals(r,
+                new String[]{a.getString(R.string.address), "Jl. Braga 7 Bandung - Jawa Barat 40111"})));
+    }
+
+    @Test
+    public void sharedReceiptGoesOutAsPng() throws Exception {
+        TransactionDetailsActivity a = open(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menuItem(a, R.string.share);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent share = waitForNext(a, ShareActivity.class);
+        File png = File.createTempFile("receipt", ".png");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new FileOutputStream(png));
+        ShareActivity s = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+        waitFor(s::isFinishing);
+        assertTrue(png.length() > 0);
+        shadowOf(a).receiveResult(share, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+        Intent[] chooser = new Intent[1];
+        waitFor(() -> (chooser[0] = shadowOf(a).getNextStartedActivity()) != null);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void printsReceiptAt58And80mm() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
+        TransactionDetailsActivity a = open(1);
+        String label = a.getString(R.string.id);
+        assertTrue(print(a, null).contains(label + " ".repeat(32 - label.length() - 1) + "1\n"));
+        assertTrue(print(a, "80mm").contains(label + " ".repeat(48 - label.length() - 1) + "1\n"));
+    }
+
+    /** Opens the print dialog, connects to the paired printer, prints and returns what reached the printer. */
+    private String print(TransactionDetailsActivity a, String paperSize) throws Exception {
+        menuItem(a, R.string.print);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (a.printerSocket == null) {
+            AutoCompleteTextView devices = dialog.findViewById(R.id.devices);
+            devices.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        }
+        waitFor(() -> a.printerSocket != null && dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        if (paperSize != null) ((AutoCompleteTextView) dialog.findViewById(R.id.paperSize)).setText(paperSize);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        InputStream in = shadowOf(a.printerSocket).getOutputStreamSink();
+        StringBuilder out = new StringBuilder();
+        byte[] buf = new byte[4096];
+        while (!out.toString().contains("-----")) out.append(new String(buf, 0, in.read(buf), StandardCharsets.UTF_8));
+        return out.toString();
+    }
+
+    private TransactionDetailsActivity open(int id) {
+        TransactionDetailsActivity a = launch(TransactionDetailsActivity.class, new Intent().putExtra("id", id));
+        waitFor(() -> a.transaction != null);
+        return a;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String row(TransactionDetailsActivity a, int i) {
+        RecyclerView rows = a.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder h = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(h, i);
+        return ((TextView) h.itemView.findViewById(R.id.text)).getText() + " " + ((TextView) h.itemView.findViewById(R.id.text2)).getText();
+    }
+
+    private static void menuItem(TransactionDetailsActivity a, int title) {
+        Menu menu = a.optionsMenu;
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (a.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                ((MenuItemImpl) menu.getItem(i)).invoke();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu item " + a.getString(title));
+    }
+
+    private static void help(TransactionDetailsActivity a, int choice) {
+        click(a.findViewById(R.id.help2));
+        click(ShadowDialog.getLatestDialog().findViewById(choice));
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? "" : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** Posts a form to the server stand-in as the signed-in account. */
+    private JSONObject post(String resource, String... fields) throws Exception {
+        FormBody.Builder body = new FormBody.Builder().add("auth_username", "demo").add("auth_token", "demo-token");
+        for (int i = 0; i < fields.length; i += 2) body.add(fields[i], fields[i + 1]);
+        Request request = new Request.Builder().url(server.baseUrl() + "/api/v2/" + resource).post(body.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    private int order(String voucherId, String payment, String... fields) throws Exception {
+        String[] all = Arrays.copyOf(new String[]{"voucher_id", voucherId, "payment", payment, "phone", "081298765432"}, 6 + fields.length);
+        System.arraycopy(fields, 0, all, 6, fields.length);
+        return post("order", all).getJSONObject("results").getInt("id");
+    }
+
+    private JSONObject details(int id) throws Exception {
+        return post("get", "requests[transaction_details][id]", String.valueOf(id)).getJSONObject("transaction_details").getJSONObject("results");
+    }
+}
