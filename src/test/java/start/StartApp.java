@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import com.onyizreload.w38s.R;
+import com.squareup.picasso.PicassoProvider;
 import com.w38s.LoginActivity;
 import com.w38s.StartupActivity;
 
@@ -40,6 +41,8 @@ public class StartApp {
         StubServer server = StubServer.start(Integer.getInteger("port", 0));
         System.setProperty("w38s.server", server.baseUrl());
         System.out.println("Server stand-in at " + server.baseUrl());
+        // The phone installs the manifest's content providers at start; Robolectric leaves that to its host.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Activity screen = Robolectric.buildActivity(StartupActivity.class).setup().get();
         String login = System.getProperty("login", "");
         for (int step = 0; step < 8 && screen != null; step++) {

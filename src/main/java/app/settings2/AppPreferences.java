@@ -116,6 +116,8 @@ public class AppPreferences {
         Intent i = new Intent(context, WebViewActivity.class);
         i.putExtra("url", url);
         i.putExtra("autologin", autoLogin);
+        // The kept context may be the application, which starts a screen only in a new task.
+        if (!(context instanceof Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
     }
 
@@ -464,6 +466,7 @@ public class AppPreferences {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         }
 
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -41,7 +41,7 @@ public class Voucher implements Serializable {
         v.price = json.optInt("price");
         v.priceStr = json.has("price_str") ? json.optString("price_str")
                 : AppPreferences.getInstance(context).formatCurrency(v.price);
-        v.imageUrl = json.optString("image");
+        v.imageUrl = json.has("image") ? json.optString("image") : null;
         v.status = json.optInt("status", 1);
         v.minQuantity = json.optInt("min_quantity", 1);
         v.maxQuantity = json.optInt("max_quantity", 1);

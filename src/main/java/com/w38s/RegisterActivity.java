@@ -397,7 +397,6 @@ public class RegisterActivity extends BaseActivity
         finish();
     }
 
-
     @Override
     public void onBackPressed() {
         super.onBackPressed();

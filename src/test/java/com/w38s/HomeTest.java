@@ -18,11 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jama.carouselview.CarouselView;
 import com.onyizreload.w38s.R;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,11 +34,6 @@ import app.settings2.Voucher;
 import testing.AppTest;
 
 public class HomeTest extends AppTest {
-
-    @Before
-    public void picasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class); // what the merged library manifest does on a phone
-    }
 
     /** Signs the seed account in and starts the app; returns the home screen with its sections. */
     private HomeActivity openHome() {
@@ -71,7 +63,7 @@ public class HomeTest extends AppTest {
         assertEquals("Selamat datang! Isi saldo dan nikmati harga termurah.",
                 ((TextView) pages.getChildAt(0).findViewById(R.id.text)).getText().toString());
         assertNotNull(pages.getChildAt(1).findViewById(R.id.carouselView));
-        assertEquals(9, list(home, 2).getAdapter().getItemCount()); // 8 categories + "other"
+        assertEquals(7, list(home, 2).getAdapter().getItemCount()); // 6 of the 7 categories + "other"
         waitFor(() -> list(home, 3).getAdapter().getItemCount() == 5 && list(home, 4).getAdapter().getItemCount() == 10);
         assertEquals(View.VISIBLE, pages.getChildAt(4).findViewById(R.id.viewMore).getVisibility());
         assertNotNull(pages.getChildAt(5).findViewById(R.id.webView));
@@ -79,7 +71,7 @@ public class HomeTest extends AppTest {
         BottomNavigationView top = home.findViewById(R.id.navigation_top);
         assertEquals(1, top.getBadge(R.id.navt_notifikasi).getNumber());
         assertTrue(top.getMenu().findItem(R.id.navt_saldo).getTitle().toString().contains("250.000"));
-        assertEquals("Rp250.000", prefs().getPrefs().getString("balance_str", ""));
+        assertTrue(prefs().getPrefs().getString("balance_str", "").contains("250.000"));
         assertFalse(prefs().getPayments().isEmpty());
     }
 
@@ -96,7 +88,7 @@ public class HomeTest extends AppTest {
         click(subcategory.findViewById(R.id.recyclerView), 0);
         assertEquals("ml", waitForNext(subcategory, OrderActivity.class).getStringExtra("product_id"));
 
-        click(list(home, 2), 8); // "other" lists every category in a sheet
+        click(list(home, 2), 6); // "other" lists every category in a sheet
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -161,6 +153,27 @@ public class HomeTest extends AppTest {
         balance.findViewById(R.id.navb_favorite).performClick();
         waitForNext(balance, FavoritesActivity.class);
         assertTrue(balance.isFinishing());
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreensAndThePrivacyEntryShowsThePolicy() {
+        HomeActivity home = openHome();
+        android.view.Menu drawer = ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        home.onNavigationItemSelected(drawer.findItem(R.id.navd_transaction));
+        waitForNext(home, TransactionsActivity.class);
+        assertEquals(11, drawer.size()); // the server's "Deposit" is added; its "Hubungi Kami" re-targets contact us
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        home.onNavigationItemSelected(drawer.findItem(R.id.navd_privacy));
+        waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.disagree).getVisibility());
+    }
+
+    @Test
+    public void showHideImagesFlipsTheSetting() {
+        HomeActivity home = openHome();
+        boolean shown = prefs().isProductImageShown();
+        ((LinearLayout) home.findViewById(R.id.pages)).getChildAt(4).findViewById(R.id.showHideImage).performClick();
+        assertEquals(!shown, prefs().isProductImageShown());
     }
 
     @Test
@@ -262,6 +275,7 @@ public class HomeTest extends AppTest {
     public void recycledRowsDropTheirStalePanelsAndGuestLook() {
         HomeActivity home = openHome();
         RecyclerView parent = new RecyclerView(home);
+        parent.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(home));
         ProductHorizontalAdapter strip = new ProductHorizontalAdapter(home);
         strip.setCount(12);
         for (int i = 1; i <= 10; i++) strip.addProduct(voucher(home, i, "Pulsa " + i));

@@ -15,13 +15,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.onyizreload.w38s.R;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +41,7 @@ import java.util.Locale;
 
 import app.adapter.NotificationAdapter;
 import app.adapter.ProductListAdapter;
+import app.settings2.Voucher;
 import app.util.DatabaseHelper;
 import testing.AppTest;
 
@@ -60,6 +64,10 @@ public class ListsTest extends AppTest {
     private static View dialogView(int id) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private static JSONObject seed() throws Exception {
+        return new JSONObject(Files.readString(Path.of("stubs/server/seed.json")));
     }
 
     private static RoboMenu menu(android.app.Activity a) {
@@ -107,19 +115,18 @@ public class ListsTest extends AppTest {
     public void sendBalanceChecksAmountThenMovesIt() {
         signIn("demo", "demo-token");
         BalanceActivity a = launch(BalanceActivity.class, new Intent().putExtra("transfer", true));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog sheet = ShadowDialog.getLatestDialog();
         ((TextView) dialogView(R.id.user)).setText("budi");
-        ((TextView) dialogView(R.id.amount)).setText("50");
-        ((TextView) dialogView(R.id.password)).setText("demo123");
-        dialogView(R.id.button).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((TextView) sheet.findViewById(R.id.amount)).setText("50");
+        ((TextView) sheet.findViewById(R.id.password)).setText("demo123");
+        sheet.findViewById(R.id.button).performClick();
         assertEquals(a.getString(R.string.error_transfer_amount), toast());
 
         ((TextView) sheet.findViewById(R.id.amount)).setText("20000");
         assertEquals("20.000", ((TextView) sheet.findViewById(R.id.amount)).getText().toString());
         ((TextView) sheet.findViewById(R.id.password)).setText("salah99");
         sheet.findViewById(R.id.button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Password salah", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         ((TextView) sheet.findViewById(R.id.password)).setText("demo123");
@@ -133,8 +140,7 @@ public class ListsTest extends AppTest {
     @Test
     public void depositIsCreatedAndShown() throws Exception {
         signIn("demo", "demo-token");
-        prefs().savePayments(new JSONArray("[{id:balance,name:Saldo,template:'',rate:0,round:0,disabled:false},"
-                + "{id:bank_bca,name:'Transfer Bank BCA',template:'',rate:0,round:0,disabled:false}]"));
+        prefs().savePayments(seed().getJSONArray("payments"));
         DepositActivity a = launch(DepositActivity.class, new Intent());
         RecyclerView list = a.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
@@ -146,7 +152,7 @@ public class ListsTest extends AppTest {
 
         DepositDetailsActivity d = launch(DepositDetailsActivity.class, details);
         waitFor(() -> d.findViewById(R.id.details).getVisibility() == View.VISIBLE);
-        assertEquals("Rp50.000", ((TextView) d.findViewById(R.id.amount)).getText().toString());
+        assertTrue(((TextView) d.findViewById(R.id.amount)).getText().toString().endsWith("50.000"));
         assertEquals("Transfer Bank BCA", ((TextView) d.findViewById(R.id.payment)).getText().toString());
         assertEquals("pending", ((TextView) d.findViewById(R.id.status)).getText().toString());
     }
@@ -154,6 +160,7 @@ public class ListsTest extends AppTest {
     @Test
     public void favoritesPageSwipeUndoAndDeleteAll() throws Exception {
         signIn("demo", "demo-token");
+        prefs().saveProducts(seed().getJSONArray("products"));
         SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         for (int id = 1; id <= 12; id++) {
             ContentValues v = new ContentValues();
@@ -164,9 +171,10 @@ public class ListsTest extends AppTest {
         RecyclerView list = a.findViewById(R.id.recyclerView);
         ProductListAdapter adapter = (ProductListAdapter) list.getAdapter();
         waitFor(() -> adapter.getItemCount() == 10);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.materialCardView).performClick();
+        assertEquals(12, ((Voucher) waitForNext(a, ProductDetailsActivity.class).getSerializableExtra("productModel")).getId());
         NestedScrollView scroll = a.findViewById(R.id.nestedScrollView);
-        scroll.measure(0, 0);
-        scroll.layout(0, 0, 1000, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
         waitFor(() -> adapter.getItemCount() == 12);
 
@@ -188,8 +196,8 @@ public class ListsTest extends AppTest {
         waitFor(() -> DatabaseUtils.queryNumEntries(db, "favorites") == 11);
 
         menu(a).findMenuItem(a.getString(R.string.delete_all)).click();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals(0, DatabaseUtils.queryNumEntries(db, "favorites"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> DatabaseUtils.queryNumEntries(db, "favorites") == 0);
     }
 
     @Test

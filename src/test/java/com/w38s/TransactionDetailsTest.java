@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,8 +46,10 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import app.settings2.AppPreferences;
 import okhttp3.FormBody;
@@ -60,6 +63,7 @@ public class TransactionDetailsTest extends AppTest {
 
     @Before
     public void signInDemo() throws Exception {
+        ShadowChoreographer.setPaused(true);
         signIn("demo", "demo-token");
         prefs().saveProducts(new JSONObject(Files.readString(Path.of("stubs/server/seed.json"))).getJSONArray("products"));
         // The first caller's context stays in AppPreferences: let it be the screen's, as in the app.
@@ -125,9 +129,9 @@ public class TransactionDetailsTest extends AppTest {
     public void unpaidNonBankTransactionOpensSitePage() throws Exception {
         int id = order("2", "qris");
         TransactionDetailsActivity a = launch(TransactionDetailsActivity.class, new Intent().putExtra("id", id));
+        waitFor(a::isFinishing);
         Intent web = waitForNext(a, WebViewActivity.class);
         assertTrue(web.getStringExtra("url").endsWith("/akun/riwayat-transaksi/view/" + id));
-        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -225,6 +229,17 @@ public class TransactionDetailsTest extends AppTest {
         return out.toString();
     }
 
+    /**
+     * As AppTest's, also drawing frames: the Choreographer is paused here (frames only come as the
+     * clock moves), since the payment arrow bounces without end.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        AppTest.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
     private TransactionDetailsActivity open(int id) {
         TransactionDetailsActivity a = launch(TransactionDetailsActivity.class, new Intent().putExtra("id", id));
         waitFor(() -> a.transaction != null);
@@ -247,7 +262,7 @@ public class TransactionDetailsTest extends AppTest {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (a.getString(title).contentEquals(menu.getItem(i).getTitle())) {
                 ((MenuItemImpl) menu.getItem(i)).invoke();
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return;
             }
         }
@@ -261,7 +276,7 @@ public class TransactionDetailsTest extends AppTest {
 
     private static void click(View view) {
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static String toast() {

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -60,6 +61,7 @@ public class WebTest extends AppTest {
         // The page loads through the auto-login URL, which the stand-in answers with the page.
         WebViewActivity web = launch(WebViewActivity.class, waitForNext(launch(FaqActivity.class, new Intent()), WebViewActivity.class));
         String loaded = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(shadowOf((WebView) web.findViewById(R.id.webView)).getJavascriptInterface("w38s") instanceof JsBridge);
         assertTrue(loaded.startsWith(server.baseUrl() + "/api/v2/autologin?auth_username=demo&auth_token=demo-token&redirect="));
         HttpURLConnection c = (HttpURLConnection) new URL(loaded.replaceAll("\\s", "")).openConnection(); // as a browser reads it
         c.setInstanceFollowRedirects(false);
@@ -124,6 +126,7 @@ public class WebTest extends AppTest {
         bridge.showAlert("Info", "Saldo masuk", "success");
         assertEquals("Saldo masuk", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
         bridge.showBottomSheetDialog("Syarat", "<p>Isi</p>", false);
+        shadowOf(Looper.getMainLooper()).idle(); // the close button is set up once the sheet shows
         ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
         waitForNext(web, ExitActivity.class);
 
@@ -141,7 +144,7 @@ public class WebTest extends AppTest {
         signIn("demo", "demo-token");
         SMActivity sm = launch(SMActivity.class, new Intent());
         assertFalse(sm.isFinishing());
-        waitFor(() -> ((TextView) sm.findViewById(R.id.bank)).getAdapter() != null);
+        waitFor(() -> ((android.widget.AutoCompleteTextView) sm.findViewById(R.id.bank)).getAdapter() != null);
         return sm;
     }
 
@@ -149,7 +152,7 @@ public class WebTest extends AppTest {
     public void sendMoneyTakesAmountAndFeeAndShowsTheSendInTheHistory() {
         SMActivity sm = openSendMoney();
         Toolbar toolbar = sm.findViewById(R.id.toolbar);
-        assertEquals("Rp250.000", toolbar.getMenu().getItem(0).getTitle().toString());
+        assertEquals("Rp 250.000", toolbar.getMenu().getItem(0).getTitle().toString());
         prefs().getPrefs().edit().putString("contact_list", "[{\"name\":\"Ani\",\"phone\":\"6281298765432\"}]").apply();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         TextInputLayout account = (TextInputLayout) sm.findViewById(R.id.accountNumber).getParent().getParent();
@@ -164,7 +167,7 @@ public class WebTest extends AppTest {
         TabLayout tabs = sm.findViewById(R.id.tabs);
         waitFor(() -> tabs.getSelectedTabPosition() == 1 && sm.findViewById(R.id.list) != null
                 && ((LinearLayout) sm.findViewById(R.id.list)).getChildCount() == 1);
-        waitFor(() -> toolbar.getMenu().getItem(0).getTitle().toString().equals("Rp197.500"));
+        waitFor(() -> toolbar.getMenu().getItem(0).getTitle().toString().equals("Rp 197.500"));
         assertEquals("BCA 081298765432", ((TextView) ((LinearLayout) sm.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.title)).getText().toString());
 
         tabs.selectTab(tabs.getTabAt(2));
