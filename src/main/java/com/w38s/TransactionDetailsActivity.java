@@ -2499,7 +2499,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             rows.add(new String[]{getString(com.onyizreload.w38s.R.string.phone_number), to.getPhone()});
                             String address = to.getAddress() + " " + to.getCity() + " - " + to.getProvince() + " "
                                     + to.getPostalCode();
-                            rows.add(new String[]{getString(com.onyizreload.w38s.R.string.address), address});
+                            rows.add(new String[]{getString(com.onyizreload.w38s.R.string.phone_number), address});
                             rows.add(new String[]{getString(com.onyizreload.w38s.R.string.weight), transaction.getWeight()});
                             rows.add(new String[]{getString(com.onyizreload.w38s.R.string.quantity),
                                     String.valueOf(transaction.getQuantity())});
@@ -2672,7 +2672,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 this::onPermissionResult);
         if (getIntent().getStringExtra("data") != null) {
-            parseWhenMenuReady(getIntent().getStringExtra("data"));
+            parseTransactionResponse(getIntent().getStringExtra("data"));
         } else {
             loadTransaction(getIntent().getIntExtra("id", 0));
         }

@@ -7,18 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
 import com.jama.carouselview.CarouselView;
 import com.onyizreload.w38s.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +42,7 @@ import app.settings2.TransactionItem;
 import app.settings2.Voucher;
 import testing.AppTest;
 
+/** The home screen and browsing products (issue 4), against the server stand-in. */
 public class HomeTest extends AppTest {
 
     /** Signs the seed account in and starts the app; returns the home screen with its sections. */
@@ -54,6 +64,13 @@ public class HomeTest extends AppTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Waits for a privacy-policy sheet other than the given one and returns it. */
+    private static Dialog policySheet(Dialog other) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != other
+                && ShadowDialog.getLatestDialog().findViewById(R.id.agree) != null);
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -158,14 +175,13 @@ public class HomeTest extends AppTest {
     @Test
     public void drawerItemsOpenTheirScreensAndThePrivacyEntryShowsThePolicy() {
         HomeActivity home = openHome();
-        android.view.Menu drawer = ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
         home.onNavigationItemSelected(drawer.findItem(R.id.navd_transaction));
         waitForNext(home, TransactionsActivity.class);
         assertEquals(11, drawer.size()); // the server's "Deposit" is added; its "Hubungi Kami" re-targets contact us
-        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        Dialog first = policySheet(null);
         home.onNavigationItemSelected(drawer.findItem(R.id.navd_privacy));
-        waitFor(() -> ShadowDialog.getLatestDialog() != first);
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.disagree).getVisibility());
+        assertEquals(View.GONE, policySheet(first).findViewById(R.id.disagree).getVisibility());
     }
 
     @Test
@@ -209,16 +225,14 @@ public class HomeTest extends AppTest {
     @Test
     public void policySheetAgreeStoresTheFlagAndDisagreeExits() {
         HomeActivity home = openHome();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
-        shadowOf((android.webkit.WebView) sheet.findViewById(R.id.webView)).performSuccessfulPageLoadClientCallbacks();
+        Dialog sheet = policySheet(null);
+        shadowOf((WebView) sheet.findViewById(R.id.webView)).performSuccessfulPageLoadClientCallbacks();
         sheet.findViewById(R.id.agree).performClick();
         assertFalse(prefs().getPrefs().getBoolean("show_privacy_policy", true));
 
         prefs().getPrefs().edit().putBoolean("show_privacy_policy", true).apply();
         HomeActivity again = launch(HomeActivity.class, new Intent());
-        waitFor(() -> ShadowDialog.getLatestDialog() != sheet);
-        ShadowDialog.getLatestDialog().findViewById(R.id.disagree).performClick();
+        policySheet(sheet).findViewById(R.id.disagree).performClick();
         waitForNext(again, ExitActivity.class);
     }
 
@@ -236,7 +250,6 @@ public class HomeTest extends AppTest {
 
     @Test
     public void subcategoryWithoutExtrasCloses() {
-        signIn("demo", "demo-token");
         assertTrue(launch(SubcategoryActivity.class, new Intent()).isFinishing());
     }
 
@@ -264,9 +277,9 @@ public class HomeTest extends AppTest {
 
     private static Voucher voucher(HomeActivity home, int id, String name) {
         try {
-            return Voucher.fromJson(home, new org.json.JSONObject().put("id", id).put("product_id", "pulsa")
+            return Voucher.fromJson(home, new JSONObject().put("id", id).put("product_id", "pulsa")
                     .put("name", name).put("price", 1000 * id));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new RuntimeException(e);
         }
     }
@@ -275,7 +288,7 @@ public class HomeTest extends AppTest {
     public void recycledRowsDropTheirStalePanelsAndGuestLook() {
         HomeActivity home = openHome();
         RecyclerView parent = new RecyclerView(home);
-        parent.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(home));
+        parent.setLayoutManager(new LinearLayoutManager(home));
         ProductHorizontalAdapter strip = new ProductHorizontalAdapter(home);
         strip.setCount(12);
         for (int i = 1; i <= 10; i++) strip.addProduct(voucher(home, i, "Pulsa " + i));
@@ -291,19 +304,19 @@ public class HomeTest extends AppTest {
         buyers.addTransaction(buyer(false));
         buyers.addTransaction(buyer(true));
         RecyclerView.ViewHolder buyerRow = buyers.onCreateViewHolder(parent, 0);
-        android.graphics.drawable.Drawable icon = ((android.widget.ImageView) buyerRow.itemView.findViewById(R.id.icon)).getDrawable();
+        Drawable icon = ((ImageView) buyerRow.itemView.findViewById(R.id.icon)).getDrawable();
         RecyclerView.Adapter raw = buyers;
         raw.onBindViewHolder(buyerRow, 0);
         raw.onBindViewHolder(buyerRow, 1);
         assertNull(buyerRow.itemView.findViewById(R.id.left).getBackgroundTintList());
-        assertEquals(icon, ((android.widget.ImageView) buyerRow.itemView.findViewById(R.id.icon)).getDrawable());
+        assertEquals(icon, ((ImageView) buyerRow.itemView.findViewById(R.id.icon)).getDrawable());
     }
 
     private static TransactionItem buyer(boolean registered) {
         try {
-            return TransactionItem.fromJson(new org.json.JSONObject().put("registered", registered)
+            return TransactionItem.fromJson(new JSONObject().put("registered", registered)
                     .put("user_name", "Budi").put("phone", "0812****22").put("date", "1 Jan"));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new RuntimeException(e);
         }
     }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.onyizreload.w38s.R;
-import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,9 +35,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,10 +72,6 @@ public class TransactionDetailsTest extends AppTest {
         Field instance = AppPreferences.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        try { // TEMP until the manifest registers PicassoProvider
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException ignored) {
-        }
     }
 
     @Test
@@ -150,9 +148,10 @@ public class TransactionDetailsTest extends AppTest {
         ((AutoCompleteTextView) form.findViewById(R.id.bankName)).setText("BANK BCA");
         for (int field : new int[]{R.id.accountName, R.id.accountNumber, R.id.amount}) ((EditText) form.findViewById(field)).setText("123");
         form.findViewById(R.id.button).performClick();
-        waitFor(() -> !form.isShowing());
+        waitFor(() -> !form.isShowing() && toast().startsWith("Pesan kamu telah terkirim"));
+        prefs().saveLastSendFeedback(0);
         help(a, R.id.help3);
-        waitFor(() -> toast().startsWith("Pesan kamu telah terkirim") && prefs().getLastSendFeedback() > 0);
+        waitFor(() -> prefs().getLastSendFeedback() > 0);
         help(a, R.id.help1);
         assertEquals(a.getString(R.string.send_feedback_notice), toast());
     }
@@ -204,7 +203,11 @@ public class TransactionDetailsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        // The shadow device hands out one socket that knows no device; give it the printer.
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", ReflectionHelpers.callStaticMethod(
+                ShadowBluetoothSocket.class, "create", ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, printer)));
         TransactionDetailsActivity a = open(1);
         String label = a.getString(R.string.id);
         assertTrue(print(a, null).contains(label + " ".repeat(32 - label.length() - 1) + "1\n"));
@@ -238,6 +241,11 @@ public class TransactionDetailsTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return condition.getAsBoolean();
         });
+    }
+
+    protected static Intent waitForNext(Activity from, Class<? extends Activity> screen) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return AppTest.waitForNext(from, screen);
     }
 
     private TransactionDetailsActivity open(int id) {
