@@ -2499,7 +2499,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             rows.add(new String[]{getString(com.onyizreload.w38s.R.string.phone_number), to.getPhone()});
                             String address = to.getAddress() + " " + to.getCity() + " - " + to.getProvince() + " "
                                     + to.getPostalCode();
-                            rows.add(new String[]{getString(com.onyizreload.w38s.R.string.phone_number), address});
+                            rows.add(new String[]{getString(com.onyizreload.w38s.R.string.address), address});
                             rows.add(new String[]{getString(com.onyizreload.w38s.R.string.weight), transaction.getWeight()});
                             rows.add(new String[]{getString(com.onyizreload.w38s.R.string.quantity),
                                     String.valueOf(transaction.getQuantity())});
@@ -2644,7 +2644,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     /**
      * Needs an id or a data extra; with neither, it shows not-found and leaves. With data, the
-     * JSON is parsed at once with no fetch; otherwise the transaction is loaded by id.
+     * JSON is parsed with no fetch once the menu exists; otherwise the transaction is loaded by id.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -2672,7 +2672,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 this::onPermissionResult);
         if (getIntent().getStringExtra("data") != null) {
-            parseTransactionResponse(getIntent().getStringExtra("data"));
+            parseWhenMenuReady(getIntent().getStringExtra("data"));
         } else {
             loadTransaction(getIntent().getIntExtra("id", 0));
         }
