@@ -43,7 +43,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -226,6 +228,14 @@ public class TransactionDetailsTest extends AppTest {
         if (paperSize != null) ((AutoCompleteTextView) dialog.findViewById(R.id.paperSize)).setText(paperSize);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         InputStream in = shadowOf(a.printerSocket).getOutputStreamSink();
+        // The printer writes on its own thread: read once it has written (a pipe read before that fails).
+        waitFor(() -> {
+            try {
+                return in.available() > 0;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
         StringBuilder out = new StringBuilder();
         byte[] buf = new byte[4096];
         while (!out.toString().contains("-----")) out.append(new String(buf, 0, in.read(buf), StandardCharsets.UTF_8));
