@@ -2,6 +2,7 @@ package com.w38s;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -23,8 +24,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.dialog.ErrorDialog;
+import app.dialog.OrderFlow;
 import app.dialog.ThemedAlertBuilder;
 import app.settings2.AppPreferences;
+import app.settings2.Voucher;
 
 /**
  * The base of every screen: the activity as `context`, the AppPreferences instance, the app font,
@@ -115,6 +119,42 @@ public class BaseActivity extends AppCompatActivity {
                     if (contactTarget != null) contactTarget.setText(normalizePhone(phones[which]));
                 })
                 .show();
+    }
+
+    /** Buys the voucher through OrderFlow; a finished order opens its transaction details. */
+    protected void startOrder(Voucher voucher, String phone, String customerId) {
+        OrderFlow orderFlow = new OrderFlow(this);
+        orderFlow.setVoucher(voucher);
+        orderFlow.setPhone(phone);
+        orderFlow.setCustomerId(customerId);
+        orderFlow.setListener(new OrderFlow.OrderListener() {
+            @Override
+            public void onTransactionFinished(int transactionId, String target) {
+                Intent intent = new Intent(context, TransactionDetailsActivity.class);
+                intent.putExtra("id", transactionId);
+                if (target != null) intent.putExtra("data", target);
+                startActivity(intent);
+                finish();
+            }
+
+            @Override
+            public void clearInput(TextInputEditText inputEditText) {
+                setContactTarget(inputEditText);
+                openContactPicker();
+            }
+
+            @Override
+            public void pickContact(TextInputEditText inputEditText) {
+                setContactTarget(inputEditText);
+                openContactPicker();
+            }
+
+            @Override
+            public void showError(String message) {
+                ErrorDialog.showError(context, message, false);
+            }
+        });
+        orderFlow.showNextDialog();
     }
 
     public void hideKeyboard() {

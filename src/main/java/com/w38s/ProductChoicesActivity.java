@@ -7,7 +7,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.textfield.TextInputEditText;
 import com.onyizreload.w38s.R;
 
 import org.json.JSONArray;
@@ -19,7 +18,6 @@ import java.util.Map;
 
 import app.adapter.ProductListAdapter;
 import app.dialog.ErrorDialog;
-import app.dialog.OrderFlow;
 import app.settings2.Voucher;
 import app.web.ApiClient;
 
@@ -96,38 +94,7 @@ public class ProductChoicesActivity extends BaseActivity {
     }
 
     private void buy(int position) {
-        OrderFlow orderFlow = new OrderFlow(this);
-        orderFlow.setVoucher(adapter.getProduct(position));
-        orderFlow.setPhone(null);
-        orderFlow.setCustomerId(null);
-        orderFlow.setListener(new OrderFlow.OrderListener() {
-            @Override
-            public void onTransactionFinished(int transactionId, String target) {
-                Intent intent = new Intent(context, TransactionDetailsActivity.class);
-                intent.putExtra("id", transactionId);
-                if (target != null) intent.putExtra("data", target);
-                startActivity(intent);
-                finish();
-            }
-
-            @Override
-            public void clearInput(TextInputEditText inputEditText) {
-                setContactTarget(inputEditText);
-                openContactPicker();
-            }
-
-            @Override
-            public void pickContact(TextInputEditText inputEditText) {
-                setContactTarget(inputEditText);
-                openContactPicker();
-            }
-
-            @Override
-            public void showError(String message) {
-                ErrorDialog.showError(context, message, false);
-            }
-        });
-        orderFlow.showNextDialog();
+        startOrder(adapter.getProduct(position), null, null);
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.textfield.TextInputEditText;
 import com.onyizreload.w38s.R;
 import com.squareup.picasso.Picasso;
 
@@ -23,7 +22,6 @@ import java.util.Map;
 
 import app.adapter.TransactionListAdapter;
 import app.dialog.ErrorDialog;
-import app.dialog.OrderFlow;
 import app.settings2.CategoryItem;
 import app.settings2.TransactionItem;
 import app.settings2.Voucher;
@@ -115,38 +113,7 @@ public class ProductDetailsActivity extends BaseActivity {
     }
 
     private void onBuyClick(View view) {
-        OrderFlow orderFlow = new OrderFlow(this);
-        orderFlow.setVoucher(voucher);
-        orderFlow.setPhone(getIntent().getStringExtra("phoneNumber"));
-        orderFlow.setCustomerId(getIntent().getStringExtra("customerId"));
-        orderFlow.setListener(new OrderFlow.OrderListener() {
-            @Override
-            public void onTransactionFinished(int transactionId, String target) {
-                Intent intent = new Intent(context, TransactionDetailsActivity.class);
-                intent.putExtra("id", transactionId);
-                if (target != null) intent.putExtra("data", target);
-                startActivity(intent);
-                finish();
-            }
-
-            @Override
-            public void clearInput(TextInputEditText inputEditText) {
-                setContactTarget(inputEditText);
-                openContactPicker();
-            }
-
-            @Override
-            public void pickContact(TextInputEditText inputEditText) {
-                setContactTarget(inputEditText);
-                openContactPicker();
-            }
-
-            @Override
-            public void showError(String message) {
-                ErrorDialog.showError(context, message, false);
-            }
-        });
-        orderFlow.showNextDialog();
+        startOrder(voucher, getIntent().getStringExtra("phoneNumber"), getIntent().getStringExtra("customerId"));
     }
 
     @Override
