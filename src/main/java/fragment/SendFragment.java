@@ -144,8 +144,8 @@ public class SendFragment extends Fragment {
         long amount = getAmount();
         String amountError = amount < info.optLong("min") ? getString(R.string.sm_min_amount, appPreferences.formatCurrency(info.optLong("min")))
                 : amount > info.optLong("max") ? getString(R.string.sm_max_amount, appPreferences.formatCurrency(info.optLong("max"))) : null;
-        ((TextInputLayout) bankInput.getParent().getParent()).setError(bank == null ? getString(R.string.error_field_empty) : null);
-        ((TextInputLayout) accountInput.getParent().getParent()).setError(account.isEmpty() ? getString(R.string.error_field_empty) : null);
+        ((TextInputLayout) bankInput.getParent().getParent()).setError(bank == null ? getString(R.string.error_field_empty).replace("{FIELD}", getString(R.string.sm_bank)) : null);
+        ((TextInputLayout) accountInput.getParent().getParent()).setError(account.isEmpty() ? getString(R.string.error_field_empty).replace("{FIELD}", getString(R.string.account_number)) : null);
         ((TextInputLayout) amountInput.getParent().getParent()).setError(amountError);
         if (bank == null || account.isEmpty() || amountError != null) return;
 

@@ -478,7 +478,7 @@ public class StubServer {
             }
         }
         JSONObject t = o("id", nextId("transactions"), "username", a.get("username"), "voucher_id", v.get("id"),
-                "customer_id", cid, "phone", phone, "quantity", qty, "sn", "", "time", now());
+                "customer_id", cid, "phone", phone, "quantity", qty, "sn", "", "time", now(), "original", price);
         if (v.optInt("shipping_type") != 0) {
             JSONObject c = byId("couriers", p(f, "shipping[courier_id]"));
             need(c != null, "Kurir belum dipilih");
@@ -520,7 +520,7 @@ public class StubServer {
                 "voucher", o("id", v.get("id"), "name", v.get("name")), "price", price, "income", 0, "price_str", rp(price),
                 "image", v.optString("image"), "weight", v.has("weight") ? v.getInt("weight") * t.getInt("quantity") + " gram" : "",
                 "customer_id", t.optString("customer_id"), "phone", t.optString("phone"), "quantity", t.get("quantity"),
-                "original_amount", rp(price), "date", date(t.getLong("time")), "status", LABEL.get(st), "sn", t.optString("sn"),
+                "original_amount", rp(t.optLong("original", price)), "date", date(t.getLong("time")), "status", LABEL.get(st), "sn", t.optString("sn"),
                 "expired_time", t.has("expires") ? date(t.getLong("expires")) : "", "is_success", st.equals("ok"),
                 "is_in_process", st.equals("ip"), "is_waiting_payment", st.equals("wp"), "is_refund", t.optBoolean("refund"),
                 "is_expired", t.optBoolean("expired"), "shipping", t.has("shipping") ? t.get("shipping") : false);

@@ -1333,7 +1333,7 @@ public class OrderFlow {
             ((TextView) sheet.findViewById(R.id.paymentAmount)).setText(courier.getPaymentAmountStr());
         } else {
             sheet.findViewById(R.id.shipment).setVisibility(GONE);
-            ((TextView) sheet.findViewById(R.id.paymentAmount)).setText(voucher.getPriceStr());
+            ((TextView) sheet.findViewById(R.id.paymentAmount)).setText(quantity > 1 ? session.formatCurrency(voucher.getPrice() * quantity) : voucher.getPriceStr());
         }
 
         // doCheck records that the customer-id check already started. In that case the phone check

@@ -650,6 +650,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         SwitchPreferenceCompat showFormPref = new SwitchPreferenceCompat(activity);
         showFormPref.setKey("print_show_form");
+        showFormPref.setDefaultValue(true);
         showFormPref.setTitle(getString(R.string.show_settings));
         showFormPref.setSummary(getString(R.string.xyz_struk));
         showFormPref.setIconSpaceReserved(false);

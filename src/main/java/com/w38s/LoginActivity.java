@@ -44,8 +44,8 @@ public class LoginActivity extends BaseActivity {
     private void login() {
         String username = usernameInput.getText() != null ? usernameInput.getText().toString().trim() : "";
         String password = passwordInput.getText() != null ? passwordInput.getText().toString() : "";
-        ((TextInputLayout) usernameInput.getParent().getParent()).setError(username.isEmpty() ? getString(R.string.error_field_empty) : null);
-        ((TextInputLayout) passwordInput.getParent().getParent()).setError(password.isEmpty() ? getString(R.string.error_field_empty) : null);
+        ((TextInputLayout) usernameInput.getParent().getParent()).setError(username.isEmpty() ? getString(R.string.error_field_empty).replace("{FIELD}", getString(R.string.username)) : null);
+        ((TextInputLayout) passwordInput.getParent().getParent()).setError(password.isEmpty() ? getString(R.string.error_field_empty).replace("{FIELD}", getString(R.string.password)) : null);
         if (username.isEmpty() || password.isEmpty()) return;
 
         loginButton.setEnabled(false);

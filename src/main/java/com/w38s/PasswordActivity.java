@@ -30,7 +30,7 @@ public class PasswordActivity extends BaseActivity {
         MaterialButton button = findViewById(R.id.button);
         button.setOnClickListener(v -> {
             String username = usernameInput.getText() != null ? usernameInput.getText().toString().trim() : "";
-            ((TextInputLayout) usernameInput.getParent().getParent()).setError(username.isEmpty() ? getString(R.string.error_field_empty) : null);
+            ((TextInputLayout) usernameInput.getParent().getParent()).setError(username.isEmpty() ? getString(R.string.error_field_empty).replace("{FIELD}", getString(R.string.username_or_email)) : null);
             if (username.isEmpty()) return;
             button.setEnabled(false);
             Map<String, String> params = appPreferences.buildRequestParams();

@@ -67,8 +67,8 @@ public class ProductDetailsActivity extends BaseActivity {
                     }
                     if (voucher == null) {
                         JSONObject vouchers = json.getJSONObject("vouchers_by_id");
-                        JSONArray results = vouchers.getJSONArray("results");
-                        if (!vouchers.getBoolean("success") || results.length() == 0) {
+                        JSONArray results = vouchers.optJSONArray("results");
+                        if (!vouchers.getBoolean("success") || results == null || results.length() == 0) {
                             ErrorDialog.showError(context, vouchers.optString("message", getString(R.string.error_connecting)), false);
                             return;
                         }

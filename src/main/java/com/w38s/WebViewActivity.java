@@ -15,8 +15,8 @@ import app.settings2.AppPreferences;
 
 /**
  * Shows a page of the site (extras "url" and "autologin", signed in through the auto-login URL
- * when asked). Links to the same page and to site pages without a screen stay here; the others
- * go through AppPreferences.openLink.
+ * when asked). The screen's own URL, links to the same page and to site pages without a screen
+ * stay here; the others go through AppPreferences.openLink.
  */
 public class WebViewActivity extends BaseActivity {
     WebView webView;
@@ -44,7 +44,7 @@ public class WebViewActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String link) {
                 Uri uri = Uri.parse(link);
                 String path = String.valueOf(uri.getPath()).toLowerCase();
-                if (String.valueOf(uri.getHost()).replaceFirst("www.", "").equals(appPreferences.getHost())
+                if (link.equals(url) || String.valueOf(uri.getHost()).replaceFirst("www.", "").equals(appPreferences.getHost())
                         && (path.equals(pagePath) || path.startsWith("/api/") || appPreferences.resolveIntent(link, path) == null)) {
                     return false;
                 }

@@ -22,6 +22,7 @@ import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreference;
+import androidx.preference.SwitchPreferenceCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -159,6 +160,7 @@ public class AccountTest extends AppTest {
         prefs().getPrefs().edit().putString("print_size", "80mm").apply();
         SettingsActivity settings = openSettings(new Intent());
         assertEquals("80mm", ((ListPreference) pref(settings, "print_size")).getValue());
+        assertTrue(((SwitchPreferenceCompat) pref(settings, "print_show_form")).isChecked());
         Preference otp = pref(settings, "pref_otp");
         otp.callChangeListener("email");
         assertFalse(otp.isEnabled());

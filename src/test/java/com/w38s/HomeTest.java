@@ -136,6 +136,7 @@ public class HomeTest extends AppTest {
 
         ProductDetailsActivity unknown = launch(ProductDetailsActivity.class, new Intent().putExtra("id", 999));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Produk tidak ditemukan", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, ((TextView) unknown.findViewById(R.id.voucher)).getText().length());
     }
 

@@ -175,6 +175,24 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void quantityOrderShowsAndChargesPriceTimesQuantity() throws Exception {
+        OrderActivity order = openOrder("demo", "ml");
+        order.providerInput.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        order.productAdapter.getProductActionListener().onBuyClick(0);
+        Dialog quantity = nextDialog(null, R.id.quantity);
+        ((EditText) quantity.findViewById(R.id.quantity)).setText("2");
+        quantity.findViewById(R.id.next).performClick();
+        Dialog step = nextDialog(quantity, R.id.customerId);
+        ((EditText) step.findViewById(R.id.customerId)).setText("12345678");
+        step.findViewById(R.id.next).performClick();
+        Dialog summary = nextDialog(step, R.id.buttonBuy);
+        assertEquals("Rp44.000", text(summary, R.id.paymentAmount).replace("\u00a0", ""));
+        summary.findViewById(R.id.buttonBuy).performClick();
+        waitForNext(order, TransactionDetailsActivity.class);
+        assertEquals(250000 - 44000, balance("demo"));
+    }
+
+    @Test
     public void paymentChoiceRefusesDisabledMethodsAndOtherMethodsWaitForPayment() throws Exception {
         OrderActivity order = openOrder("demo", "pulsa");
         order.phoneInput.setText("081212345678");

@@ -72,7 +72,7 @@ public class StartTest extends AppTest {
     public void emptyFieldIsRefusedBeforeSending() {
         LoginActivity login = launch(LoginActivity.class, new Intent().putExtra("username", "demo"));
         login.findViewById(R.id.button).performClick();
-        assertNotNull(layoutOf(login, R.id.password).getError());
+        assertEquals("Password tidak boleh kosong", layoutOf(login, R.id.password).getError().toString());
         assertNull(layoutOf(login, R.id.username).getError());
         assertTrue(login.findViewById(R.id.button).isEnabled()); // nothing was sent
     }
@@ -82,6 +82,8 @@ public class StartTest extends AppTest {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         login.findViewById(R.id.forgot_password).performClick();
         PasswordActivity forgot = launch(PasswordActivity.class, waitForNext(login, PasswordActivity.class));
+        forgot.findViewById(R.id.button).performClick();
+        assertEquals("Username atau email tidak boleh kosong", layoutOf(forgot, R.id.username).getError().toString());
         type(forgot, R.id.username, "demo@example.com");
         forgot.findViewById(R.id.button).performClick();
         waitFor(forgot::isFinishing);

@@ -176,6 +176,7 @@ public class TransactionDetailsTest extends AppTest {
                 "shipping[city_id]", "201", "shipping[name]", "Rina", "shipping[phone]", "0811", "shipping[postal_code]", "40111",
                 "shipping[address]", "Jl. Braga 7"));
         assertEquals("Rina", text(a, R.id.shippingReceiver));
+        assertEquals("Rp 50.000", a.transaction.getPrice()); // the goods alone, the courier is listed apart
         assertTrue(a.receipt.getBody().stream().anyMatch(r -> Arrays.equals(r,
                 new String[]{a.getString(R.string.address), "Jl. Braga 7 Bandung - Jawa Barat 40111"})));
     }
@@ -212,7 +213,8 @@ public class TransactionDetailsTest extends AppTest {
                 ShadowBluetoothSocket.class, "create", ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, printer)));
         TransactionDetailsActivity a = open(1);
         String label = a.getString(R.string.id);
-        assertTrue(print(a, null).contains(label + " ".repeat(32 - label.length() - 1) + "1\n"));
+        String printed = print(a, null);
+        assertTrue(printed.contains(label + " ".repeat(32 - label.length() - 1) + "1\n") && printed.contains("Struk Pembelian"));
         assertTrue(print(a, "80mm").contains(label + " ".repeat(48 - label.length() - 1) + "1\n"));
     }
 

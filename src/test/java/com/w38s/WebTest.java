@@ -85,6 +85,9 @@ public class WebTest extends AppTest {
         Intent browser = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://example.org/page"), browser.getData());
+        // A trusted outside host opened here with auto-login is redirected back to its own URL: it loads in place.
+        WebView telegram = launch(WebViewActivity.class, new Intent().putExtra("url", "https://t.me/w38s").putExtra("autologin", true)).findViewById(R.id.webView);
+        assertFalse(shadowOf(telegram).getWebViewClient().shouldOverrideUrlLoading(telegram, "https://t.me/w38s"));
     }
 
     @Test
@@ -178,6 +181,8 @@ public class WebTest extends AppTest {
     @Test
     public void sendMoneyRefusesAnAmountOutsideTheLimitsBeforeSending() {
         SMActivity sm = openSendMoney();
+        sm.findViewById(R.id.button).performClick();
+        assertEquals("Bank tujuan tidak boleh kosong", ((TextInputLayout) sm.findViewById(R.id.bank).getParent().getParent()).getError().toString());
         ((TextView) sm.findViewById(R.id.bank)).setText("BNI");
         ((TextView) sm.findViewById(R.id.accountNumber)).setText("1234567890");
         TextInputLayout amount = (TextInputLayout) sm.findViewById(R.id.amount).getParent().getParent();
