@@ -99,6 +99,22 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         protected ProductListViewHolder() {
             super(null);
         }
+
+        ProductListViewHolder(View itemView) {
+            super(itemView);
+            root = itemView.findViewById(R.id.root);
+            productImage = itemView.findViewById(R.id.image);
+            titleText = itemView.findViewById(R.id.title);
+            priceText = itemView.findViewById(R.id.price);
+            providerText = itemView.findViewById(R.id.provider);
+            discountText = itemView.findViewById(R.id.discount);
+            expandButton = itemView.findViewById(R.id.expand);
+            favoriteButton = itemView.findViewById(R.id.favorite);
+            buyButton = itemView.findViewById(R.id.buttonBuy);
+            descriptionLayout = itemView.findViewById(R.id.descriptionLayout);
+            detailsLayout = itemView.findViewById(R.id.details);
+            descriptionWebView = itemView.findViewById(R.id.webView);
+        }
     }
 
     /**
@@ -539,6 +555,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
+        if (viewType == 1) return new ProductListViewHolder(layoutInflater.inflate(R.layout.product_list_item, viewGroup, false));
         return new ProductGridViewHolder(layoutInflater.inflate(R.layout.product_list, viewGroup, false));
     }
 
@@ -565,6 +582,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             bindGridRow((ProductGridViewHolder) holder, position);
         }
+    }
+
+    /** The list mode (images hidden, or the "list" product layout) takes the list row. */
+    @Override
+    public int getItemViewType(int position) {
+        return viewMode.equals("list") ? 1 : 0;
     }
 
     @Override

@@ -43,6 +43,7 @@ import app.adapter.NotificationAdapter;
 import app.adapter.ProductListAdapter;
 import app.settings2.Voucher;
 import app.util.DatabaseHelper;
+import app.web.JsBridge;
 import testing.AppTest;
 
 public class ListsTest extends AppTest {
@@ -167,6 +168,7 @@ public class ListsTest extends AppTest {
             v.put("voucher_id", id);
             db.insert("favorites", null, v);
         }
+        prefs().saveProductLayout("grid"); // the stand-in's layout, as startup stores it
         FavoritesActivity a = launch(FavoritesActivity.class, new Intent());
         RecyclerView list = a.findViewById(R.id.recyclerView);
         ProductListAdapter adapter = (ProductListAdapter) list.getAdapter();
@@ -198,6 +200,39 @@ public class ListsTest extends AppTest {
         menu(a).findMenuItem(a.getString(R.string.delete_all)).click();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> DatabaseUtils.queryNumEntries(db, "favorites") == 0);
+    }
+
+    /** Taps the favorite button of a product row, as laid out on the screen. */
+    private static void tapFavorite(RecyclerView rows, int position) {
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.favorite).performClick();
+    }
+
+    @Test
+    public void favoriteButtonsOfHomeAndOrderRowsFillTheFavoritesPage() {
+        signIn("demo", "demo-token");
+        Intent next = waitForNext(launch(StartupActivity.class, new Intent()), HomeActivity.class);
+        prefs().saveShowProductImage(false);
+        HomeActivity home = launch(HomeActivity.class, next);
+        LinearLayout pages = home.findViewById(R.id.pages);
+        waitFor(() -> pages.getChildCount() == 6 && ((RecyclerView) pages.getChildAt(4).findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
+        tapFavorite(pages.getChildAt(4).findViewById(R.id.recyclerView), 0); // Pulsa 5.000
+        assertEquals(home.getString(R.string.added_to_favorites), toast());
+        OrderActivity order = launch(OrderActivity.class, new Intent().putExtra("product_id", "pulsa"));
+        order.phoneInput.setText("081212345678");
+        waitFor(() -> order.productAdapter.getItemCount() == 3);
+        tapFavorite(order.findViewById(R.id.recyclerView), 1); // Pulsa 10.000
+        assertEquals(order.getString(R.string.added_to_favorites), toast());
+
+        FavoritesActivity a = launch(FavoritesActivity.class, new Intent());
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("[2,1]", new JsBridge(a).getFavorites());
+        tapFavorite(list, 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor(() -> new JsBridge(a).getFavorites().equals("[1]"));
     }
 
     @Test
