@@ -655,6 +655,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         showFormPref.setSummary(getString(R.string.xyz_struk));
         showFormPref.setIconSpaceReserved(false);
         category.addPreference(showFormPref);
+
+        logoPreference = new ImagePreference(activity);
+        logoPreference.setTitle("Logo");
+        logoPreference.setIconSpaceReserved(false);
+        Bitmap logo = appSettings.getPrefs().contains("logo") ? appSettings.getLogo(0) : null;
+        logoPreference.setLabel(SpannableString.valueOf(getString(R.string.used)), logo != null);
+        logoPreference.setImage(logo, logo != null);
+        logoPreference.setOnPreferenceClickListener(preference -> {
+            imagePicker.launch("image/*");
+            return true;
+        });
+        category.addPreference(logoPreference);
     }
 
     private void addDisplayCategory(PreferenceScreen screen) {

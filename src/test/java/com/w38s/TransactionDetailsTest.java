@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,6 +26,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.onyizreload.w38s.R;
@@ -41,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -211,11 +217,31 @@ public class TransactionDetailsTest extends AppTest {
         // The shadow device hands out one socket that knows no device; give it the printer.
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", ReflectionHelpers.callStaticMethod(
                 ShadowBluetoothSocket.class, "create", ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, printer)));
+        // Settings > Cetak struk: the logo entry picks an image, stores it and shows it.
+        SettingsActivity settings = launch(SettingsActivity.class, new Intent());
+        waitFor(() -> settings.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof PreferenceFragmentCompat
+                && ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference("print_show_form") != null);
+        PreferenceGroup print = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference("print_show_form").getParent();
+        Preference logo = print.getPreference(print.getPreferenceCount() - 1);
+        logo.performClick();
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", picker.getType());
+        Uri png = Uri.parse("content://media/external/images/media/7");
+        Bitmap image = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        shadowOf(settings.getContentResolver()).registerInputStream(png, new ByteArrayInputStream(bytes.toByteArray()));
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(png));
+        assertEquals(settings.getString(R.string.used), logo.getSummary().toString());
+        assertTrue(logo.getIcon() != null && prefs().getPrefs().getBoolean("print_use_logo", false));
+
         TransactionDetailsActivity a = open(1);
         String label = a.getString(R.string.id);
         String printed = print(a, null);
+        assertTrue(printed.startsWith("\u001Dv0")); // the logo's raster comes first
         assertTrue(printed.contains(label + " ".repeat(32 - label.length() - 1) + "1\n") && printed.contains("Struk Pembelian"));
-        assertTrue(print(a, "80mm").contains(label + " ".repeat(48 - label.length() - 1) + "1\n"));
+        printed = print(a, "80mm");
+        assertTrue(printed.startsWith("\u001Dv0") && printed.contains(label + " ".repeat(48 - label.length() - 1) + "1\n"));
     }
 
     /** Opens the print dialog, connects to the paired printer, prints and returns what reached the printer. */
