@@ -4,8 +4,10 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.TypefaceSpan;
@@ -42,6 +44,8 @@ public class BaseActivity extends AppCompatActivity {
     private TextInputEditText contactTarget;
     private final ActivityResultLauncher<String> contactPermission =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> showContacts());
+    private final ActivityResultLauncher<Intent> phonePicker =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onPhonePicked(result.getData()));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,14 +91,25 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Lists the contacts that W38sService cached in the "contact_list" pref (a JSON array of
-     * {name, phone}); the one picked fills the target field. Without the permission it asks first.
+     * With the config's custom_contact_list on, lists the contacts that W38sService cached in the
+     * "contact_list" pref (a JSON array of {name, phone}), asking the permission first; otherwise
+     * opens the phone's own picker for a phone number. The one picked fills the target field.
      */
     public void openContactPicker() {
-        if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (!(boolean) appPreferences.getConfigValue("custom_contact_list", false)) {
+            phonePicker.launch(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI));
+        } else if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             contactPermission.launch(Manifest.permission.READ_CONTACTS);
         } else {
             showContacts();
+        }
+    }
+
+    private void onPhonePicked(Intent data) {
+        if (data == null || data.getData() == null || contactTarget == null) return;
+        try (Cursor cursor = getContentResolver().query(data.getData(),
+                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) contactTarget.setText(normalizePhone(cursor.getString(0)));
         }
     }
 

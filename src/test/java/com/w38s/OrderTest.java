@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -42,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import testing.AppTest;
 
@@ -271,7 +273,7 @@ public class OrderTest extends AppTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{"Ibu", "+62 812-9876-5432"});
+            cursor.addRow(Arrays.stream(columns).map(c -> c.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? "+62 812-9876-5432" : "Ibu").toArray());
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -281,13 +283,25 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void pickingAContactFillsThePhoneField() {
+    public void pickingAContactFillsThePhoneField() throws Exception {
         OrderActivity order = openOrder("demo", "pulsa");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        View contactIcon = ((View) order.phoneInput.getParent().getParent()).findViewById(R.id.text_input_end_icon);
+        // The stand-in's custom_contact_list is off: the phone's own picker, its pick read from the provider.
+        contactIcon.performClick();
+        Intent picker = shadowOf(order).getNextStartedActivityForResult().intent;
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, picker.getData());
+        shadowOf(order).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(picker.getData(), "1")));
+        assertEquals("081298765432", order.phoneInput.getText().toString());
+        waitFor(() -> order.productAdapter.getItemCount() == 3);
+
+        // On: the app's own list, which W38sService caches.
+        order.phoneInput.setText("");
+        prefs().getPrefs().edit().putString("config", new JSONObject(prefs().getPrefs().getString("config", "{}")).put("custom_contact_list", true).toString()).apply();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.buildService(W38sService.class).create().startCommand(0, 1);
         waitFor(() -> prefs().getPrefs().getString("contact_list", "").contains("Ibu"));
-        ((View) order.phoneInput.getParent().getParent()).findViewById(R.id.text_input_end_icon).performClick();
+        contactIcon.performClick();
         ListView contacts = ((AlertDialog) nextDialog(null, R.id.select_dialog_listview)).getListView();
         contacts.performItemClick(null, 0, 0);
         assertEquals("081298765432", order.phoneInput.getText().toString());

@@ -156,7 +156,8 @@ public class WebTest extends AppTest {
         SMActivity sm = openSendMoney();
         Toolbar toolbar = sm.findViewById(R.id.toolbar);
         assertEquals("Rp 250.000", toolbar.getMenu().getItem(0).getTitle().toString());
-        prefs().getPrefs().edit().putString("contact_list", "[{\"name\":\"Ani\",\"phone\":\"6281298765432\"}]").apply();
+        prefs().getPrefs().edit().putString("contact_list", "[{\"name\":\"Ani\",\"phone\":\"6281298765432\"}]")
+                .putString("config", "{\"custom_contact_list\":true}").apply();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         TextInputLayout account = (TextInputLayout) sm.findViewById(R.id.accountNumber).getParent().getParent();
         account.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
