@@ -325,6 +325,7 @@ public class StubServer {
             }
             case "vouchers": return res(map(list("vouchers"), v -> v.getString("product_id").equals(p(p, "product")) ? vo(v) : null));
             case "customer_info": return customerInfo(p);
+            case "coupon": return res(map(list("coupons"), c -> pick(c, "code", "ref_id", "name", "description", "enabled")));
             case "shipping_costs": return shippingCosts(p);
             case "settings": return settings(a, p);
             case "testimonial": {
@@ -493,6 +494,14 @@ public class StubServer {
                             "postal_code", p(f, "shipping[postal_code]"), "address", p(f, "shipping[address]")),
                     "courier", o("id", c.get("id"), "name", c.get("name"), "cost", rp(cost), "etd", c.get("etd")),
                     "awb_number", "", "delivery_status", "Menunggu pengiriman"));
+        }
+        String code = p(f, "coupon_code");
+        if (!code.isEmpty()) {
+            JSONObject coupon = null;
+            for (JSONObject c : list("coupons")) if (c.getString("code").equalsIgnoreCase(code) && c.optBoolean("enabled")) coupon = c;
+            need(coupon != null, "Kupon " + code + " tidak berlaku");
+            price = Math.max(0, price - coupon.getLong("discount"));
+            t.put("coupon", coupon.get("code"));
         }
         JSONObject pay = payment(f.getOrDefault("payment", "").isEmpty() ? "balance" : p(f, "payment"));
         need(pay != null && !pay.optBoolean("disabled"), "Metode pembayaran tidak tersedia");

@@ -850,7 +850,16 @@ public class OrderFlow {
     }
 
     private void onSheetDismissed(DialogInterface dialog) {
+        // Only the sheet that set the listener returns here: a later summary closes for good.
+        sheetDialog.setOnDismissListener(null);
         showNextDialog();
+    }
+
+    /** The summary's coupon entry closes the summary; showNextDialog then opens the coupon sheet. */
+    private void onCouponEntryClicked(View view) {
+        couponDialogPending = true;
+        sheetDialog.setOnDismissListener(dialog -> onSheetDismissed(dialog));
+        sheetDialog.dismiss();
     }
 
     /**
@@ -1482,6 +1491,9 @@ public class OrderFlow {
             buyButton.setText(R.string.bayar_now);
         }
         buyButton.setOnClickListener(v -> onBuyClicked(notificationCheckbox, notificationField, notificationLayout, v));
+
+        if (coupon != null) ((TextView) sheet.findViewById(R.id.couponCode)).setText(coupon.getCode());
+        sheet.findViewById(R.id.couponLayout).setOnClickListener(v -> onCouponEntryClicked(v));
 
         sheetDialog.setContentView(sheet);
         sheetDialog.setOnShowListener(dialog -> expandDetailsSheet(sheet, dialog));

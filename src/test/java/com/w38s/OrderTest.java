@@ -195,6 +195,40 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void couponEntryListsTheCouponsAndTheChosenOneLowersTheCharge() throws Exception {
+        OrderActivity order = openOrder("demo", "pulsa");
+        order.phoneInput.setText("081212345678");
+        waitFor(() -> order.productAdapter.getItemCount() == 3);
+        order.productAdapter.getProductActionListener().onBuyClick(1);
+        Dialog sheet = nextDialog(null, R.id.buttonBuy);
+
+        // A typed code the server doesn't know is refused with its message.
+        sheet.findViewById(R.id.couponLayout).performClick();
+        waitFor(() -> sheet.isShowing() && sheet.findViewById(R.id.code) != null);
+        ((EditText) sheet.findViewById(R.id.code)).setText("SALAH");
+        sheet.findViewById(R.id.button).performClick();
+        waitFor(() -> sheet.isShowing() && sheet.findViewById(R.id.buttonBuy) != null);
+        assertEquals("SALAH", text(sheet, R.id.couponCode));
+        sheet.findViewById(R.id.buttonBuy).performClick();
+        assertEquals("Kupon SALAH tidak berlaku", text(nextDialog(sheet, android.R.id.message), android.R.id.message));
+
+        // The sheet lists the seed's coupons; the disabled one can't be picked.
+        sheet.findViewById(R.id.couponLayout).performClick();
+        waitFor(() -> sheet.isShowing() && sheet.findViewById(R.id.code) != null);
+        RecyclerView coupons = sheet.findViewById(R.id.recyclerView);
+        waitFor(() -> coupons.getAdapter().getItemCount() == 2);
+        click(coupons, 1);
+        assertNull(sheet.findViewById(R.id.buttonBuy));
+        click(coupons, 0);
+        waitFor(() -> sheet.isShowing() && sheet.findViewById(R.id.buttonBuy) != null);
+        assertEquals("HEMAT2000", text(sheet, R.id.couponCode));
+        sheet.findViewById(R.id.buttonBuy).performClick();
+        assertTrue(waitForNext(order, TransactionDetailsActivity.class).getStringExtra("data").contains("\"price\":9500,"));
+        assertEquals(250000 - 11500 + 2000, balance("demo"));
+        assertFalse(sheet.isShowing());
+    }
+
+    @Test
     public void paymentChoiceRefusesDisabledMethodsAndOtherMethodsWaitForPayment() throws Exception {
         OrderActivity order = openOrder("demo", "pulsa");
         order.phoneInput.setText("081212345678");
