@@ -47,7 +47,6 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -69,7 +68,6 @@ import app.adapter.ProductListAdapter;
 
 import app.dialog.BottomSheetMenuDialog;
 import app.dialog.ErrorDialog;
-import app.dialog.OrderFlow;
 
 import app.settings2.AppPreferences;
 import app.settings2.BannerItem;
@@ -723,40 +721,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             @Override
             public void onBuyClick(int position) {
-                OrderFlow orderFlow = new OrderFlow(HomeActivity.this);
-                orderFlow.setVoucher(horizontalAdapter.getProduct(position));
-                orderFlow.setPhone(null);
-                orderFlow.setCustomerId(null);
-                orderFlow.setListener(new OrderFlow.OrderListener() {
-                    @Override
-                    public void onTransactionFinished(int transactionId, String target) {
-                        Intent intent1 = new Intent(context, TransactionDetailsActivity.class);
-                        intent1.putExtra("id", transactionId);
-                        if (target != null) intent1.putExtra("data", target);
-                        startActivity(intent1);
-                        // The home screen finishes after a purchase, so back from the transaction
-                        // details does not return here.
-                        finish();
-                    }
-
-                    @Override
-                    public void clearInput(TextInputEditText inputEditText) {
-                        setContactTarget(inputEditText);
-                        openContactPicker();
-                    }
-
-                    @Override
-                    public void pickContact(TextInputEditText inputEditText) {
-                        setContactTarget(inputEditText);
-                        openContactPicker();
-                    }
-
-                    @Override
-                    public void showError(String message) {
-                        ErrorDialog.showError(context, message, false);
-                    }
-                });
-                orderFlow.showNextDialog();
+                // The home screen finishes after a purchase, so back from the transaction details
+                // does not return here.
+                startOrder(horizontalAdapter.getProduct(position), null, null);
             }
         });
         recyclerView_1.setAdapter(horizontalAdapter);
@@ -865,38 +832,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
             @Override
             public void onBuyClick(int position) {
-                OrderFlow orderFlow = new OrderFlow(HomeActivity.this);
-                orderFlow.setVoucher(adapter.getProduct(position));
-                orderFlow.setPhone(null);
-                orderFlow.setCustomerId(null);
-                orderFlow.setListener(new OrderFlow.OrderListener() {
-                    @Override
-                    public void onTransactionFinished(int transactionId, String target) {
-                        Intent intent1 = new Intent(context, TransactionDetailsActivity.class);
-                        intent1.putExtra("id", transactionId);
-                        if (target != null) intent1.putExtra("data", target);
-                        startActivity(intent1);
-                        finish();
-                    }
-
-                    @Override
-                    public void clearInput(TextInputEditText inputEditText) {
-                        setContactTarget(inputEditText);
-                        openContactPicker();
-                    }
-
-                    @Override
-                    public void pickContact(TextInputEditText inputEditText) {
-                        setContactTarget(inputEditText);
-                        openContactPicker();
-                    }
-
-                    @Override
-                    public void showError(String message) {
-                        ErrorDialog.showError(context, message, false);
-                    }
-                });
-                orderFlow.showNextDialog();
+                startOrder(adapter.getProduct(position), null, null);
             }
         });
         recyclerView_1.setAdapter(adapter);
