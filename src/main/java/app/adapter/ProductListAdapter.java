@@ -219,9 +219,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Appends to both lists, so an unfiltered view stays in step with the full list.
+     * Appends to both lists, so an unfiltered view stays in step with the full list. The voucher
+     * takes its stored favorite state for the list row's favorite button.
      */
     public void addProduct(Voucher product) {
+        product.setFavorite(session.isFavorite(product.getId()));
         allProducts.add(product);
         visibleProducts.add(product);
         notifyItemInserted(getItemCount() - 1);

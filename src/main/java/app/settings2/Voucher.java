@@ -47,7 +47,6 @@ public class Voucher implements Serializable {
         v.maxQuantity = json.optInt("max_quantity", 1);
         v.shippingType = json.optInt("shipping_type");
         v.checkerLabel = json.isNull("checker_label") ? null : json.optString("checker_label");
-        v.favorite = AppPreferences.getInstance(context).isFavorite(v.id);
         return v;
     }
 
