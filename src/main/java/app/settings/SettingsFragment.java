@@ -935,7 +935,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     try {
                         buildScreen();
                     } catch (JSONException e1) {
-                        e.printStackTrace();
+                        e1.printStackTrace();
                     }
                 }
             }

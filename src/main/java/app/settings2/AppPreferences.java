@@ -445,7 +445,7 @@ public class AppPreferences {
             // original url, so query values keep their case.
             URI uri = new URI(url.toLowerCase());
             String uHost = uri.getHost();
-            if (uHost != null && (uHost.replaceFirst("www.", "").equals(getHost()) || Arrays.asList(trustedHosts).contains(uHost.replaceFirst("www.", "")))) {
+            if (uHost != null && (uHost.replaceFirst("^www\\.", "").equals(getHost()) || Arrays.asList(trustedHosts).contains(uHost.replaceFirst("^www\\.", "")))) {
                 // A URI with a host but no path cannot be mapped to a screen, so it opens in the
                 // in-app WebView with auto-login instead.
                 if (uri.getPath() == null) {
@@ -807,9 +807,8 @@ public class AppPreferences {
             return cachedHost;
         }
         try {
-            // replaceFirst takes a regex, so the "." matches any character. The pattern can also
-            // match "www" plus one character anywhere in the host, not only at the start.
-            cachedHost = new URI(getBaseUrl()).getHost().toLowerCase().replaceFirst("www.", "");
+            // A leading "www." is dropped, so both forms of the host compare equal.
+            cachedHost = new URI(getBaseUrl()).getHost().toLowerCase().replaceFirst("^www\\.", "");
         } catch (URISyntaxException e1) {
             e1.printStackTrace();
         }
@@ -862,9 +861,8 @@ public class AppPreferences {
 
                             if (query.containsKey("provider_id")) {
                                 // provider_id is sent as an Integer extra, while provider_ids is
-                                // sent as the raw string. If provider_id is not numeric,
-                                // NumberFormatException escapes, because it is not in the catch
-                                // list.
+                                // sent as the raw string. If provider_id is not numeric, the
+                                // order page opens without a provider.
                                 Integer providerId = Integer.parseInt(Objects.requireNonNull(query.get("provider_id")));
                                 i.putExtra("provider_id", providerId);
                             } else if (query.containsKey("provider_ids")) {
@@ -884,7 +882,7 @@ public class AppPreferences {
                                 i.putExtra("voucher_id", query.get("voucher_id"));
                             }
                         }
-                    } catch (UnsupportedEncodingException | MalformedURLException | NullPointerException ignored) {
+                    } catch (UnsupportedEncodingException | MalformedURLException | NullPointerException | NumberFormatException ignored) {
                     }
                 } else if (uPath.startsWith("/in-app/share")) {
                     try {
@@ -958,11 +956,14 @@ public class AppPreferences {
             } else if (uPath.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
                 // Splits on hyphens, not slashes, so the id is taken as the text after the last
                 // hyphen in the whole path. For example "/produk/pulsa/paket-data-123" gives
-                // "123". The last segment must end in digits after its final hyphen, or
-                // Integer.valueOf throws NumberFormatException, and nothing here catches it.
+                // "123". Without digits there, no screen matches and the caller opens the WebView.
                 String[] sections = uPath.split("-");
-                i = new Intent(context, ProductDetailsActivity.class);
-                i.putExtra("id", Integer.valueOf(sections[sections.length - 1]));
+                try {
+                    i = new Intent(context, ProductDetailsActivity.class);
+                    i.putExtra("id", Integer.valueOf(sections[sections.length - 1]));
+                } catch (NumberFormatException e) {
+                    i = null;
+                }
             }
             return i;
         }

@@ -72,14 +72,14 @@ public class ApiClient {
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
-                .authenticator((route, response) ->
-                    addBasicAuthHeader(auth_username, auth_token, route, response));
+                .authenticator((route, response) -> addAuth
+                    ? addBasicAuthHeader(auth_username, auth_token, route, response) : null);
             client = builder.build();
         } else {
             // HTTPS
             try {
                 client = createAuthClient(
-                    new OkHttpClient(), auth_username, auth_token);
+                    new OkHttpClient(), auth_username, auth_token, addAuth);
             } catch (Exception e) {
                 activity.runOnUiThread(() -> reportError(callback, e));
                 return;
@@ -110,10 +110,11 @@ public class ApiClient {
 
             private void deliverSuccess(ApiCallback cb, ResponseBody body) {
                 try {
-                    cb.onSuccess(body.string());
+                    String text = body.string();
+                    cb.onSuccess(text);
                     // Silently update token if server returns new_token
                     try {
-                        JSONObject json = new JSONObject(body.string());
+                        JSONObject json = new JSONObject(text);
                         if (json.has("new_token")) {
                             AppPreferences.getInstance(activity)
                                 .setToken(json.getString("new_token"));
@@ -157,18 +158,19 @@ public class ApiClient {
 
     /**
      * Creates a client from the given one with 60 second timeouts that
-     * answers authentication challenges with the Authorization header.
+     * answers authentication challenges with the Authorization header
+     * when addAuth is set (the app's own API), and declines them otherwise.
      * Certificates are checked by the platform's default trust store.
      */
     private static OkHttpClient createAuthClient(
-            OkHttpClient client, String username, String password) {
+            OkHttpClient client, String username, String password, boolean addAuth) {
 
         OkHttpClient.Builder builder = client.newBuilder();
         builder.connectTimeout(60, TimeUnit.SECONDS);
         builder.readTimeout(60, TimeUnit.SECONDS);
         builder.writeTimeout(60, TimeUnit.SECONDS);
-        builder.authenticator((route, response) ->
-            addAuthHeader(username, password, route, response));
+        builder.authenticator((route, response) -> addAuth
+            ? addAuthHeader(username, password, route, response) : null);
 
         return builder.build();
     }

@@ -911,8 +911,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
                                                   String host, String realm) {
-                // HTTP auth challenges are answered with the stored username and token.
-                handler.proceed(appPreferences.getUsername(), appPreferences.getToken());
+                // HTTP auth challenges of the app's own host are answered with the stored
+                // username and token; other hosts' are declined.
+                if (host.toLowerCase().replaceFirst("^www\\.", "").equals(appPreferences.getHost()))
+                    handler.proceed(appPreferences.getUsername(), appPreferences.getToken());
+                else super.onReceivedHttpAuthRequest(view, handler, host, realm);
             }
 
             @Override
@@ -1147,7 +1150,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // doubled.
         if (a) cardLayout.leftMargin = cardLayout.rightMargin = 0;
         else if (alignment == w5.b_2.START) {
-            // Double the outer margins for the start offset
+            // A recycled view keeps its earlier margins, so both start again from the layout's
+            // even margin (the top one) before the outer margins are doubled for the start offset.
+            cardLayout.leftMargin = cardLayout.rightMargin = cardLayout.topMargin;
             if (i == 0)
                 cardLayout.leftMargin *= 2;
             if (i == items.size() - 1)
@@ -1161,6 +1166,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // Banners with an empty URL get no click listener.
         if (!((BannerItem) items.get(i)).getUrl().isEmpty())
             materialCardView.setOnClickListener(v -> openBannerUrl(items, i, v));
+        else materialCardView.setOnClickListener(null);
     }
 
     /**

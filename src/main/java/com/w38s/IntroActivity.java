@@ -74,6 +74,7 @@ public class IntroActivity extends AppIntro {
 
 	private void openLoginScreen(DialogInterface dialog, int which) {
 		startActivity(new Intent(this, LoginActivity.class).putExtra("landing", true));
+		finish();
 	}
 
 	@Override

@@ -329,16 +329,18 @@ public class RegisterActivity extends BaseActivity
     }
 
     private void onRecaptchaToken(final VerificationResult result) {
-        // An empty or null captcha token stops submission and shows a generic error; the register
-        // button is never disabled at this point.
+        // An empty or null captcha token stops submission, turns the register button back on and
+        // shows a generic error.
         if (result.getToken() != null && !result.getToken().isEmpty()) {
             submitWithToken(result.getToken());
         } else {
+            registerButton.setEnabled(true);
             ErrorDialog.showError(context, getString(R.string.cannot_verify_request), false);
         }
     }
 
     private void onRecaptchaError(final Exception e) {
+        registerButton.setEnabled(true);
         // Verification failures show a generic message, while other errors show their own message
         // when they have one.
         if (e instanceof VerificationException) {
@@ -381,6 +383,8 @@ public class RegisterActivity extends BaseActivity
             return;
         }
 
+        // Disabled before the captcha runs, so a second tap cannot start a second verification.
+        registerButton.setEnabled(false);
         verifyRecaptcha();
     }
 

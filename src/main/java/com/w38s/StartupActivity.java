@@ -52,6 +52,7 @@ public class StartupActivity extends BaseActivity {
     ImageView imageView;
 
     String action,data;
+    SplashLoader loader;
 
 
     @Override
@@ -480,7 +481,7 @@ public class StartupActivity extends BaseActivity {
             // The splash is shown only for a plain launch with no notification target; the home
             // screen then opens after the splash timeout or at once if it is skipped.
             if (splashConfig != null){
-                SplashLoader loader = new SplashLoader(splashConfig);
+                loader = new SplashLoader(splashConfig);
                 loader.setListener(new SplashListener(){
 
                     @Override
@@ -506,7 +507,7 @@ public class StartupActivity extends BaseActivity {
                         finish();
                         startActivity(new Intent(context, HomeActivity.class)
                                 .putExtra("startup", true)
-                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     }
                 });
 
@@ -518,7 +519,7 @@ public class StartupActivity extends BaseActivity {
             finish();
             i = new Intent(context, HomeActivity.class)
                     .putExtra("startup", true)
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
 
@@ -528,11 +529,13 @@ public class StartupActivity extends BaseActivity {
 
     /**
      * Loads the splash image and reports to the listener; setListener must be called before load()
-     * or the callbacks fail on null.
+     * or the callbacks fail on null. Picasso holds its target weakly, so the loader keeps it, and
+     * the screen keeps the loader.
      */
     static class SplashLoader{
 
         private final SplashConfig config;
+        private Target target;
 
         SplashLoader(SplashConfig config){
             this.config = config;
@@ -547,7 +550,7 @@ public class StartupActivity extends BaseActivity {
                 if (config.getExpiresAt() == 0 || config.getExpiresAt() >= unix){
                     Picasso.get()
                             .load(config.getImageUrl())
-                            .into(new Target(){
+                            .into(target = new Target(){
 
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable){

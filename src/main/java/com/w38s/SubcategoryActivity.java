@@ -114,7 +114,7 @@ public class SubcategoryActivity extends BaseActivity {
         // The home button is added only for this one domain; it opens the home screen and closes
         // this list.
         if (appPreferences.getHost().equals("shop.example")){
-            MenuItem home = m.add(R.string.refresh);
+            MenuItem home = m.add(R.string.home);
             home.setIcon(R.drawable.ic_baseline_home_24_w);
             home.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             home.setOnMenuItemClickListener(this::onHomeMenuClick);

@@ -139,12 +139,14 @@ public class VerificationsActivity extends BaseActivity
         textPhone.setText(phone);
         infoPhone.setText(requiredObject.getBoolean("phone") ? getString(R.string.required):getString(R.string.option));
         // A verified item shows a check icon with its tint cleared so the drawable keeps its own
-        // colours. Only unverified items get a click handler.
+        // colours. Only unverified items get a click handler; a verified one drops the handler of an
+        // earlier load.
         if (verifications.getJSONObject("phone").getBoolean("verified"))
         {
             ImageView img = findViewById(R.id.chevron1);
             img.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_circle_success_24dp));
             img.setImageTintList(null);
+            cardPhone.setOnClickListener(null);
         }
         else
         {
@@ -159,6 +161,7 @@ public class VerificationsActivity extends BaseActivity
             ImageView img = findViewById(R.id.chevron2);
             img.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_circle_success_24dp));
             img.setImageTintList(null);
+            cardEmail.setOnClickListener(null);
         }
         else
         {
@@ -175,6 +178,7 @@ public class VerificationsActivity extends BaseActivity
             ImageView img = findViewById(R.id.chevron3);
             img.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_circle_success_24dp));
             img.setImageTintList(null);
+            cardKTP.setOnClickListener(null);
         }
         else
         {

@@ -44,7 +44,7 @@ public class WebViewActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String link) {
                 Uri uri = Uri.parse(link);
                 String path = String.valueOf(uri.getPath()).toLowerCase();
-                if (link.equals(url) || String.valueOf(uri.getHost()).replaceFirst("www.", "").equals(appPreferences.getHost())
+                if (link.equals(url) || String.valueOf(uri.getHost()).replaceFirst("^www\\.", "").equals(appPreferences.getHost())
                         && (path.equals(pagePath) || path.startsWith("/api/") || appPreferences.resolveIntent(link, path) == null)) {
                     return false;
                 }

@@ -33,6 +33,7 @@ import com.w38s.settings.PinAppActivity;
 import com.w38s.settings.PinTrxActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,7 +172,9 @@ public class AccountTest extends AppTest {
     @Test
     public void settingsWithoutTheAccountShowOnlyThePassword() {
         signIn("demo", "wrong-token");
-        SettingsActivity settings = openSettings(new Intent());
+        // Re-created by the system (a rotation), the screen builds its fragment again.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().recreate().get();
+        waitFor(() -> fragment(settings).findPreference("app_theme_name") != null);
         PreferenceGroup screen = fragment(settings).getPreferenceScreen();
         PreferenceGroup security = (PreferenceGroup) screen.getPreference(screen.getPreferenceCount() - 1);
         assertEquals(settings.getString(R.string.security), security.getTitle().toString());

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -83,7 +84,19 @@ public class HomeTest extends AppTest {
         assertEquals(7, list(home, 2).getAdapter().getItemCount()); // 6 of the 7 categories + "other"
         waitFor(() -> list(home, 3).getAdapter().getItemCount() == 5 && list(home, 4).getAdapter().getItemCount() == 10);
         assertEquals(View.VISIBLE, pages.getChildAt(4).findViewById(R.id.viewMore).getVisibility());
-        assertNotNull(pages.getChildAt(5).findViewById(R.id.webView));
+        WebView web = pages.getChildAt(5).findViewById(R.id.webView);
+        // The web section answers HTTP auth with the session only for the app's own host.
+        String[] answer = new String[1];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answer[0] = username + ":" + password;
+            }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "example.org", "site");
+        assertNull(answer[0]);
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "site");
+        assertEquals("demo:demo-token", answer[0]);
         assertEquals("Demo Reseller", ((TextView) home.findViewById(R.id.navHeaderName)).getText().toString());
         BottomNavigationView top = home.findViewById(R.id.navigation_top);
         assertEquals(1, top.getBadge(R.id.navt_notifikasi).getNumber());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,14 +22,29 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.mukesh.OtpView;
 import com.onyizreload.w38s.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import javax.imageio.ImageIO;
+
+import app.web.ApiClient;
+import server.StubServer;
 import testing.AppTest;
 
 public class StartTest extends AppTest {
@@ -100,6 +116,93 @@ public class StartTest extends AppTest {
         // The second start asks no regions (they are cached) and must not lose them.
         waitForNext(launch(StartupActivity.class, new Intent()), HomeActivity.class);
         assertEquals(3, prefs().getRegions().size());
+    }
+
+    @Test
+    public void splashImageShowsAndOpensHomeWhileCollectionRuns() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", ex -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+            try {
+                asked.countDown();
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        images.start();
+        JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/server/seed.json")));
+        seed.put("splash_screen", new JSONObject().put("image_url", "http://127.0.0.1:" + images.getAddress().getPort() + "/splash.png")
+                .put("timeout", 0).put("expired", 0));
+        Path seedFile = Files.createTempFile("seed", ".json");
+        Files.writeString(seedFile, seed.toString());
+        server.stop();
+        server = StubServer.start(0, seedFile.toString());
+        System.setProperty("w38s.server", server.baseUrl());
+        signIn("demo", "demo-token");
+        try {
+            StartupActivity start = launch(StartupActivity.class, new Intent());
+            waitFor(() -> asked.getCount() == 0);
+            for (int i = 0; i < 3; i++) System.gc(); // while the image downloads
+            release.countDown();
+            Intent[] next = new Intent[1];
+            waitFor(() -> {
+                idle(100); // Picasso hands on its results in timed batches
+                return (next[0] = shadowOf(start).getNextStartedActivity()) != null;
+            });
+            assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
+            assertEquals(View.VISIBLE, start.findViewById(R.id.splashLayout).getVisibility());
+        } finally {
+            images.stop(0);
+        }
+    }
+
+    @Test
+    public void apiClientAnswersOnlyItsOwnHostsChallengesAndKeepsARenewedToken() throws Exception {
+        signIn("demo", "demo-token");
+        List<String> sent = new ArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            sent.add(String.valueOf(auth));
+            byte[] body = (auth == null ? "{\"success\":false}" : "{\"success\":true,\"new_token\":\"renewed\"}").getBytes();
+            if (auth == null) ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"api\"");
+            ex.sendResponseHeaders(auth == null ? 401 : 200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        String otherUrl = "http://127.0.0.1:" + other.getAddress().getPort();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> answers = new ArrayList<>();
+        ApiClient.ApiCallback callback = new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(String response) {
+                answers.add(response);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                answers.add(errorMessage);
+            }
+        };
+        try {
+            new ApiClient(screen).fetch(otherUrl + "/api/v2/get", prefs().buildRequestParams(), callback);
+            waitFor(() -> answers.size() == 1);
+            assertEquals(List.of("null"), sent); // another host's challenge gets no credentials
+            System.setProperty("w38s.server", otherUrl); // now it is the app's own server
+            new ApiClient(screen).fetch(prefs().buildApiUrl("get"), prefs().buildRequestParams(), callback);
+            waitFor(() -> answers.size() == 2);
+            assertTrue(sent.get(2).startsWith("Basic "));
+            assertEquals("renewed", prefs().getToken());
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test

@@ -110,6 +110,20 @@ public class WebTest extends AppTest {
         assertEquals("0812", order.getStringExtra("phone"));
         assertNull(prefs().resolveIntent(base + "/in-app/order-page", "/in-app/order-page"));
         assertNull(prefs().resolveIntent(base + "/info", "/info"));
+        assertNull(prefs().resolveIntent(base, "/produk/pulsa/telkomsel/pulsa")); // no id: the page opens in the WebView
+    }
+
+    @Test
+    public void lookAlikeHostsAreNotTheOwnHost() {
+        System.setProperty("w38s.server", "http://localhost:" + server.port());
+        signIn("demo", "demo-token");
+        prefs().openLink("http://wwwxlocalhost/faq");
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        WebViewActivity web = launch(WebViewActivity.class, new Intent().putExtra("url", "http://www.localhost/faq"));
+        WebView view = web.findViewById(R.id.webView);
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://www.localhost/info"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://wwwxlocalhost/info"));
     }
 
     @Test
