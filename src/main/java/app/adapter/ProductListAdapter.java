@@ -170,6 +170,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         LinearLayout gridContainer;
         RelativeLayout listContainer;
         RelativeLayout imageLayout;
+        Target imageTarget;
 
         ProductGridViewHolder(View itemView) {
             super(itemView);
@@ -459,10 +460,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.image2.setVisibility(View.VISIBLE);
             String imageUrl = voucher.getImageUrl();
             // A custom Target is used so one download fills both image views, one in each
-            // container.
+            // container. Picasso holds a Target only weakly, so the holder keeps this one until its
+            // next bind.
             Picasso.get()
                     .load(imageUrl)
-                    .into(new Target() {
+                    .into(holder.imageTarget = new Target() {
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                         }
@@ -531,9 +533,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // For non-active vouchers they are cleared so the card and buttons do nothing.
         if (productActionListener != null) {
             if (voucher.getStatus() == 1) {
-                // Captures the bind-time position, while the buttons read the holder's current
-                // position when tapped.
-                holder.card.setOnClickListener(view -> onImageClick(position, view));
+                // The card and the buttons read the holder's current position when tapped, since
+                // an insert above shifts the row without rebinding it.
+                holder.card.setOnClickListener(view -> onImageClick(holder.getAdapterPosition(), view));
                 holder.buyButton.setOnClickListener(view -> onPrimaryButtonClick(holder, view));
                 holder.buyButton2.setOnClickListener(view -> onSecondaryButtonClick(holder, view));
                 holder.buyButton3.setOnClickListener(view -> onTertiaryButtonClick(holder, view));
@@ -701,8 +703,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @SuppressLint("NotifyDataSetChanged")
     public void clearProducts() {
-        // When already empty nothing is notified, but the selection is still reset.
-        if (getItemCount() != 0) {
+        // When both lists are already empty nothing is notified, but the selection is still reset.
+        // The full list is checked too, since a filter may show no rows while it still holds some.
+        if (getItemCount() != 0 || !allProducts.isEmpty()) {
             allProducts.clear();
             visibleProducts.clear();
             notifyDataSetChanged();

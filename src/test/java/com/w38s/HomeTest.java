@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
@@ -274,6 +275,13 @@ public class HomeTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, adapter.getItemCount());
         assertEquals(3, adapter.getProduct(2).getId());
+
+        adapter.getFilter().filter("xyz"); // shows no rows, then the list is cleared and reset
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter.clearProducts();
+        adapter.getFilter().filter("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, adapter.getItemCount());
     }
 
     private static Voucher voucher(HomeActivity home, int id, String name) {
@@ -286,7 +294,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void recycledRowsDropTheirStalePanelsAndGuestLook() {
+    public void recycledRowsDropTheirStalePanelsAndGuestLook() throws Exception {
         HomeActivity home = openHome();
         RecyclerView parent = new RecyclerView(home);
         parent.setLayoutManager(new LinearLayoutManager(home));
@@ -300,6 +308,13 @@ public class HomeTest extends AppTest {
         assertEquals(View.GONE, row.itemView.findViewById(R.id.rightLayout).getVisibility());
         strip.onBindViewHolder(row, 9);
         assertEquals(View.GONE, row.itemView.findViewById(R.id.leftLayout).getVisibility());
+        strip.addProduct(Voucher.fromJson(home, new JSONObject().put("id", 11).put("product_id", "pulsa")
+                .put("name", "Pulsa 11").put("image", server.baseUrl() + "/assets/row.png")));
+        strip.onBindViewHolder(row, 10);
+        System.gc(); // the row's image still arrives
+        waitFor(() -> { // Picasso hands loads over in timed batches
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((ImageView) row.itemView.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable; });
 
         TransactionListAdapter buyers = new TransactionListAdapter();
         buyers.addTransaction(buyer(false));

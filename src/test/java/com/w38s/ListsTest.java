@@ -191,6 +191,9 @@ public class ListsTest extends AppTest {
         waitFor(() -> a.findViewById(R.id.snackbar_action) == null);
         assertEquals(12, adapter.getItemCount());
         assertEquals(12, DatabaseUtils.queryNumEntries(db, "favorites"));
+        list.layout(0, 0, 1000, 20000);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.materialCardView).performClick();
+        assertEquals(11, ((Voucher) waitForNext(a, ProductDetailsActivity.class).getSerializableExtra("productModel")).getId());
 
         swipe.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         waitFor(() -> a.findViewById(R.id.snackbar_action) != null);
