@@ -259,6 +259,10 @@ public class OrderFlow {
                                         }
                                     }
 
+                                    if (timer != null) {
+                                        timer.cancel();
+                                        timer = null;
+                                    }
                                     showCheckerResult(value, checkerResultView, phoneOrCustomer);
                                     return;
                                 } else {
@@ -455,9 +459,9 @@ public class OrderFlow {
         if (!processingDialog.isShowing())
             processingDialog.show();
 
-        // One receiver is registered per flow while an order is pending. It is unregistered on a
-        // network error or on a broadcast without a token, and the reference is cleared so a later
-        // send registers again.
+        // One receiver is registered per flow while an order is pending. It is unregistered when
+        // the order is accepted, on a network error or on a broadcast without a token, and the
+        // reference is cleared so a later send registers again.
         if (tokenReceiver == null) {
             tokenReceiver = new BroadcastReceiver() {
                 @Override
@@ -503,6 +507,11 @@ public class OrderFlow {
                     // shows the server message.
                     if (object.getBoolean("success")) {
                         if (object.getBoolean("status")) { // Monitor result...
+                            if (tokenReceiver != null) {
+                                activity.unregisterReceiver(tokenReceiver);
+                                tokenReceiver = null;
+                            }
+
                             // The phone is saved for prefilling next time, using the flow's own
                             // phone field and not the shadowing local from the params.
                             session.getPrefs().edit().putString("last_phone", OrderFlow.this.phone != null ? OrderFlow.this.phone : "").apply();
@@ -511,6 +520,7 @@ public class OrderFlow {
 
                             // Counts the seconds spent waiting for the transaction result
                             elapsedSeconds = 1;
+                            if (timer != null) timer.cancel();
                             timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
@@ -616,15 +626,23 @@ public class OrderFlow {
                                     (results.has("is_ppob_cek") && results.getBoolean("is_ppob_cek"))) {
                                 if (results.has("ppob_product")) {
                                     processingDialog.dismiss();
+                                    if (timer != null) {
+                                        timer.cancel();
+                                        timer = null;
+                                    }
                                     // The follow-up product is ordered through a fresh flow, so
-                                    // this flow's sheet and timer are left behind. The processing
-                                    // dialog is dismissed first so it does not stay over the new
-                                    // sheet.
+                                    // this flow's sheet is left behind and its timer stopped. The
+                                    // processing dialog is dismissed first so it does not stay over
+                                    // the new sheet.
                                     openPpobFlow(results, Voucher.fromJson(activity, results.getJSONObject("ppob_product")));
                                     return;
                                 } else if (results.has("product_choices") &&
                                         results.getJSONObject("product_choices").getJSONArray("items").length() > 0) {
                                     processingDialog.dismiss();
+                                    if (timer != null) {
+                                        timer.cancel();
+                                        timer = null;
+                                    }
 
                                     ProductChoicesDialog dialog = new ProductChoicesDialog(activity, results.getInt("id"), results.getJSONObject("product_choices"));
                                     dialog.show2();
@@ -1247,10 +1265,11 @@ public class OrderFlow {
 
     /**
      * Starts the one-second wait counter and the first customer check. A timer left over from an
-     * earlier check is replaced without being cancelled.
+     * earlier check is cancelled first.
      */
     private void onCheckerClicked(MaterialButton checker, ProgressBar progressBar, LinearLayout checkerResultView, View view) {
         elapsedSeconds = 1;
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -1264,6 +1283,7 @@ public class OrderFlow {
 
     private void onPhoneCheckerClicked(MaterialButton checker, ProgressBar progressBar, LinearLayout checkerResultView, View view) {
         elapsedSeconds = 1;
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

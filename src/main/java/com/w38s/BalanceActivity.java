@@ -93,6 +93,9 @@ public class BalanceActivity extends BaseActivity {
         // wired.
         if(getIntent.getBooleanExtra("transfer", false)) {
             showSendDialog();
+            // Removed so that restarts with this intent, after a transfer or a filter, don't open
+            // the dialog again.
+            getIntent.removeExtra("transfer");
         }
         MaterialButton addBalance = findViewById(R.id.addBalance);
         MaterialButton send = findViewById(R.id.send);
@@ -405,9 +408,6 @@ public class BalanceActivity extends BaseActivity {
 
     @Override
     public void onClick(View p1) {
-      // The field is cleared before the picker opens, so cancelling the picker leaves this date
-      // empty.
-      dateField.setText("");
       CalendarView calendarView = new CalendarView(context);
       // Dates later than today cannot be picked.
       calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
@@ -432,6 +432,9 @@ public class BalanceActivity extends BaseActivity {
           }
         }
       }
+      // The field is cleared once its date is preselected, so cancelling the picker leaves this
+      // date empty.
+      dateField.setText("");
       Dialog dialog = new ThemedAlertBuilder(context)
         .setMessage(title)
         .setView(calendarView)

@@ -385,6 +385,10 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
                                     productAdapter.clearProducts();
 
                                 populateProviders(isForce);
+                                // The first load looks up the intent's phone against the fresh
+                                // provider names, as loadInitialData does for cached ones.
+                                if (!isForce && getIntent().getStringExtra("phone") != null && !hasProviderPreset)
+                                    filterByPhone(normalizePhone(getIntent().getStringExtra("phone")));
                             }
                         }
                         else
@@ -427,6 +431,12 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
 
         if (products.size() != 0)
             populateProviders(false);
+
+        // A phone from the intent is filtered unless a provider was preset, so the preset is not
+        // overridden. It runs after populateProviders, since the lookup selects only known
+        // providers.
+        if (getIntent().getStringExtra("phone") != null && !hasProviderPreset)
+            filterByPhone(normalizePhone(getIntent().getStringExtra("phone")));
 
         fetchData(false);
     }
@@ -835,14 +845,10 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
         phoneLayout.setVisibility(product.isPhoneRequired() ? View.VISIBLE : View.GONE);
         phoneLayout.setEndIconOnClickListener(this::onPhoneIconClick);
 
-        // A phone from the intent is filtered at once unless a provider was preset, so the preset
-        // is not overridden.
+        // A phone from the intent is filled in here; loadInitialData looks it up once the provider
+        // names exist.
         if (getIntent().getStringExtra("phone") != null)
-        {
             phoneInput.setText(getIntent().getStringExtra("phone"));
-            if (!hasProviderPreset)
-                filterByPhone(normalizePhone(getIntent().getStringExtra("phone")));
-        }
 
         if (getIntent().getStringExtra("customer_id") != null)
             customerIdInput.setText(getIntent().getStringExtra("customer_id"));
@@ -1064,6 +1070,16 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
             menuItem.setOnMenuItemClickListener(this::onRefreshMenuClick);
         }
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (searchTimer != null)
+            searchTimer.cancel();
+        if (database != null)
+            database.close();
     }
 
     @Override

@@ -247,6 +247,11 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
         if (products.size() != 0) {
             populateAllProviders(false);
         }
+        // A phone number passed in triggers a provider search, unless the provider is preset. It
+        // runs after populateAllProviders, since the search selects only known providers.
+        if (getIntent().getStringExtra("phone") != null && !presetProvider) {
+            searchProviders(normalizePhone(getIntent().getStringExtra("phone")));
+        }
 
         fetchData(false);
     }
@@ -465,6 +470,17 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
         super.onPause();
         if (null != scanner) {
             scanner.stopCamera();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
+        if (database != null) {
+            database.close();
         }
     }
 
@@ -705,13 +721,10 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
         phoneLayout.setVisibility(product.isPhoneRequired() ? View.VISIBLE : View.GONE);
         phoneLayout.setEndIconOnClickListener(this::onPhoneIconClick);
 
-        // A phone number passed in triggers a provider search at once, unless the provider is
-        // preset.
+        // A phone number passed in is filled in here; setupContent searches it once the provider
+        // names exist.
         if (getIntent().getStringExtra("phone") != null) {
             phoneField.setText(getIntent().getStringExtra("phone"));
-            if (!presetProvider) {
-                searchProviders(normalizePhone(getIntent().getStringExtra("phone")));
-            }
         }
         if (getIntent().getStringExtra("customer_id") != null) {
             customerIdField.setText(getIntent().getStringExtra("customer_id"));
@@ -926,6 +939,11 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
                             }
 
                             populateAllProviders(isRefresh);
+                            // The first load searches the phone passed in against the fresh
+                            // provider names, as setupContent does for cached ones.
+                            if (!isRefresh && getIntent().getStringExtra("phone") != null && !presetProvider) {
+                                searchProviders(normalizePhone(getIntent().getStringExtra("phone")));
+                            }
                         }
                     } else {
                         ErrorDialog.showError(context, response.getString("message"), false);

@@ -1798,8 +1798,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Pull-to-refresh restarts the screen with its original intent. That either fetches again by
-     * id or re-parses the same data extra.
+     * Pull-to-refresh restarts the screen with its original intent, which fetches again by id.
      */
     private void reloadActivity() {
         startActivity(getIntent());
@@ -2020,11 +2019,13 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     /**
-     * The grant map is ignored. The check runs again and either asks again or continues to the
-     * enable prompt.
+     * When every permission was granted, the check runs again and continues to the enable prompt.
+     * A denial stops here, so printing asks again only when the user retries.
      */
     private void onPermissionResult(Map<String, Boolean> result) {
-        checkBluetoothPermissions();
+        if (!result.containsValue(false)) {
+            checkBluetoothPermissions();
+        }
     }
 
     /**
@@ -2235,7 +2236,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                     if (success) {
                         JSONObject dataObj = json.getJSONObject("transaction_details");
                         success = dataObj.getBoolean("success");
-                        if (success) {
+                        // A null transaction means the screen was left while this request ran.
+                        if (success && transaction != null) {
                             // The flag is stored on the transaction because onResume checks it
                             // before restarting polling.
                             boolean isInProcess = dataObj.getJSONObject("results").getBoolean("is_in_process");
@@ -2559,7 +2561,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                         pollTimer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
-                                pollTransactionStatus(transaction.getId());
+                                // Runs on the UI thread, where the other uses of these fields
+                                // run; a tick queued before polling stopped is dropped.
+                                runOnUiThread(() -> { if (pollTimer != null) pollTransactionStatus(transaction.getId()); });
                             }
                         }, 5000, 5000);
                         pollingPaused = false;
@@ -2673,6 +2677,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                 this::onPermissionResult);
         if (getIntent().getStringExtra("data") != null) {
             parseWhenMenuReady(getIntent().getStringExtra("data"));
+            // The data is used once: restarts with this intent, such as after a payment
+            // confirmation or a refresh, load the transaction again by id.
+            getIntent().removeExtra("data");
         } else {
             loadTransaction(getIntent().getIntExtra("id", 0));
         }
@@ -2762,7 +2769,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    pollTransactionStatus(transaction.getId());
+                    runOnUiThread(() -> { if (pollTimer != null) pollTransactionStatus(transaction.getId()); });
                 }
             };
             pollTimer.scheduleAtFixedRate(task, 5000, 5000);

@@ -486,7 +486,6 @@ public class TransactionsActivity extends BaseActivity
         @Override
         public void onClick(View v)
         {
-            target.setText("");
             CalendarView calendarView = new CalendarView(context);
             long date;
             // Neither picker allows a day after today.
@@ -512,6 +511,9 @@ public class TransactionsActivity extends BaseActivity
                     if (date != 0) calendarView.setDate(date);
                 }
             }
+            // The field is cleared once its date is preselected, so cancelling the picker leaves
+            // this date empty.
+            target.setText("");
 
             Dialog alertDialog = new ThemedAlertBuilder(context)
                     .setMessage(label)

@@ -12,6 +12,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CalendarView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -95,6 +97,18 @@ public class ListsTest extends AppTest {
         Intent searched = waitForNext(a, TransactionsActivity.class);
         assertEquals(List.of("Token 20.000"), rows(launch(TransactionsActivity.class, searched)));
         assertEquals(List.of("Pulsa 10.000"), rows(launch(TransactionsActivity.class, new Intent().putExtra("s_key", "pulsa"))));
+
+        // A date field tapped again opens its picker on the chosen date.
+        TransactionsActivity dated = launch(TransactionsActivity.class, new Intent().putExtra("s_from_date", daysAgo(3)));
+        menu(dated).getItem(0).getActionView().performClick();
+        assertEquals(daysAgo(3), pickedDate(R.id.sDate1));
+    }
+
+    /** Taps the date field of the shown search sheet and returns the date its picker opens on. */
+    private static String pickedDate(int field) {
+        dialogView(field).performClick();
+        CalendarView calendar = (CalendarView) ((ViewGroup) dialogView(R.id.custom)).getChildAt(0);
+        return new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date(calendar.getDate()));
     }
 
     @Test
@@ -109,7 +123,10 @@ public class ListsTest extends AppTest {
         ((TextView) dialogView(R.id.sDate1)).setText(daysAgo(1));
         dialogView(R.id.sButton1).performClick();
         Intent filtered = waitForNext(a, BalanceActivity.class);
-        assertEquals(List.of("Pembelian Token 20.000 123456789012 (#2)"), rows(launch(BalanceActivity.class, filtered)));
+        BalanceActivity b = launch(BalanceActivity.class, filtered);
+        assertEquals(List.of("Pembelian Token 20.000 123456789012 (#2)"), rows(b));
+        menu(b).getItem(0).getActionView().performClick();
+        assertEquals(daysAgo(1), pickedDate(R.id.sDate1));
     }
 
     @Test

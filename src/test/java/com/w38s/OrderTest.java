@@ -109,6 +109,22 @@ public class OrderTest extends AppTest {
         assertTrue(details.getStringExtra("data").contains("\"is_in_process\":true"));
         assertEquals(250000 - 11500, balance("demo"));
         assertEquals("081212345678", prefs().getPrefs().getString("last_phone", ""));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction("com.w38s.TOKEN_RECEIVER")));
+    }
+
+    @Test
+    public void phoneExtraPicksTheProviderWithFetchedAndCachedVouchers() {
+        Intent extras = new Intent().putExtra("product_id", "pulsa").putExtra("phone", "081212345678");
+        OrderActivity fetched = open(OrderActivity.class, "demo", extras);
+        waitFor(() -> fetched.productAdapter.getItemCount() == 3);
+        OrderActivity cached = launch(OrderActivity.class, extras);
+        OrderActivityKonterPay konterPay = launch(OrderActivityKonterPay.class, extras);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> cached.productAdapter.getItemCount() == 3 && konterPay.productAdapter.getItemCount() == 3);
+        assertEquals("Telkomsel", fetched.providerInput.getText().toString());
+        assertEquals("Telkomsel", cached.providerInput.getText().toString());
+        assertEquals("Telkomsel", konterPay.providerView.getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -88,22 +90,31 @@ public class TransactionDetailsTest extends AppTest {
         assertEquals("Pulsa 10.000", text(a, R.id.voucher));
         assertEquals(a.getString(R.string.price) + " Rp11.500", row(a, a.detailRows.size() - 1));
         menuItem(a, R.string.share);
-        JSONObject data = post("get", "requests[0]", "recaptcha_key", "requests[1]", "account", "requests[2]", "print_logo",
-                "requests[3]", "payments", "requests[testimonial][transaction_id]", "2", "requests[transaction_details][id]", "2");
-        TransactionDetailsActivity b = launch(TransactionDetailsActivity.class, new Intent().putExtra("id", 2).putExtra("data", data.toString()));
-        waitFor(() -> b.transaction != null);
+        TransactionDetailsActivity b = openWithData(2);
         menuItem(b, R.string.print);
+    }
+
+    /** Opens the screen as an order does, with the transaction's answer in the data extra. */
+    private TransactionDetailsActivity openWithData(int id) throws Exception {
+        JSONObject data = post("get", "requests[0]", "recaptcha_key", "requests[1]", "account", "requests[2]", "print_logo",
+                "requests[3]", "payments", "requests[testimonial][transaction_id]", "" + id, "requests[transaction_details][id]", "" + id);
+        TransactionDetailsActivity b = launch(TransactionDetailsActivity.class, new Intent().putExtra("id", id).putExtra("data", data.toString()));
+        waitFor(() -> b.transaction != null);
+        return b;
     }
 
     @Test
     public void bankTransferIsCopiedAndConfirmed() throws Exception {
-        TransactionDetailsActivity a = open(order("2", "bank_bca"));
+        TransactionDetailsActivity a = openWithData(order("2", "bank_bca"));
         a.findViewById(R.id.account).performClick();
         ClipboardManager clip = (ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE);
         assertEquals("1234567890", clip.getPrimaryClip().getItemAt(0).getText().toString());
         a.findViewById(R.id.confirm_button).performClick();
-        waitForNext(a, TransactionDetailsActivity.class);
+        Intent reload = waitForNext(a, TransactionDetailsActivity.class);
         assertTrue(details(a.transaction.getId()).getBoolean("is_in_process"));
+        TransactionDetailsActivity b = launch(TransactionDetailsActivity.class, reload);
+        waitFor(() -> b.transaction != null);
+        assertFalse(b.transaction.isWaitingPayment());
     }
 
     @Test
@@ -146,6 +157,12 @@ public class TransactionDetailsTest extends AppTest {
         assertTrue(a.transaction.isInProcess());
         assertEquals(a.transaction.getId(), waitForNext(a, TransactionDetailsActivity.class).getIntExtra("id", 0));
         assertTrue(details(a.transaction.getId()).getBoolean("is_success"));
+
+        // Leaving while a status check runs drops its late answer.
+        TransactionDetailsActivity b = open(order("1", "balance"));
+        waitFor(() -> b.isFetching);
+        b.onBackPressed();
+        waitFor(() -> !b.isFetching);
     }
 
     @Test
@@ -209,6 +226,12 @@ public class TransactionDetailsTest extends AppTest {
 
     @Test
     public void printsReceiptAt58And80mm() throws Exception {
+        // Refused Bluetooth permissions are not asked for again at once.
+        TransactionDetailsActivity refused = open(1);
+        menuItem(refused, R.string.print);
+        ShadowActivity.PermissionsRequest asked = shadowOf(refused).getLastRequestedPermission();
+        refused.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1});
+        assertSame(asked, shadowOf(refused).getLastRequestedPermission());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
