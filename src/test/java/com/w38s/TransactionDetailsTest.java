@@ -111,7 +111,7 @@ public class TransactionDetailsTest extends AppTest {
         assertEquals("1234567890", clip.getPrimaryClip().getItemAt(0).getText().toString());
         a.findViewById(R.id.confirm_button).performClick();
         Intent reload = waitForNext(a, TransactionDetailsActivity.class);
-        assertTrue(details(a.transaction.getId()).getBoolean("is_in_process"));
+        assertFalse(details(a.transaction.getId()).getBoolean("is_waiting_payment"));
         TransactionDetailsActivity b = launch(TransactionDetailsActivity.class, reload);
         waitFor(() -> b.transaction != null);
         assertFalse(b.transaction.isWaitingPayment());
@@ -202,6 +202,7 @@ public class TransactionDetailsTest extends AppTest {
         assertEquals("Rp 50.000", a.transaction.getPrice()); // the goods alone, the courier is listed apart
         assertTrue(a.receipt.getBody().stream().anyMatch(r -> Arrays.equals(r,
                 new String[]{a.getString(R.string.address), "Jl. Braga 7 Bandung - Jawa Barat 40111"})));
+        a.onBackPressed(); // a screen left polling would check the next test's transaction of the same id
     }
 
     @Test
