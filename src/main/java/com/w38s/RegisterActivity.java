@@ -30,13 +30,13 @@ import loading.LoadingDialog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import captcha.CaptchaVerifier;
-import captcha.CaptchaApi.VerificationResult;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi.RecaptchaTokenResponse;
 
 import app.web.ApiClient;
 import app.web.ToastHelper;
 
-import verification.VerificationException;
+import com.google.android.gms.common.api.ApiException;
 
 import java.util.Map;
 
@@ -286,8 +286,8 @@ public class RegisterActivity extends BaseActivity
     private void verifyRecaptcha() {
         // With no key, or an empty one, captcha is skipped and an empty token is submitted.
         if (recaptchaKey != null && !recaptchaKey.isEmpty()) {
-            CaptchaVerifier.create(context)
-                .verify(recaptchaKey)
+            SafetyNet.getClient(context)
+                .verifyWithRecaptcha(recaptchaKey)
                 .addOnSuccessListener(this, result -> onRecaptchaToken(result))
                 .addOnFailureListener(this, e -> onRecaptchaError(e));
         } else {
@@ -328,11 +328,11 @@ public class RegisterActivity extends BaseActivity
         refInput.setFilters(new InputFilter[] {new InputFilter.AllCaps(), new InputFilter.LengthFilter(20)});
     }
 
-    private void onRecaptchaToken(final VerificationResult result) {
+    private void onRecaptchaToken(final RecaptchaTokenResponse result) {
         // An empty or null captcha token stops submission, turns the register button back on and
         // shows a generic error.
-        if (result.getToken() != null && !result.getToken().isEmpty()) {
-            submitWithToken(result.getToken());
+        if (result.getTokenResult() != null && !result.getTokenResult().isEmpty()) {
+            submitWithToken(result.getTokenResult());
         } else {
             registerButton.setEnabled(true);
             ErrorDialog.showError(context, getString(R.string.cannot_verify_request), false);
@@ -343,7 +343,7 @@ public class RegisterActivity extends BaseActivity
         registerButton.setEnabled(true);
         // Verification failures show a generic message, while other errors show their own message
         // when they have one.
-        if (e instanceof VerificationException) {
+        if (e instanceof ApiException) {
             ErrorDialog.showError(context, getString(R.string.cannot_verify_request), false);
         } else {
             ErrorDialog.showError(context, e.getMessage() != null ? e.getMessage() : getString(R.string.cannot_verify_request), false);

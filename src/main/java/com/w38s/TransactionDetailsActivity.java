@@ -98,9 +98,9 @@ import app.web.BluetoothPrinter;
 import app.web.ImageUtil;
 import app.web.ToastHelper;
 
-import captcha.CaptchaVerifier;
-import captcha.Verification;
-import errors.VerificationException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.common.api.ApiException;
 import loading.LoadingDialog;
 
 import org.json.JSONArray;
@@ -1292,7 +1292,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * Needs a non-empty reCAPTCHA token. A null or empty token shows the cannot-verify error
      * instead of requesting a captcha.
      */
-    private void onCaptchaResult(Verification.VerificationResult response) {
+    private void onCaptchaResult(SafetyNetApi.RecaptchaTokenResponse response) {
         if (response.getTokenResult() != null && !response.getTokenResult().isEmpty()) {
             requestPaymentCaptcha(response.getTokenResult());
         } else {
@@ -1322,7 +1322,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * exception shows its own message, which must not be null here.
      */
     private void showPaymentError(Exception e) {
-        if (e instanceof VerificationException) {
+        if (e instanceof ApiException) {
             ErrorDialog.showError(context, getString(com.onyizreload.w38s.R.string.cannot_verify_request), false);
         } else {
             ErrorDialog.showError(context, Objects.requireNonNull(e.getMessage()), false);
@@ -2120,7 +2120,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void requestCaptcha() {
         if (recaptchaKey != null && !recaptchaKey.isEmpty()) {
-            CaptchaVerifier.getClient(context).verifyWithRecaptcha(recaptchaKey)
+            SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
                     .addOnSuccessListener(this, response -> onCaptchaResult(response))
                     .addOnFailureListener(this, e -> showPaymentError(e));
         } else {
