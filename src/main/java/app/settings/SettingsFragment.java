@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -82,7 +83,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     String otpMethod;
     boolean loginNotify, orderVerify;
     JSONArray screenOrder;
-    com.w38s.utils.ImagePreference logoPreference;
+    ImagePreference logoPreference;
     ActivityResultLauncher<String> imagePicker;
     /**
      * Shared listener for print header and footer, so the summary always shows the current value.
@@ -115,24 +116,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The save runs 200 ms after PIN entry on the main thread's Handler, and the PIN sheet stays
      * open until then. The same delay is used for every preference type.
      */
-    private void postCheckBoxSave(CheckBoxPreference preference, String s, JSONObject jsonObject, Object o, boolean b, BottomSheetDialog dialog, String s1) {
-        new Handler().postDelayed(() -> saveCheckBoxAfterPin(dialog, preference, s, jsonObject, o, s1, b), 200L);
+    private void postCheckBoxSave(CheckBoxPreference preference, String key, JSONObject jsonObject, Object value, boolean refreshOnChange, BottomSheetDialog dialog, String pin) {
+        new Handler().postDelayed(() -> saveCheckBoxAfterPin(dialog, preference, key, jsonObject, value, pin, refreshOnChange), 200L);
     }
 
     /**
-     * The b flag means the definition asks for PIN verification, and b1 means the screen is
+     * pinVerification asks for the PIN before saving, and refreshOnChange means the screen is
      * rebuilt after a successful save. Returning false stops the framework from persisting the
      * value. The checkbox is set by hand, and the server's answer decides whether it stays.
      */
-    private boolean onCheckBoxChanged(CheckBoxPreference preference, boolean b, JSONObject jsonObject, String s, boolean b1, Preference preference1, Object o) {
+    private boolean onCheckBoxChanged(CheckBoxPreference preference, boolean pinVerification, JSONObject jsonObject, String key, boolean refreshOnChange, Preference preference1, Object value) {
         // The new state is shown before the PIN is asked for. Cancelling the PIN sheet or a server
         // rejection resets it from the JSON definition.
-        preference.setChecked((Boolean) o);
-        if (b) {
-            showPinDialog(preference, jsonObject, (dialog, pin) -> postCheckBoxSave(preference, s, jsonObject, o, b1, dialog, pin));
+        preference.setChecked((Boolean) value);
+        if (pinVerification) {
+            showPinDialog(preference, jsonObject, (dialog, pin) -> postCheckBoxSave(preference, key, jsonObject, value, refreshOnChange, dialog, pin));
         } else {
             // Without PIN verification an empty string is sent as the PIN.
-            saveSetting(preference, s, jsonObject, o.toString(), "", b1);
+            saveSetting(preference, key, jsonObject, value.toString(), "", refreshOnChange);
         }
         return false;
     }
@@ -177,23 +178,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private void saveDropDownAfterPin(BottomSheetDialog dialog, Preference preference, String str, JSONObject jsonObject, Object o, String pin, boolean b) {
+    private void saveDropDownAfterPin(BottomSheetDialog dialog, Preference preference, String key, JSONObject jsonObject, Object value, String pin, boolean refreshOnChange) {
         dialog.dismiss();
-        saveSetting(preference, str, jsonObject, o.toString(), pin, b);
+        saveSetting(preference, key, jsonObject, value.toString(), pin, refreshOnChange);
     }
 
-    private void postDropDownSave(Preference preference, String s, JSONObject jsonObject, Object o, boolean b, BottomSheetDialog dialog, String s1) {
-        new Handler().postDelayed(() -> saveDropDownAfterPin(dialog, preference, s, jsonObject, o, s1, b), 200L);
+    private void postDropDownSave(Preference preference, String key, JSONObject jsonObject, Object value, boolean refreshOnChange, BottomSheetDialog dialog, String pin) {
+        new Handler().postDelayed(() -> saveDropDownAfterPin(dialog, preference, key, jsonObject, value, pin, refreshOnChange), 200L);
     }
 
-    private boolean onDropDownChanged(DropDownPreference preference, boolean b, JSONObject jsonObject, String s, boolean b1, Preference preference1, Object o) {
-        preference.setValue(o.toString());
-        if (b) {
+    private boolean onDropDownChanged(DropDownPreference preference, boolean pinVerification, JSONObject jsonObject, String key, boolean refreshOnChange, Preference preference1, Object value) {
+        preference.setValue(value.toString());
+        if (pinVerification) {
             // The PIN flow hands preference1, the listener's own argument, to the save. This is
             // the same object the listener is attached to.
-            showPinDialog(preference, jsonObject, (dialog, pin) -> postDropDownSave(preference1, s, jsonObject, o, b1, dialog, pin));
+            showPinDialog(preference, jsonObject, (dialog, pin) -> postDropDownSave(preference1, key, jsonObject, value, refreshOnChange, dialog, pin));
         } else {
-            saveSetting(preference, s, jsonObject, o.toString(), "", b1);
+            saveSetting(preference, key, jsonObject, value.toString(), "", refreshOnChange);
         }
         return false;
     }
@@ -203,24 +204,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private void saveEditTextAfterPin(BottomSheetDialog dialog, EditTextPreference preference, String s, JSONObject jsonObject, Object o, String pin, boolean b) {
+    private void saveEditTextAfterPin(BottomSheetDialog dialog, EditTextPreference preference, String key, JSONObject jsonObject, Object value, String pin, boolean refreshOnChange) {
         dialog.dismiss();
-        saveSetting(preference, s, jsonObject, o.toString(), pin, b);
+        saveSetting(preference, key, jsonObject, value.toString(), pin, refreshOnChange);
     }
 
-    private void postEditTextSave(EditTextPreference preference, String s, JSONObject jsonObject, Object o, boolean b, BottomSheetDialog dialog, String s1) {
-        new Handler().postDelayed(() -> saveEditTextAfterPin(dialog, preference, s, jsonObject, o, s1, b), 200L);
+    private void postEditTextSave(EditTextPreference preference, String key, JSONObject jsonObject, Object value, boolean refreshOnChange, BottomSheetDialog dialog, String pin) {
+        new Handler().postDelayed(() -> saveEditTextAfterPin(dialog, preference, key, jsonObject, value, pin, refreshOnChange), 200L);
     }
 
     /**
      * Same flow as onCheckBoxChanged. The text is shown immediately and sent as the value.
      */
-    private boolean onEditTextChanged(EditTextPreference preference, boolean b, JSONObject jsonObject, String s, boolean b1, Preference preference1, Object o) {
-        preference.setText(o.toString());
-        if (b) {
-            showPinDialog(preference, jsonObject, (dialog, pin) -> postEditTextSave(preference, s, jsonObject, o, b1, dialog, pin));
+    private boolean onEditTextChanged(EditTextPreference preference, boolean pinVerification, JSONObject jsonObject, String key, boolean refreshOnChange, Preference preference1, Object value) {
+        preference.setText(value.toString());
+        if (pinVerification) {
+            showPinDialog(preference, jsonObject, (dialog, pin) -> postEditTextSave(preference, key, jsonObject, value, refreshOnChange, dialog, pin));
         } else {
-            saveSetting(preference, s, jsonObject, o.toString(), "", b1);
+            saveSetting(preference, key, jsonObject, value.toString(), "", refreshOnChange);
         }
         return false;
     }
@@ -230,24 +231,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private void saveListAfterPin(BottomSheetDialog dialog, ListPreference preference, String s, JSONObject jsonObject, Object o, String pin, boolean b) {
+    private void saveListAfterPin(BottomSheetDialog dialog, ListPreference preference, String key, JSONObject jsonObject, Object value, String pin, boolean refreshOnChange) {
         dialog.dismiss();
-        saveSetting(preference, s, jsonObject, o.toString(), pin, b);
+        saveSetting(preference, key, jsonObject, value.toString(), pin, refreshOnChange);
     }
 
-    private void postListSave(ListPreference preference, String s, JSONObject jsonObject, Object o, boolean b, BottomSheetDialog dialog, String s1) {
-        new Handler().postDelayed(() -> saveListAfterPin(dialog, preference, s, jsonObject, o, s1, b), 200L);
+    private void postListSave(ListPreference preference, String key, JSONObject jsonObject, Object value, boolean refreshOnChange, BottomSheetDialog dialog, String pin) {
+        new Handler().postDelayed(() -> saveListAfterPin(dialog, preference, key, jsonObject, value, pin, refreshOnChange), 200L);
     }
 
     /**
      * Same flow as onCheckBoxChanged, sending the selected entry value, not its label.
      */
-    private boolean onListChanged(ListPreference preference, boolean b, JSONObject jsonObject, String s, boolean b1, Preference preference1, Object o) {
-        preference.setValue(o.toString());
-        if (b) {
-            showPinDialog(preference, jsonObject, (dialog, pin) -> postListSave(preference, s, jsonObject, o, b1, dialog, pin));
+    private boolean onListChanged(ListPreference preference, boolean pinVerification, JSONObject jsonObject, String key, boolean refreshOnChange, Preference preference1, Object value) {
+        preference.setValue(value.toString());
+        if (pinVerification) {
+            showPinDialog(preference, jsonObject, (dialog, pin) -> postListSave(preference, key, jsonObject, value, refreshOnChange, dialog, pin));
         } else {
-            saveSetting(preference, s, jsonObject, o.toString(), "", b1);
+            saveSetting(preference, key, jsonObject, value.toString(), "", refreshOnChange);
         }
         return false;
     }
@@ -257,29 +258,29 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private void saveMultiSelectAfterPin(BottomSheetDialog dialog, MultiSelectListPreference preference, String s, JSONObject jsonObject, String[] strings, String pin, boolean b) {
+    private void saveMultiSelectAfterPin(BottomSheetDialog dialog, MultiSelectListPreference preference, String key, JSONObject jsonObject, String[] values, String pin, boolean refreshOnChange) {
         dialog.dismiss();
-        saveSetting(preference, s, jsonObject, StringUtils.join(strings, ","), pin, b);
+        saveSetting(preference, key, jsonObject, StringUtils.join(values, ","), pin, refreshOnChange);
     }
 
-    private void postMultiSelectSave(MultiSelectListPreference preference, String s, JSONObject jsonObject, String[] strings, boolean b, BottomSheetDialog dialog, String s1) {
-        new Handler().postDelayed(() -> saveMultiSelectAfterPin(dialog, preference, s, jsonObject, strings, s1, b), 200L);
+    private void postMultiSelectSave(MultiSelectListPreference preference, String key, JSONObject jsonObject, String[] values, boolean refreshOnChange, BottomSheetDialog dialog, String pin) {
+        new Handler().postDelayed(() -> saveMultiSelectAfterPin(dialog, preference, key, jsonObject, values, pin, refreshOnChange), 200L);
     }
 
     /**
      * The value arrives as a Set<String>. It is sent joined with ",", for example {"a","b"}
      * becomes "a,b". Set iteration order decides the order in that string.
      */
-    private boolean onMultiSelectChanged(MultiSelectListPreference preference, boolean b, JSONObject jsonObject, String s, boolean b1, Preference preference1, Object o) {
-        Set<String> values = (Set<String>) o;
+    private boolean onMultiSelectChanged(MultiSelectListPreference preference, boolean pinVerification, JSONObject jsonObject, String key, boolean refreshOnChange, Preference preference1, Object value) {
+        Set<String> values = (Set<String>) value;
         preference.setValues(values);
         String[] stringValues = new String[values.size()];
         int index = 0;
         for (String selected : values) stringValues[index++] = selected;
-        if (b) {
-            showPinDialog(preference, jsonObject, (dialog, pin) -> postMultiSelectSave(preference, s, jsonObject, stringValues, b1, dialog, pin));
+        if (pinVerification) {
+            showPinDialog(preference, jsonObject, (dialog, pin) -> postMultiSelectSave(preference, key, jsonObject, stringValues, refreshOnChange, dialog, pin));
         } else {
-            saveSetting(preference, s, jsonObject, StringUtils.join(stringValues, ","), "", b1);
+            saveSetting(preference, key, jsonObject, StringUtils.join(stringValues, ","), "", refreshOnChange);
         }
         return false;
     }
@@ -308,7 +309,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                 // Both copies keep the source aspect ratio. For example, 1000x500 gives ratio 2.0,
                 // a 252x126 preview and a 320x160 stored copy.
-                float ratio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+                float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
                 Bitmap previewBitmap = Bitmap.createScaledBitmap(bitmap, 252, Math.round(252.0f / ratio), false);
                 Bitmap printBitmap = Bitmap.createScaledBitmap(bitmap, 320, Math.round(320.0f / ratio), false);
                 // Only the 320-px-wide copy is stored, as Base64 PNG under "logo". Storing it also
@@ -334,10 +335,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private static void notifyPinEntered(PinCallback callback, BottomSheetDialog dialog, String pin) { callback.onPinEntered(dialog, pin); }
 
-    private static boolean onPinEditorAction(OtpView otpView, PinCallback callback, BottomSheetDialog dialog, TextView textView, int i, KeyEvent keyEvent) {
-        // Action id 6 is IME_ACTION_DONE. Done submits only once at least 4 digits are typed, even
+    private static boolean onPinEditorAction(OtpView otpView, PinCallback callback, BottomSheetDialog dialog, TextView textView, int actionId, KeyEvent keyEvent) {
+        // Done submits only once at least 4 digits are typed, even
         // when the field allows 6. The completion listener handles a full field.
-        if (i != 6 || otpView.getText() == null || otpView.getText().length() < 4) return false;
+        if (actionId != EditorInfo.IME_ACTION_DONE || otpView.getText() == null || otpView.getText().length() < 4) return false;
         callback.onPinEntered(dialog, otpView.getText().toString());
         return true;
     }
@@ -444,24 +445,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private void saveSwitchAfterPin(BottomSheetDialog dialog, Preference preference, String s, JSONObject jsonObject, Object o, String pin, boolean b) {
+    private void saveSwitchAfterPin(BottomSheetDialog dialog, Preference preference, String key, JSONObject jsonObject, Object value, String pin, boolean refreshOnChange) {
         dialog.dismiss();
-        saveSetting(preference, s, jsonObject, o.toString(), pin, b);
+        saveSetting(preference, key, jsonObject, value.toString(), pin, refreshOnChange);
     }
 
-    private void postSwitchSave(Preference preference, String s, JSONObject jsonObject, Object o, boolean b, BottomSheetDialog dialog, String s1) {
-        new Handler().postDelayed(() -> saveSwitchAfterPin(dialog, preference, s, jsonObject, o, s1, b), 200L);
+    private void postSwitchSave(Preference preference, String key, JSONObject jsonObject, Object value, boolean refreshOnChange, BottomSheetDialog dialog, String pin) {
+        new Handler().postDelayed(() -> saveSwitchAfterPin(dialog, preference, key, jsonObject, value, pin, refreshOnChange), 200L);
     }
 
     /**
      * Same flow as onCheckBoxChanged for switches.
      */
-    private boolean onSwitchChanged(SwitchPreference preference, boolean b, JSONObject jsonObject, String s, boolean b1, Preference preference1, Object o) {
-        preference.setChecked((Boolean) o);
-        if (b) {
-            showPinDialog(preference, jsonObject, (dialog, pin) -> postSwitchSave(preference1, s, jsonObject, o, b1, dialog, pin));
+    private boolean onSwitchChanged(SwitchPreference preference, boolean pinVerification, JSONObject jsonObject, String key, boolean refreshOnChange, Preference preference1, Object value) {
+        preference.setChecked((Boolean) value);
+        if (pinVerification) {
+            showPinDialog(preference, jsonObject, (dialog, pin) -> postSwitchSave(preference1, key, jsonObject, value, refreshOnChange, dialog, pin));
         } else {
-            saveSetting(preference, s, jsonObject, o.toString(), "", b1);
+            saveSetting(preference, key, jsonObject, value.toString(), "", refreshOnChange);
         }
         return false;
     }
@@ -477,10 +478,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addListPreference(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
         if (jsonObject.getJSONArray("items").length() == 0) return;
         ListPreference preference = new ListPreference(activity);
-        String s = jsonObject.getString("key");
+        String key = jsonObject.getString("key");
         // Custom keys are stored as "custom_set_" + key. saveSetting removes exactly this key
         // after each server reply.
-        preference.setKey("custom_set_" + s);
+        preference.setKey("custom_set_" + key);
         preference.setTitle(jsonObject.getString("title"));
         preference.setDialogTitle(preference.getTitle());
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
@@ -488,11 +489,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyPreferenceDefaults(preference, jsonObject);
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearListValue(preference, preference1));
-        // Despite its name, "refresh" holds pinVerification and decides whether the PIN sheet is
+        // pinVerification decides whether the PIN sheet is
         // shown. "refreshOnChange" decides the rebuild after saving.
-        boolean refresh = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
+        boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refreshOnChange = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
-        preference.setOnPreferenceChangeListener((preference1, value) -> onListChanged(preference, refresh, jsonObject, s, refreshOnChange, preference1, value));
+        preference.setOnPreferenceChangeListener((preference1, value) -> onListChanged(preference, pinVerification, jsonObject, key, refreshOnChange, preference1, value));
         category.addPreference(preference);
     }
 
@@ -507,8 +508,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addMultiSelectPreference(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
         MultiSelectListPreference preference = new MultiSelectListPreference(activity);
-        String s = jsonObject.getString("key");
-        preference.setKey("custom_set_" + s);
+        String key = jsonObject.getString("key");
+        preference.setKey("custom_set_" + key);
         preference.setTitle(jsonObject.getString("title"));
         preference.setDialogTitle(preference.getTitle());
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
@@ -516,9 +517,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyPreferenceDefaults(preference, jsonObject);
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearMultiSelectValue(preference, preference1));
-        boolean refresh = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
+        boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refreshOnChange = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
-        preference.setOnPreferenceChangeListener((preference1, value) -> onMultiSelectChanged(preference, refresh, jsonObject, s, refreshOnChange, preference1, value));
+        preference.setOnPreferenceChangeListener((preference1, value) -> onMultiSelectChanged(preference, pinVerification, jsonObject, key, refreshOnChange, preference1, value));
         category.addPreference(preference);
     }
 
@@ -594,17 +595,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addCheckBoxPreference(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
         CheckBoxPreference preference = new CheckBoxPreference(activity);
-        String s = jsonObject.getString("key");
-        preference.setKey("custom_set_" + s);
+        String key = jsonObject.getString("key");
+        preference.setKey("custom_set_" + key);
         preference.setTitle(jsonObject.getString("title"));
         preference.setEnabled(jsonObject.getBoolean("enable"));
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
         applyPreferenceDefaults(preference, jsonObject);
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearCheckBoxValue(preference, preference1));
-        boolean refresh = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
+        boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refreshOnChange = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
-        preference.setOnPreferenceChangeListener((preference1, value) -> onCheckBoxChanged(preference, refresh, jsonObject, s, refreshOnChange, preference1, value));
+        preference.setOnPreferenceChangeListener((preference1, value) -> onCheckBoxChanged(preference, pinVerification, jsonObject, key, refreshOnChange, preference1, value));
         category.addPreference(preference);
     }
 
@@ -730,8 +731,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addDropDownPreference(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
         if (jsonObject.getJSONArray("items").length() == 0) return;
         DropDownPreference preference = new DropDownPreference(activity);
-        String s = jsonObject.getString("key");
-        preference.setKey("custom_set_" + s);
+        String key = jsonObject.getString("key");
+        preference.setKey("custom_set_" + key);
         preference.setTitle(jsonObject.getString("title"));
         preference.setDialogTitle(preference.getTitle());
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
@@ -739,9 +740,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyPreferenceDefaults(preference, jsonObject);
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearDropDownValue(preference, preference1));
-        boolean refresh = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
+        boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refreshOnChange = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
-        preference.setOnPreferenceChangeListener((preference1, value) -> onDropDownChanged(preference, refresh, jsonObject, s, refreshOnChange, preference1, value));
+        preference.setOnPreferenceChangeListener((preference1, value) -> onDropDownChanged(preference, pinVerification, jsonObject, key, refreshOnChange, preference1, value));
         category.addPreference(preference);
     }
 
@@ -810,8 +811,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addEditTextPreference(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
         EditTextPreference preference = new EditTextPreference(activity);
-        String s = jsonObject.getString("key");
-        preference.setKey("custom_set_" + s);
+        String key = jsonObject.getString("key");
+        preference.setKey("custom_set_" + key);
         preference.setTitle(jsonObject.getString("title"));
         preference.setDialogTitle(jsonObject.getString("title"));
         preference.setEnabled(jsonObject.getBoolean("enable"));
@@ -819,9 +820,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyPreferenceDefaults(preference, jsonObject);
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearEditTextValue(preference, preference1));
-        boolean refresh = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
+        boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refreshOnChange = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
-        preference.setOnPreferenceChangeListener((preference1, value) -> onEditTextChanged(preference, refresh, jsonObject, s, refreshOnChange, preference1, value));
+        preference.setOnPreferenceChangeListener((preference1, value) -> onEditTextChanged(preference, pinVerification, jsonObject, key, refreshOnChange, preference1, value));
         category.addPreference(preference);
     }
 
@@ -1031,23 +1032,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void addSwitchPreference(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
         SwitchPreference preference = new SwitchPreference(activity);
-        String s = jsonObject.getString("key");
-        preference.setKey("custom_set_" + s);
+        String key = jsonObject.getString("key");
+        preference.setKey("custom_set_" + key);
         preference.setTitle(jsonObject.getString("title"));
         preference.setEnabled(jsonObject.getBoolean("enable"));
         if (!jsonObject.getString("summary").isEmpty()) preference.setSummary(jsonObject.getString("summary"));
         applyPreferenceDefaults(preference, jsonObject);
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener(preference1 -> clearSwitchValue(preference, preference1));
-        boolean refresh = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
+        boolean pinVerification = jsonObject.has("pinVerification") && jsonObject.getBoolean("pinVerification");
         boolean refreshOnChange = jsonObject.has("refreshOnChange") && jsonObject.getBoolean("refreshOnChange");
-        preference.setOnPreferenceChangeListener((preference1, value) -> onSwitchChanged(preference, refresh, jsonObject, s, refreshOnChange, preference1, value));
+        preference.setOnPreferenceChangeListener((preference1, value) -> onSwitchChanged(preference, pinVerification, jsonObject, key, refreshOnChange, preference1, value));
         category.addPreference(preference);
     }
 
-    private void saveCheckBoxAfterPin(BottomSheetDialog dialog, CheckBoxPreference preference, String s, JSONObject jsonObject, Object o, String pin, boolean b) {
+    private void saveCheckBoxAfterPin(BottomSheetDialog dialog, CheckBoxPreference preference, String key, JSONObject jsonObject, Object value, String pin, boolean refreshOnChange) {
         dialog.dismiss();
-        saveSetting(preference, s, jsonObject, o.toString(), pin, b);
+        saveSetting(preference, key, jsonObject, value.toString(), pin, refreshOnChange);
     }
 
     private void addUrlPreference(PreferenceCategory category, JSONObject jsonObject) throws JSONException {
