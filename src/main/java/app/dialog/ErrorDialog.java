@@ -45,9 +45,9 @@ public class ErrorDialog {
         // one only when that config value is not empty.
         if(errorMessage.equals("Akun anda diblokir")) {
             AppPreferences appPreferences = AppPreferences.getInstance(context);
-            String tempMessage = (String) appPreferences.getConfigValue("account_blocked_message", "");
-            if(!tempMessage.isEmpty())
-                errorMessage = tempMessage;
+            String blockedMessage = (String) appPreferences.getConfigValue("account_blocked_message", "");
+            if(!blockedMessage.isEmpty())
+                errorMessage = blockedMessage;
             title = "Pemblokiran";
         }
 

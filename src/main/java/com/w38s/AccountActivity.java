@@ -101,8 +101,8 @@ public class AccountActivity extends BaseActivity {
     for (int i = 0; i < tabsCount; i++) {
       ViewGroup tabViewChild = (ViewGroup) viewGroup.getChildAt(i);
       int tabChildsCount = tabViewChild.getChildCount();
-      for (int o = 0; o < tabChildsCount; o++) {
-        View tabViewChildChild = tabViewChild.getChildAt(o);
+      for (int j = 0; j < tabChildsCount; j++) {
+        View tabViewChildChild = tabViewChild.getChildAt(j);
         if (tabViewChildChild instanceof TextView) ((TextView) tabViewChildChild).setTypeface(getAppTypeface(), Typeface.BOLD);
       }
     }
@@ -208,8 +208,8 @@ public class AccountActivity extends BaseActivity {
 
                 // set unread notification count if available
                 if (response.has("unread_notification_count")) {
-                  int unreadTransactionCount = response.getJSONObject("unread_notification_count").getInt("result");
-                  menuFragment.setUnreadNotificationCount(unreadTransactionCount);
+                  int unreadNotificationCount = response.getJSONObject("unread_notification_count").getInt("result");
+                  menuFragment.setUnreadNotificationCount(unreadNotificationCount);
                 }
                 
                 // drop the stored custom bottom menu

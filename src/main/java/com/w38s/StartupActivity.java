@@ -129,8 +129,8 @@ public class StartupActivity extends BaseActivity {
         else checkSessionAndPin();
     }
 
-    private void onFcmTokenReceived(String s){
-        appPreferences.saveFcmToken(s);
+    private void onFcmTokenReceived(String token){
+        appPreferences.saveFcmToken(token);
         checkSessionAndPin();
     }
 
@@ -371,7 +371,7 @@ public class StartupActivity extends BaseActivity {
                         }
 
                         // Below API 24 the layout is always "list", whatever the server returns.
-                        if (Build.VERSION.SDK_INT >= 24){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                             if (result.has("product_layout")){
                                 appPreferences.saveProductLayout(result.getJSONObject("product_layout").getString("result"));
 

@@ -70,14 +70,14 @@ public class FormActivity extends BaseActivity {
      * Posts the fields with the base params. A success shows the server's message and runs done;
      * a refusal or a network error shows ErrorDialog. The button is disabled meanwhile.
      */
-    protected void submit(MaterialButton b, String resource, Map<String, String> fields, Done done) {
+    protected void submit(MaterialButton submitButton, String resource, Map<String, String> fields, Done done) {
         Map<String, String> params = appPreferences.buildRequestParams();
         params.putAll(fields);
-        b.setEnabled(false);
+        submitButton.setEnabled(false);
         new ApiClient(this).fetch(appPreferences.buildApiUrl(resource), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                b.setEnabled(true);
+                submitButton.setEnabled(true);
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
@@ -93,7 +93,7 @@ public class FormActivity extends BaseActivity {
 
             @Override
             public void onError(String errorMessage) {
-                b.setEnabled(true);
+                submitButton.setEnabled(true);
                 ErrorDialog.showError(context, errorMessage, false);
             }
         });
