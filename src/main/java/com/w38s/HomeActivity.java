@@ -51,6 +51,8 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.jama.carouselview.CarouselView;
+import com.jama.carouselview.enums.IndicatorAnimationType;
+import com.jama.carouselview.enums.OffsetType;
 import com.onyizreload.w38s.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -557,9 +559,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         final boolean scaleOnScroll = configs.getBoolean("scale_on_scroll");
         // A centred offset is forced whenever scale-on-scroll is on. The start alignment applies
         // only when scaling is off and offset_type is exactly "left".
-        final w5.b_2 carouselAlignment = (scaleOnScroll || !configs
+        final OffsetType carouselAlignment = (scaleOnScroll || !configs
                 .getString("offset_type").equals("left")) ?
-                w5.b_2.CENTER : w5.b_2.START;
+                OffsetType.CENTER : OffsetType.START;
         View viewBanner = View.inflate(context, R.layout.home_banner_content, null);
         int width_1 = width, height_1 = height;
         CarouselView carouselView = viewBanner.findViewById(R.id.carouselView);
@@ -575,7 +577,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         }
         carouselView.setSize(banners.size());
         carouselView.setResource(R.layout.center_carousel_item);
-        carouselView.setIndicatorAnimationType(w5.a_2.THIN_WORM);
+        carouselView.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
         carouselView.setCarouselOffset(carouselAlignment);
         carouselView.setSpacing(0);
         carouselView.setAutoPlay(configs.getBoolean("auto_play"));
@@ -1138,7 +1140,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * Binds a banner item to its carousel item view
      */
-    private void bindBannerItem(int width, int height, boolean a, w5.b_2 alignment,
+    private void bindBannerItem(int width, int height, boolean a, OffsetType alignment,
                                 ArrayList items, View view, int i) {
         MaterialCardView materialCardView = view.findViewById(R.id.materialCardView);
         ImageView imageView = view.findViewById(R.id.imageView);
@@ -1149,7 +1151,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // left margin and the last card's right margin are doubled. For a single banner both are
         // doubled.
         if (a) cardLayout.leftMargin = cardLayout.rightMargin = 0;
-        else if (alignment == w5.b_2.START) {
+        else if (alignment == OffsetType.START) {
             // A recycled view keeps its earlier margins, so both start again from the layout's
             // even margin (the top one) before the outer margins are doubled for the start offset.
             cardLayout.leftMargin = cardLayout.rightMargin = cardLayout.topMargin;

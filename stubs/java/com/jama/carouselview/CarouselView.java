@@ -11,8 +11,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import w5.a_2;
-import w5.b_2;
+import com.jama.carouselview.enums.IndicatorAnimationType;
+import com.jama.carouselview.enums.OffsetType;
 
 /**
  * Stand-in for the CarouselView library (no registry serves it): a horizontal row that inflates
@@ -34,7 +34,7 @@ public class CarouselView extends LinearLayout {
     };
     private int size, resource, spacing, current, pending = -1;
     private boolean autoPlay, snapping, scaleOnScroll, flung;
-    private b_2 offset = b_2.CENTER;
+    private OffsetType offset = OffsetType.CENTER;
     private CarouselViewListener listener;
 
     public CarouselView(Context context, AttributeSet attrs) {
@@ -70,7 +70,7 @@ public class CarouselView extends LinearLayout {
         scroller.addView(row);
         scroller.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             // A centre offset pads the row so the first and last items can sit in the middle.
-            int pad = offset == b_2.CENTER && row.getChildCount() > 0 ? Math.max(0, (scroller.getWidth() - row.getChildAt(0).getWidth()) / 2) : 0;
+            int pad = offset == OffsetType.CENTER && row.getChildCount() > 0 ? Math.max(0, (scroller.getWidth() - row.getChildAt(0).getWidth()) / 2) : 0;
             if (row.getPaddingLeft() != pad) row.setPadding(pad, 0, pad, 0);
             else if (pending >= 0) scrollToItem(pending, false);
             else onScrolled();
@@ -90,9 +90,9 @@ public class CarouselView extends LinearLayout {
     }
 
     /** The indicator has one style (dots); the type is accepted as given. */
-    public void setIndicatorAnimationType(a_2 type) {}
+    public void setIndicatorAnimationType(IndicatorAnimationType type) {}
 
-    public void setCarouselOffset(b_2 offset) {
+    public void setCarouselOffset(OffsetType offset) {
         this.offset = offset;
     }
 
@@ -147,7 +147,7 @@ public class CarouselView extends LinearLayout {
 
     /** The scroll position that shows the child at the offset: in the middle, or where the first item starts. */
     private int scrollPosition(View child) {
-        return offset == b_2.CENTER ? child.getLeft() + child.getWidth() / 2 - scroller.getWidth() / 2 : child.getLeft() - row.getChildAt(0).getLeft();
+        return offset == OffsetType.CENTER ? child.getLeft() + child.getWidth() / 2 - scroller.getWidth() / 2 : child.getLeft() - row.getChildAt(0).getLeft();
     }
 
     private void scrollToItem(int index, boolean smooth) {

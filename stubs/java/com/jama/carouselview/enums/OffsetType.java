@@ -1,6 +1,6 @@
-package w5;
+package com.jama.carouselview.enums;
 
 /** Stand-in for the carousel library's offset type (see com.jama.carouselview.CarouselView): where the current item sits. */
-public enum b_2 {
+public enum OffsetType {
     START, CENTER
 }

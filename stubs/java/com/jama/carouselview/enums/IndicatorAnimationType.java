@@ -1,6 +1,6 @@
-package w5;
+package com.jama.carouselview.enums;
 
 /** Stand-in for the carousel library's indicator animation type (see com.jama.carouselview.CarouselView). */
-public enum a_2 {
+public enum IndicatorAnimationType {
     THIN_WORM
 }
