@@ -581,14 +581,14 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         carouselView.setCarouselOffset(carouselAlignment);
         carouselView.setSpacing(0);
         carouselView.setAutoPlay(configs.getBoolean("auto_play"));
-        carouselView.j(configs.getBoolean("hide_indicator"));
-        carouselView.g(true);
+        carouselView.hideIndicator(configs.getBoolean("hide_indicator"));
+        carouselView.enableSnapping(true);
         carouselView.setScaleOnScroll(scaleOnScroll);
         int finalHeight = height_1;
         int finalWidth = width_1;
         carouselView.setCarouselViewListener((view, i) -> bindBannerItem(finalWidth, finalHeight, scaleOnScroll, carouselAlignment,
                 banners, view, i));
-        carouselView.o();
+        carouselView.show();
         // "current_item" is treated as 1-based: 3 selects index 2. Both 0 (the default) and
         // negative values select the first item.
         carouselView.setCurrentItem(configs.getInt("current_item") > 0 ? configs.getInt("current_item") - 1 : 0);

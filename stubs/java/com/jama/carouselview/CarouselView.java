@@ -18,7 +18,6 @@ import com.jama.carouselview.enums.OffsetType;
  * Stand-in for the CarouselView library (no registry serves it): a horizontal row that inflates
  * the item layout once per position and hands each view to the listener, with a dot indicator,
  * start or centre offset, snapping to the nearest item, scale on scroll and auto play.
- * The obfuscated calls keep their names: j = hide indicator, g = snapping, o = show.
  */
 public class CarouselView extends LinearLayout {
     private static final long AUTO_PLAY_DELAY = 4000;
@@ -107,12 +106,12 @@ public class CarouselView extends LinearLayout {
     }
 
     /** Hides the dot indicator. */
-    public void j(boolean hide) {
+    public void hideIndicator(boolean hide) {
         indicator.setVisibility(hide ? GONE : VISIBLE);
     }
 
     /** Turns snapping to the nearest item on or off. */
-    public void g(boolean snap) {
+    public void enableSnapping(boolean snap) {
         snapping = snap;
     }
 
@@ -125,7 +124,7 @@ public class CarouselView extends LinearLayout {
     }
 
     /** Shows the carousel: inflates the item layout for each position and binds it. */
-    public void o() {
+    public void show() {
         row.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int i = 0; i < size; i++) {
