@@ -102,9 +102,9 @@ public class AppPreferences {
         productCache = new HashMap<>();
     }
 
-    private static void startDownload(Activity activity, String s, String s1, String s2, String s3, long l) {
+    private static void startDownload(Activity activity, String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(s));
+        i.setData(Uri.parse(url));
         activity.startActivity(i);
     }
 
@@ -125,8 +125,8 @@ public class AppPreferences {
         int targetWidth = 252;
         // Keeps the aspect ratio at a width of 252. Example: a 504x200 image has a ratio of 2.52,
         // so the height is 100.
-        float scaleRatio = targetWidth / ((float) image.getWidth() / image.getHeight());
-        int targetHeight = Math.round(scaleRatio);
+        float scaledHeight = targetWidth / ((float) image.getWidth() / image.getHeight());
+        int targetHeight = Math.round(scaledHeight);
 
         return Bitmap.createScaledBitmap(image, targetWidth, targetHeight, false);
     }
@@ -213,8 +213,8 @@ public class AppPreferences {
                 JSONArray vouchers = allVouchers.getJSONArray(providerId);
                 for (int i = 0; i < vouchers.length(); i++) {
                     JSONObject voucher = vouchers.getJSONObject(i);
-                    final int productID = voucher.getInt("id");
-                    if (productID == voucherId) {
+                    final int id = voucher.getInt("id");
+                    if (id == voucherId) {
                         if (voucher.has("description")) {
                             return voucher.getString("description");
                         }
@@ -232,12 +232,12 @@ public class AppPreferences {
     }
 
     /**
-     * Two columns are used only for the grid layout on a wide screen. Every other case uses one
-     * column.
+     * Two columns are used only for the grid layout with product images shown. Every other case
+     * uses one column.
      */
-    public GridLayoutManager getProductLayoutManager(boolean wide) {
+    public GridLayoutManager getProductLayoutManager(boolean showImages) {
         if (getProductLayout().equals("grid")) {
-            if (wide) {
+            if (showImages) {
                 return new GridLayoutManager(context, 2);
             } else {
                 return new GridLayoutManager(context, 1);
@@ -313,10 +313,10 @@ public class AppPreferences {
     public String getVoucherDescriptionById(int voucherId) {
         String jsonString = getPrefs().getString("vouchers_description", "{}");
         try {
-            String productKey = String.valueOf(voucherId);
+            String key = String.valueOf(voucherId);
             final JSONObject vouchersObject = new JSONObject(jsonString);
-            if (vouchersObject.has(productKey)) {
-                return vouchersObject.getString(productKey);
+            if (vouchersObject.has(key)) {
+                return vouchersObject.getString(key);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -413,8 +413,8 @@ public class AppPreferences {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        long l = DatabaseUtils.queryNumEntries(db, "favorites", "voucher_id=" + voucherId, null);
-        boolean result = l != 0;
+        long count = DatabaseUtils.queryNumEntries(db, "favorites", "voucher_id=" + voucherId, null);
+        boolean result = count != 0;
 
         db.close();
 
@@ -474,17 +474,16 @@ public class AppPreferences {
         return prefs;
     }
 
-    public String toAbsoluteUrl(String str) {
-        if (!str.contains("http://") && !str.contains("https://")) {
-            return buildWebUrl(str);
+    public String toAbsoluteUrl(String link) {
+        if (!link.contains("http://") && !link.contains("https://")) {
+            return buildWebUrl(link);
         } else {
-            return str;
+            return link;
         }
     }
 
     public void saveProducts(JSONArray products) {
-        SharedPreferences prefs = getPrefs();
-        prefs.edit().putString("products", products.toString()).apply();
+        getPrefs().edit().putString("products", products.toString()).apply();
     }
 
     public void saveFcmToken(String fcmToken) {
@@ -535,11 +534,11 @@ public class AppPreferences {
         getPrefs().edit().remove("vouchers").apply();
     }
 
-    public void saveMainPageBgColor(String lastTouchColor) {
-        if (lastTouchColor == null) {
+    public void saveMainPageBgColor(String color) {
+        if (color == null) {
             prefs.edit().remove("main_page_bgcolor").apply();
         } else {
-            prefs.edit().putString("main_page_bgcolor", lastTouchColor).apply();
+            prefs.edit().putString("main_page_bgcolor", color).apply();
         }
     }
 
@@ -547,8 +546,8 @@ public class AppPreferences {
         getPrefs().edit().remove("vouchers_description").apply();
     }
 
-    public void saveMainPage(JSONArray allSlides) {
-        getPrefs().edit().putString("main_page", allSlides.toString()).apply();
+    public void saveMainPage(JSONArray sections) {
+        getPrefs().edit().putString("main_page", sections.toString()).apply();
     }
 
     public void clearValidators() {
@@ -844,7 +843,7 @@ public class AppPreferences {
      * prefixes such as "/in-app/settings/pin-app" must stay before "/in-app/settings", or the
      * settings screen would capture them.
      */
-    public Intent resolveIntent(String my, String uPath) {
+    public Intent resolveIntent(String url, String uPath) {
         if (uPath != null) {
             Intent i = null;
             if (uPath.startsWith("/in-app/")) {
@@ -852,7 +851,7 @@ public class AppPreferences {
                     i = new Intent(context, EditProfileActivity.class);
                 } else if (uPath.startsWith("/in-app/order-page")) {
                     try {
-                        Map<String, String> query = parseQuery(new URL(toAbsoluteUrl(my)));
+                        Map<String, String> query = parseQuery(new URL(toAbsoluteUrl(url)));
                         // Without a "product" parameter, or when the query cannot be parsed, i
                         // stays null and the caller opens the page in the WebView.
                         if (query.containsKey("product")) {
@@ -886,7 +885,7 @@ public class AppPreferences {
                     }
                 } else if (uPath.startsWith("/in-app/share")) {
                     try {
-                        Map<String, String> query = parseQuery(new URL(toAbsoluteUrl(my)));
+                        Map<String, String> query = parseQuery(new URL(toAbsoluteUrl(url)));
                         if (query.containsKey("message")) {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);

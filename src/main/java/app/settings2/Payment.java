@@ -46,7 +46,7 @@ public class Payment {
     }
 
     /** Whether a waiting transaction paid this way offers the confirm-payment button. */
-    public boolean isEnabled() {
+    public boolean hasConfirmButton() {
         return confirmButton;
     }
 

@@ -354,7 +354,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         ArrayList<Payment> payments = appPreferences.getPayments();
         boolean enabled = false;
         for (int i = 0; i < payments.size(); i++) {
-            if (payments.get(i).getId().equals(paymentId) && payments.get(i).isEnabled()) {
+            if (payments.get(i).getId().equals(paymentId) && payments.get(i).hasConfirmButton()) {
                 enabled = true;
                 break;
             }
