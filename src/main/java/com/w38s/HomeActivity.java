@@ -121,10 +121,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * Passes the id list as its toString() text, for example "[5, 7]", under the "product" extra.
      */
-    private void openProductChoices(String any, List data, View view) {
+    private void openProductChoices(String title, List ids, View view) {
         Intent intent = new Intent(context, ProductChoicesActivity.class);
-        intent.putExtra("title", any);
-        intent.putExtra("product", data.toString());
+        intent.putExtra("title", title);
+        intent.putExtra("product", ids.toString());
         startActivity(intent);
     }
 
@@ -222,10 +222,10 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         BottomNavigationView navBottom = findViewById(R.id.navigation_bottom);
         b = (Boolean) appPreferences.getConfigValue("hide_bottom_menu", false);
         if (!b) {
-            Menu menu_1 = navBottom.getMenu();
-            menu_1.findItem(R.id.navb_home).setChecked(true);
-            for (int size = 0; size < menu_1.size(); size++)
-                setupMenuItem(menu_1.getItem(size));
+            Menu bottomMenu = navBottom.getMenu();
+            bottomMenu.findItem(R.id.navb_home).setChecked(true);
+            for (int index = 0; index < bottomMenu.size(); index++)
+                setupMenuItem(bottomMenu.getItem(index));
         } else navBottom.setVisibility(View.GONE);
         View header = navigationView.getHeaderView(0);
         navHeaderName = header.findViewById(R.id.navHeaderName);
@@ -246,11 +246,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 getString(R.string.dot3)));
         navHeaderEmail.setText(appPreferences.getPrefs().getString("user_email",
                 getString(R.string.dot3)));
-        for (int size = 0; size < topMenu.size(); size++)
-            setupMenuItem(topMenu.getItem(size));
-        MaterialCardView setLayout1 = findViewById(R.id.cardView);
-        MaterialCardView setLayout2 = findViewById(R.id.cardView2);
-        showTopLayout(setLayout1, setLayout2);
+        for (int index = 0; index < topMenu.size(); index++)
+            setupMenuItem(topMenu.getItem(index));
+        MaterialCardView topCard1 = findViewById(R.id.cardView);
+        MaterialCardView topCard2 = findViewById(R.id.cardView2);
+        showTopLayout(topCard1, topCard2);
         Map<String, String> postData = appPreferences.buildRequestParams();
         apiClient = new ApiClient(this);
         postData.put("requests[0]", "account");
@@ -268,9 +268,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
-                        JSONObject getAccount = jsonObject.getJSONObject("account").getJSONObject("results");
-                        navHeaderName.setText(getAccount.getString("name"));
-                        navHeaderEmail.setText(getAccount.getString("phone"));
+                        JSONObject account = jsonObject.getJSONObject("account").getJSONObject("results");
+                        navHeaderName.setText(account.getString("name"));
+                        navHeaderEmail.setText(account.getString("phone"));
                         if (jsonObject.has("unread_notification_count")) {
                             int counter = jsonObject.getJSONObject("unread_notification_count").getInt("result");
                             // A zero count leaves the badge untouched.
@@ -291,13 +291,13 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         // The balance, name, email and phone are cached for the next launch. The
                         // drawer header shows the phone, not the email.
                         appPreferences.getPrefs().edit()
-                                .putString("balance_str", getAccount.getString("balance_str"))
-                                .putString("user_name", getAccount.getString("name"))
-                                .putString("user_email", getAccount.getString("email"))
-                                .putString("user_phone", getAccount.getString("phone"))
+                                .putString("balance_str", account.getString("balance_str"))
+                                .putString("user_name", account.getString("name"))
+                                .putString("user_email", account.getString("email"))
+                                .putString("user_phone", account.getString("phone"))
                                 .apply();
                         MenuItem item = topMenu.findItem(R.id.navt_saldo);
-                        item.setTitle(getAccount.getString("balance_str"));
+                        item.setTitle(account.getString("balance_str"));
                         setupMenuItem(item);
                         // A server menu is appended only when its own success flag is true. The
                         // "override" value is read but never acted on.
@@ -317,7 +317,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         if (jsonObject.has("privacy_policy"))
                             showPolicySheet(jsonObject.getJSONObject("privacy_policy").getString("content"), true);
                         else {
-                            if (getAccount.getLong("balance") > 0) {
+                            if (account.getLong("balance") > 0) {
                                 ReviewManager reviewManager = ReviewManagerFactory.create(HomeActivity.this);
                                 reviewManager.requestReviewFlow().addOnSuccessListener(info -> this.requestReview(reviewManager, info));
                             }
@@ -343,21 +343,21 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // Only one of the two top cards is visible after showTopLayout, and its measured width
         // becomes cardWidth, which banner sizing needs. So the main page is rendered only once the
         // card has a non-zero width.
-        MaterialCardView behavior = setLayout1.getVisibility() == View.VISIBLE ? setLayout1 : setLayout2;
-        behavior.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        MaterialCardView shownCard = topCard1.getVisibility() == View.VISIBLE ? topCard1 : topCard2;
+        shownCard.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Global layout can fire before measurement with width 0. The listener stays
                 // registered until a real width is seen, so rendering happens exactly once.
-                if (behavior.getWidth() != 0) {
-                    behavior.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    cardWidth = behavior.getWidth();
+                if (shownCard.getWidth() != 0) {
+                    shownCard.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    cardWidth = shownCard.getWidth();
                     try {
-                        String holder = appPreferences.getMainPage();
+                        String cachedPage = appPreferences.getMainPage();
                         LinearLayout linearLayout = findViewById(R.id.pages);
                         // A cached main page is rendered without a network call. An empty array or
                         // unparsable cache falls back to fetching it from the server.
-                        JSONArray mainPage = new JSONArray(holder);
+                        JSONArray mainPage = new JSONArray(cachedPage);
                         if (mainPage.length() == 0) loadHomePage();
                         else {
                             renderPageSections(linearLayout, mainPage);
@@ -368,7 +368,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 }
             }
         });
-        behavior.requestLayout();
+        shownCard.requestLayout();
         if (getIntent().hasExtra("webview"))
             appPreferences.openLink(getIntent().getStringExtra("webview"));
         else if (getIntent().hasExtra("popup_webview"))
@@ -465,8 +465,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void renderPageSections(LinearLayout linearLayout, JSONArray jsonArray) throws JSONException {
-        for (int arraySize = 0; arraySize < jsonArray.length(); arraySize++) {
-            JSONObject pageData = jsonArray.getJSONObject(arraySize);
+        for (int index = 0; index < jsonArray.length(); index++) {
+            JSONObject pageData = jsonArray.getJSONObject(index);
             View view = null;
             switch (pageData.getString("id")) {
                 case "text_marquee" -> {
@@ -477,16 +477,16 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 case "banner" -> {
                     JSONArray bannerItems = pageData.getJSONArray("data");
                     if (bannerItems.length() > 0) {
-                        ArrayList<BannerItem> bitems = new ArrayList<>();
+                        ArrayList<BannerItem> banners = new ArrayList<>();
                         for (int i = 0; i < bannerItems.length(); i++) {
-                            BannerItem item1 = new BannerItem();
-                            item1.setImage(bannerItems.getJSONObject(i).getString("image"));
-                            item1.setUrl(bannerItems.getJSONObject(i).getString("url"));
-                            bitems.add(item1);
+                            BannerItem banner = new BannerItem();
+                            banner.setImage(bannerItems.getJSONObject(i).getString("image"));
+                            banner.setUrl(bannerItems.getJSONObject(i).getString("url"));
+                            banners.add(banner);
                         }
                         JSONObject jsonObject = pageData.has("config") ?
                                 pageData.getJSONObject("config") : new JSONObject();
-                        view = createBannerView(bitems, jsonObject);
+                        view = createBannerView(banners, jsonObject);
                     }
                 }
                 case "webview" -> view = createWebView(pageData.getString("data"));
@@ -497,9 +497,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                         for (int i = 0; i < productItems.length(); i++)
                             items.add(i, productItems.getInt(i));
                         // Any orientation other than "horizontal" renders the vertical list.
-                        boolean orientation = pageData.getString("orientation").equals("horizontal");
+                        boolean horizontal = pageData.getString("orientation").equals("horizontal");
                         String title = pageData.getString("title");
-                        view = orientation ? createHorizontalProductView(title, items) :
+                        view = horizontal ? createHorizontalProductView(title, items) :
                                 createProductView(title, items);
                     }
                 }
@@ -553,9 +553,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         if (!configs.has("width")) configs.put("width", 280);
         if (!configs.has("height")) configs.put("height", 120);
         // Sizes in dp are turned into pixels with the full density, rounded.
-        float padding = context.getResources().getDisplayMetrics().density;
-        final int width = Math.round(configs.getInt("width") * padding);
-        final int height = Math.round(configs.getInt("height") * padding);
+        float density = context.getResources().getDisplayMetrics().density;
+        final int width = Math.round(configs.getInt("width") * density);
+        final int height = Math.round(configs.getInt("height") * density);
         final boolean scaleOnScroll = configs.getBoolean("scale_on_scroll");
         // A centred offset is forced whenever scale-on-scroll is on. The start alignment applies
         // only when scaling is off and offset_type is exactly "left".
@@ -563,7 +563,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 .getString("offset_type").equals("left")) ?
                 OffsetType.CENTER : OffsetType.START;
         View viewBanner = View.inflate(context, R.layout.home_banner_content, null);
-        int width_1 = width, height_1 = height;
+        int bannerWidth = width, bannerHeight = height;
         CarouselView carouselView = viewBanner.findViewById(R.id.carouselView);
         // The banner is scaled down only when it is wider than the measured card. For example, 280
         // dp at density 3 gives 840 by 360 px, a ratio rounded to 2.33. With a 700 px card the
@@ -572,8 +572,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             // Banner wider than the card: scale width & height down, keeping the aspect ratio
             BigDecimal aspectRatio = new BigDecimal(String.valueOf(((double) (float) (width)) / ((float) (height))))
                     .setScale(2, RoundingMode.HALF_UP);
-            width_1 = (int) cardWidth;
-            height_1 = (int) (cardWidth / aspectRatio.doubleValue());
+            bannerWidth = (int) cardWidth;
+            bannerHeight = (int) (cardWidth / aspectRatio.doubleValue());
         }
         carouselView.setSize(banners.size());
         carouselView.setResource(R.layout.center_carousel_item);
@@ -584,8 +584,8 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         carouselView.hideIndicator(configs.getBoolean("hide_indicator"));
         carouselView.enableSnapping(true);
         carouselView.setScaleOnScroll(scaleOnScroll);
-        int finalHeight = height_1;
-        int finalWidth = width_1;
+        int finalHeight = bannerHeight;
+        int finalWidth = bannerWidth;
         carouselView.setCarouselViewListener((view, i) -> bindBannerItem(finalWidth, finalHeight, scaleOnScroll, carouselAlignment,
                 banners, view, i));
         carouselView.show();
@@ -638,7 +638,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         return view;
     }
 
-    private View createHorizontalProductView(String title, List<Integer> titleList) {
+    private View createHorizontalProductView(String title, List<Integer> idList) {
         View view = View.inflate(context, R.layout.home_product_content_horizontal, null);
         ((TextView) view.findViewById(R.id.title)).setText(title);
         RecyclerView recyclerView_1 = view.findViewById(R.id.recyclerView);
@@ -647,7 +647,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         ShimmerFrameLayout shimmer = view.findViewById(R.id.shimmer);
         FrameLayout frameLayout = view.findViewById(R.id.frameLayout);
         ProductHorizontalAdapter horizontalAdapter = new ProductHorizontalAdapter(this);
-        horizontalAdapter.setCount(titleList.size());
+        horizontalAdapter.setCount(idList.size());
         horizontalAdapter.setLimit(maxItems);
         shimmer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @SuppressLint("NotifyDataSetChanged")
@@ -710,7 +710,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             public void onItemClick2(int position) {
                 Intent intent_1 = new Intent(context, ProductChoicesActivity.class);
                 intent_1.putExtra("title", title);
-                intent_1.putExtra("product", titleList.toString());
+                intent_1.putExtra("product", idList.toString());
                 startActivity(intent_1);
             }
 
@@ -735,9 +735,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // Builds a comma-led id list from at most maxItems (10) entries. For example, ids [5, 7]
         // become ",5,7", leading comma included, and an empty list sends an empty string.
         StringBuilder id_1 = new StringBuilder();
-        for (int i = 0; i < titleList.size(); i++) {
+        for (int i = 0; i < idList.size(); i++) {
             if (i < maxItems) {
-                id_1.append(",").append(titleList.get(i));
+                id_1.append(",").append(idList.get(i));
             }
         }
         Map<String, String> params = appPreferences.buildRequestParams();
@@ -1035,19 +1035,19 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 MenuIconProvider iconProvider = new MenuIconProvider(this.context);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject menuData = jsonArray.getJSONObject(i);
-                    String url_1 = menuData.getString("url");
+                    String url = menuData.getString("url");
                     String name = menuData.getString("label");
                     // A server item whose label matches the contact-us string reuses the existing
                     // drawer item and redirects it to the server URL. Every other label adds a new
                     // item.
                     if (name.equals(getString(R.string.contact_us))) {
                         MenuItem contactUs = sideMenu.findItem(R.id.navd_contact_us);
-                        contactUs.setOnMenuItemClickListener(menuItem -> openContactUrl(url_1, menuItem));
+                        contactUs.setOnMenuItemClickListener(menuItem -> openContactUrl(url, menuItem));
                         setupMenuItem(contactUs);
                     } else {
                         MenuItem newItem = sideMenu.add(name);
                         newItem.setIcon(iconProvider.getIcon(name));
-                        newItem.setOnMenuItemClickListener(menuItem -> openMenuUrl(url_1, menuItem));
+                        newItem.setOnMenuItemClickListener(menuItem -> openMenuUrl(url, menuItem));
                         setupMenuItem(newItem);
                     }
                 }
@@ -1065,7 +1065,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         return true;
     }
 
-    private boolean openContactUrl(String url, MenuItem p2) {
+    private boolean openContactUrl(String url, MenuItem item) {
         appPreferences.openLink(appPreferences.toAbsoluteUrl(url));
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawer(GravityCompat.START);
@@ -1073,9 +1073,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public boolean onNavigationItemSelected(@NonNull MenuItem i) {
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         Intent intent;
-        int id = i.getItemId();
+        int id = item.getItemId();
         if (id == R.id.navd_profile) {
             intent = new Intent(this, AccountActivity.class);
             startActivity(intent);
@@ -1111,11 +1111,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         return true;
     }
 
-    public void menuClickListener(MenuItem i) {
-        int id = i.getItemId();
+    public void menuClickListener(MenuItem item) {
+        int id = item.getItemId();
         // Home is the current screen, so selecting it does nothing.
         if (id != R.id.navb_home)
-            MenuHandler.handleMenuItem(context, i);
+            MenuHandler.handleMenuItem(context, item);
     }
 
     @Override
@@ -1140,7 +1140,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * Binds a banner item to its carousel item view
      */
-    private void bindBannerItem(int width, int height, boolean a, OffsetType alignment,
+    private void bindBannerItem(int width, int height, boolean scaleOnScroll, OffsetType alignment,
                                 ArrayList items, View view, int i) {
         MaterialCardView materialCardView = view.findViewById(R.id.materialCardView);
         ImageView imageView = view.findViewById(R.id.imageView);
@@ -1150,7 +1150,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         // With scale-on-scroll, cards have no side margins. With start alignment, the first card's
         // left margin and the last card's right margin are doubled. For a single banner both are
         // doubled.
-        if (a) cardLayout.leftMargin = cardLayout.rightMargin = 0;
+        if (scaleOnScroll) cardLayout.leftMargin = cardLayout.rightMargin = 0;
         else if (alignment == OffsetType.START) {
             // A recycled view keeps its earlier margins, so both start again from the layout's
             // even margin (the top one) before the outer margins are doubled for the start offset.
