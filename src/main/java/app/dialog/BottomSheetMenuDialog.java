@@ -29,14 +29,14 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
     public static class Builder {
         private final Activity activity;
         private final String title;
-        private final boolean expandable;
+        private final boolean circleIcon;
         private final ArrayList<CategoryItem> items;
 
-        public Builder(Activity activity, String title, ArrayList<CategoryItem> items, boolean expandable) {
+        public Builder(Activity activity, String title, ArrayList<CategoryItem> items, boolean circleIcon) {
             this.activity = activity;
             this.title = title;
             this.items = items;
-            this.expandable = expandable;
+            this.circleIcon = circleIcon;
         }
 
         public BottomSheetMenuDialog build() {
@@ -58,7 +58,7 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         // The passed list is used directly, so the adapter positions match
         // builder.items.get(position) in the click handler.
-        CategoryAdapter adapter = new CategoryAdapter(builder.items, 0, builder.expandable, false);
+        CategoryAdapter adapter = new CategoryAdapter(builder.items, 0, builder.circleIcon, false);
 
         recyclerView.setLayoutManager(new GridLayoutManager(builder.activity, 4));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -69,7 +69,6 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
     }
 
     private void onDialogShow(View view, CategoryAdapter adapter, Builder builder, DialogInterface dialogInterface) {
-        BottomSheetMenuDialog dialog = this;
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
         FrameLayout sheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         if(sheet != null)
@@ -82,8 +81,8 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
             public void onCategorySelected(int position) {
                 // The sheet is dismissed before the menu opens so it does not stay above the new
                 // screen.
-                dialog.dismiss();
-                MenuHandler.openCategoryItem(builder.activity, builder.expandable, builder.items.get(position));
+                dismiss();
+                MenuHandler.openCategoryItem(builder.activity, builder.circleIcon, builder.items.get(position));
             }
 
             @Override

@@ -36,19 +36,19 @@ public class ToastHelper extends Toast {
 
         textView.setText(message);
 
-        if (type == 1) {
+        if (type == TYPE_SUCCESS) {
             backgroundView.setBackgroundResource(R.drawable.success_shape);
             icon.setImageResource(R.drawable.ic_check_black_24dp);
-        } else if (type == 2) {
+        } else if (type == TYPE_WARNING) {
             backgroundView.setBackgroundResource(R.drawable.warning_shape);
             icon.setImageResource(R.drawable.ic_warning_black_24dp);
-        } else if (type == 3) {
+        } else if (type == TYPE_ERROR) {
             backgroundView.setBackgroundResource(R.drawable.error_shape);
             icon.setImageResource(R.drawable.ic_close_black_24dp);
-        } else if (type == 4) {
+        } else if (type == TYPE_INFO) {
             backgroundView.setBackgroundResource(R.drawable.info_shape);
             icon.setImageResource(R.drawable.ic_info_outline_black_24dp);
-        } else if (type == 5) {
+        } else if (type == TYPE_DEFAULT) {
             backgroundView.setBackgroundResource(R.drawable.default_shape);
             icon.setVisibility(View.GONE);
         }

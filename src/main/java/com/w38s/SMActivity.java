@@ -108,9 +108,9 @@ public class SMActivity extends BaseActivity
             }
 
             @Override
-            public void onInputRequested(final TextInputEditText creditTxt)
+            public void onInputRequested(final TextInputEditText input)
             {
-                setContactTarget(creditTxt);
+                setContactTarget(input);
                 openContactPicker();
             }
         });
