@@ -641,9 +641,9 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private View createHorizontalProductView(String title, List<Integer> idList) {
         View view = View.inflate(context, R.layout.home_product_content_horizontal, null);
         ((TextView) view.findViewById(R.id.title)).setText(title);
-        RecyclerView recyclerView_1 = view.findViewById(R.id.recyclerView);
-        recyclerView_1.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false));
-        recyclerView_1.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         ShimmerFrameLayout shimmer = view.findViewById(R.id.shimmer);
         FrameLayout frameLayout = view.findViewById(R.id.frameLayout);
         ProductHorizontalAdapter horizontalAdapter = new ProductHorizontalAdapter(this);
@@ -708,17 +708,17 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         horizontalAdapter.setItemClickListener(new ProductHorizontalAdapter.ItemClickListener() {
             @Override
             public void onItemClick2(int position) {
-                Intent intent_1 = new Intent(context, ProductChoicesActivity.class);
-                intent_1.putExtra("title", title);
-                intent_1.putExtra("product", idList.toString());
-                startActivity(intent_1);
+                Intent intent = new Intent(context, ProductChoicesActivity.class);
+                intent.putExtra("title", title);
+                intent.putExtra("product", idList.toString());
+                startActivity(intent);
             }
 
             @Override
             public void onItemClick(int position) {
-                Intent intent_1 = new Intent(context, ProductDetailsActivity.class);
-                intent_1.putExtra("productModel", horizontalAdapter.getProduct(position));
-                startActivity(intent_1);
+                Intent intent = new Intent(context, ProductDetailsActivity.class);
+                intent.putExtra("productModel", horizontalAdapter.getProduct(position));
+                startActivity(intent);
             }
 
             @Override
@@ -728,32 +728,32 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 startOrder(horizontalAdapter.getProduct(position), null, null);
             }
         });
-        recyclerView_1.setAdapter(horizontalAdapter);
+        recyclerView.setAdapter(horizontalAdapter);
         if (showImages) view.findViewById(R.id.showHideImage)
                 .setOnClickListener(v -> toggleHorizontalImages(horizontalAdapter, v));
         else view.findViewById(R.id.showHideImage).setVisibility(View.GONE);
         // Builds a comma-led id list from at most maxItems (10) entries. For example, ids [5, 7]
         // become ",5,7", leading comma included, and an empty list sends an empty string.
-        StringBuilder id_1 = new StringBuilder();
+        StringBuilder ids = new StringBuilder();
         for (int i = 0; i < idList.size(); i++) {
             if (i < maxItems) {
-                id_1.append(",").append(idList.get(i));
+                ids.append(",").append(idList.get(i));
             }
         }
         Map<String, String> params = appPreferences.buildRequestParams();
-        params.put("requests[vouchers_by_id][id]", id_1.toString());
+        params.put("requests[vouchers_by_id][id]", ids.toString());
         apiClient.fetch(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 // Artificial delay
-                new Handler().postDelayed(() -> renderVouchers(recyclerView_1, shimmer, response,
+                new Handler().postDelayed(() -> renderVouchers(recyclerView, shimmer, response,
                         horizontalAdapter, view), 400);
             }
 
             // The shimmer is stopped and hidden before parsing. On any failure the whole section
             // is hidden instead of showing an empty list.
-            private void renderVouchers(RecyclerView recyclerView_1, ShimmerFrameLayout shimmer, String response, ProductHorizontalAdapter horizontalAdapter, View view) {
-                recyclerView_1.setVisibility(View.VISIBLE);
+            private void renderVouchers(RecyclerView recyclerView, ShimmerFrameLayout shimmer, String response, ProductHorizontalAdapter horizontalAdapter, View view) {
+                recyclerView.setVisibility(View.VISIBLE);
                 shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 try {
@@ -819,17 +819,17 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     private View createProductView(String title, List<Integer> idList) {
         View view = View.inflate(context, R.layout.home_product_content, null);
         ((TextView) view.findViewById(R.id.title)).setText(title);
-        RecyclerView recyclerView_1 = view.findViewById(R.id.recyclerView);
-        recyclerView_1.setLayoutManager(appPreferences.getProductLayoutManager(appPreferences.isProductImageShown()));
-        recyclerView_1.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(appPreferences.getProductLayoutManager(appPreferences.isProductImageShown()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         ShimmerFrameLayout shimmer = view.findViewById(R.id.shimmer);
         ProductListAdapter adapter = new ProductListAdapter(this);
         adapter.setProductActionListener(new ProductListAdapter.OnProductActionListener() {
             @Override
             public void onItemClick(int position) {
-                Intent intent_1 = new Intent(context, ProductDetailsActivity.class);
-                intent_1.putExtra("productModel", adapter.getProduct(position));
-                startActivity(intent_1);
+                Intent intent = new Intent(context, ProductDetailsActivity.class);
+                intent.putExtra("productModel", adapter.getProduct(position));
+                startActivity(intent);
             }
 
             @Override
@@ -837,16 +837,16 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 startOrder(adapter.getProduct(position), null, null);
             }
         });
-        recyclerView_1.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
         if (showImages) view.findViewById(R.id.showHideImage)
-                .setOnClickListener(v -> toggleProductImages(recyclerView_1, adapter, v));
+                .setOnClickListener(v -> toggleProductImages(recyclerView, adapter, v));
         else view.findViewById(R.id.showHideImage).setVisibility(View.GONE);
         // Same id list as the horizontal view: a leading comma and at most maxItems ids. Ids past
         // the cap are reachable only through the view-more button below.
-        StringBuilder id_1 = new StringBuilder();
+        StringBuilder ids = new StringBuilder();
         for (int i = 0; i < idList.size(); i++) {
             if (i < maxItems) {
-                id_1.append(",").append(idList.get(i));
+                ids.append(",").append(idList.get(i));
             }
         }
         // The button appears only when there are more ids than were requested. It passes the full
@@ -858,11 +858,11 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             viewMore.setOnClickListener(v -> openProductChoices(title, idList, v));
         }
         Map<String, String> params = appPreferences.buildRequestParams();
-        params.put("requests[vouchers_by_id][id]", id_1.toString());
+        params.put("requests[vouchers_by_id][id]", ids.toString());
         apiClient.fetch(appPreferences.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                recyclerView_1.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.VISIBLE);
                 shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 try {
@@ -956,26 +956,26 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
      * is a read-only view with a single full-width Close button that still uses the agree handler.
      */
     private void showPolicySheet(String data, boolean show) {
-        View view_1 = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
-        ((TextView) view_1.findViewById(R.id.title)).setText(R.string.privacy_policy);
-        WebView webView_1 = view_1.findViewById(R.id.webView);
+        View sheetView = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
+        ((TextView) sheetView.findViewById(R.id.title)).setText(R.string.privacy_policy);
+        WebView policyWebView = sheetView.findViewById(R.id.webView);
         if (!show) {
-            view_1.findViewById(R.id.disagree).setVisibility(View.GONE);
-            MaterialButton materialButton = view_1.findViewById(R.id.agree);
+            sheetView.findViewById(R.id.disagree).setVisibility(View.GONE);
+            MaterialButton materialButton = sheetView.findViewById(R.id.agree);
             materialButton.setText(R.string.close);
             materialButton.setLayoutParams(new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
-        view_1.findViewById(R.id.progressLayout).setVisibility(View.GONE);
-        webView_1.setWebViewClient(new WebViewClient() {
+        sheetView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
+        policyWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String s) {
-                view_1.findViewById(R.id.agree).setEnabled(true);
+                sheetView.findViewById(R.id.agree).setEnabled(true);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                webView_1.setVisibility(View.GONE);
+                policyWebView.setVisibility(View.GONE);
             }
 
             @Override
@@ -984,23 +984,23 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 return true;
             }
         });
-        webView_1.getSettings().setUserAgentString("WebView");
-        appPreferences.loadHtmlContent(this, webView_1, data);
+        policyWebView.getSettings().setUserAgentString("WebView");
+        appPreferences.loadHtmlContent(this, policyWebView, data);
         // Agree stays disabled until the page finishes loading. If loading fails, onPageFinished
         // may never enable it, and the sheet cannot be cancelled.
-        view_1.findViewById(R.id.agree).setEnabled(false);
+        sheetView.findViewById(R.id.agree).setEnabled(false);
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
-        bottomSheetDialog.setContentView(view_1);
+        bottomSheetDialog.setContentView(sheetView);
         // Not cancellable, so the consent sheet closes only through Agree or Disagree.
         bottomSheetDialog.setCancelable(false);
-        bottomSheetDialog.setOnShowListener(dialog -> setupPolicySheet(view_1, dialog));
+        bottomSheetDialog.setOnShowListener(dialog -> setupPolicySheet(sheetView, dialog));
         bottomSheetDialog.show();
     }
 
-    private void setupPolicySheet(View view_1, DialogInterface dialog) {
-        view_1.findViewById(R.id.disagree).setOnClickListener(
+    private void setupPolicySheet(View sheetView, DialogInterface dialog) {
+        sheetView.findViewById(R.id.disagree).setOnClickListener(
                 view -> onDisagreeClicked(dialog, view));
-        view_1.findViewById(R.id.agree).setOnClickListener(
+        sheetView.findViewById(R.id.agree).setOnClickListener(
                 view -> onAgreeClicked(dialog, view));
         BottomSheetDialog d = (BottomSheetDialog) dialog;
         if (d.getWindow() != null)
@@ -1010,7 +1010,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null)
             BottomSheetBehavior.from(bottomSheet)
-                    .setPeekHeight(view_1.getHeight());
+                    .setPeekHeight(sheetView.getHeight());
     }
 
     /**
