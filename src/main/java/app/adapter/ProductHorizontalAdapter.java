@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +28,10 @@ public class ProductHorizontalAdapter extends ProductListAdapter {
 
     /**
      * Hosts that set a click listener must use this subtype, because the "view more" click is sent
-     * through onItemClick2.
+     * through onViewMoreClick.
      */
     public interface ItemClickListener extends OnProductActionListener {
-        void onItemClick2(int position);
+        void onViewMoreClick(int position);
     }
 
     public ProductHorizontalAdapter(Activity activity) {
@@ -42,7 +43,7 @@ public class ProductHorizontalAdapter extends ProductListAdapter {
      * OnProductActionListener.
      */
     private void dispatchItemClick(int position, View view) {
-        ((ItemClickListener)getProductActionListener()).onItemClick2(position);
+        ((ItemClickListener)getProductActionListener()).onViewMoreClick(position);
     }
 
     public void setCount(int count) {
@@ -71,8 +72,7 @@ public class ProductHorizontalAdapter extends ProductListAdapter {
         } else if(this.count > this.limit && position == this.limit - 1) {
             // last shown item carries the "view more" button
             ProductViewHolder productHolder = (ProductViewHolder) holder;
-            // -1 is 0xFFFFFFFF, so the icon is tinted white.
-            productHolder.viewMoreButton.setColorFilter(-1);
+            productHolder.viewMoreButton.setColorFilter(Color.WHITE);
             productHolder.viewMoreButton.setOnClickListener(view -> dispatchItemClick(position, view));
             productHolder.rightLayout.setVisibility(View.VISIBLE);
             productHolder.leftLayout.setVisibility(View.GONE);

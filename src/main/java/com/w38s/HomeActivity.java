@@ -705,7 +705,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 });
         horizontalAdapter.setItemClickListener(new ProductHorizontalAdapter.ItemClickListener() {
             @Override
-            public void onItemClick2(int position) {
+            public void onViewMoreClick(int position) {
                 Intent intent_1 = new Intent(context, ProductChoicesActivity.class);
                 intent_1.putExtra("title", title);
                 intent_1.putExtra("product", titleList.toString());
