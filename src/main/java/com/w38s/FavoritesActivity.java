@@ -8,11 +8,13 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -75,8 +77,8 @@ public class FavoritesActivity extends BaseActivity {
 	int totalPages = 0;
 	boolean isLoading = false;
 	int loadThreshold = 1;
-	int visibleStart = 0;
-	int visibleEnd = 0;
+	int totalItemCount = 0;
+	int lastVisibleItem = 0;
 	GridLayoutManager layoutManager;
 	/**
 	 * Holds the voucher id whose delete is waiting on the snackbar. 0 means nothing is pending,
@@ -99,7 +101,7 @@ public class FavoritesActivity extends BaseActivity {
 		}
 		apiClient = new ApiClient(this);
 		overridePendingTransition(0,0);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		database = new DatabaseHelper(context).getReadableDatabase();
 		final long itemCount = DatabaseUtils.queryNumEntries(database, "favorites");
@@ -110,7 +112,7 @@ public class FavoritesActivity extends BaseActivity {
 			findViewById(R.id.empty).setVisibility(View.VISIBLE);
 			findViewById(R.id.nestedScrollView).setVisibility(View.GONE);
 		}
-		bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation_bottom);
+		bottomNavigation = findViewById(R.id.navigation_bottom);
 		if (!(boolean) settings.getConfigValue("hide_bottom_menu", false)) {
 			Menu menu = bottomNavigation.getMenu();
 			menu.findItem(R.id.navb_favorite).setChecked(true);
@@ -124,18 +126,18 @@ public class FavoritesActivity extends BaseActivity {
 			}
 			bottomNavigation.setVisibility(View.GONE);
 		}
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+		progressBar = findViewById(R.id.progressBar);
+		SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 		swipeRefreshLayout.setOnRefreshListener(() -> reloadActivity());
 		NestedScrollView nestedScrollView = findViewById(R.id.nestedScrollView);
 		// setup recyclerview
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		layoutManager = settings.getProductLayoutManager(settings.isProductImageShown());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		adapter = new ProductListAdapter(this);
 		adapter.setShowPriceLabel(true);
-		adapter.setFavoriteListener(position -> onItemClicked(position));
+		adapter.setFavoriteListener(position -> onFavoriteClicked(position));
 		adapter.setProductActionListener(new ProductListAdapter.OnProductActionListener() {
 			@Override
 			public void onItemClick(int position) {
@@ -163,8 +165,8 @@ public class FavoritesActivity extends BaseActivity {
 					}
 
 					@Override
-					public void pickContact(TextInputEditText voucherField) {
-						setContactTarget(voucherField);
+					public void pickContact(TextInputEditText customerIdField) {
+						setContactTarget(customerIdField);
 						openContactPicker();
 					}
 
@@ -222,9 +224,9 @@ public class FavoritesActivity extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (settings.isProductImageButtonShown()) {
 			MenuItem showImages = menu.add(getString(R.string.show_images));
-			showImages.setShowAsActionFlags(0);
+			showImages.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 			MenuItem hideImages = menu.add(getString(R.string.hide_images));
-			hideImages.setShowAsActionFlags(0);
+			hideImages.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 			showImages.setOnMenuItemClickListener(item -> showImages(showImages, hideImages, item));
 			hideImages.setOnMenuItemClickListener(item -> hideImages(hideImages, showImages, item));
 			if (settings.isProductImageShown()) {
@@ -249,7 +251,7 @@ public class FavoritesActivity extends BaseActivity {
 		showImages.setVisible(false);
 		hideImages.setVisible(true);
 		settings.saveShowProductImage(true);
-		ToastHelper.makeCustomToast(context, getString(R.string.image_showing), 0, ToastHelper.TYPE_INFO).show();
+		ToastHelper.makeCustomToast(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
 		// Switching images on or off replaces the layout manager. layoutManager is reassigned so
 		// that the scroll listener reads positions from the one actually attached.
 		layoutManager = settings.getProductLayoutManager(true);
@@ -262,7 +264,7 @@ public class FavoritesActivity extends BaseActivity {
 		hideImages.setVisible(false);
 		showImages.setVisible(true);
 		settings.saveShowProductImage(false);
-		ToastHelper.makeCustomToast(context, getString(R.string.image_hidden), 0, ToastHelper.TYPE_INFO).show();
+		ToastHelper.makeCustomToast(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show();
 		layoutManager = settings.getProductLayoutManager(false);
 		recyclerView.setLayoutManager(layoutManager);
 		adapter.setShowImages(false);
@@ -286,7 +288,7 @@ public class FavoritesActivity extends BaseActivity {
 		// Deleting with a null where clause removes every row of the table. The activity is then
 		// restarted so the empty state and page count are recalculated.
 		database.delete("favorites", null, null);
-		ToastHelper.makeCustomToast(context, getString(R.string.favorites_deleted_all), 0, ToastHelper.TYPE_SUCCESS).show();
+		ToastHelper.makeCustomToast(context, getString(R.string.favorites_deleted_all), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
 		startActivity(getIntent().putExtra("animation", ""));
 		finish();
 	}
@@ -361,7 +363,7 @@ public class FavoritesActivity extends BaseActivity {
 					.setListener(null);
 			}
 		});
-		snackbar.setActionTextColor(-256);
+		snackbar.setActionTextColor(Color.YELLOW);
 		snackbar.show();
 	}
 
@@ -373,7 +375,7 @@ public class FavoritesActivity extends BaseActivity {
 		adapter.insertProduct(position, voucher);
 	}
 
-	private void onItemClicked(int position) {
+	private void onFavoriteClicked(int position) {
 		RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
 		if (holder != null) {
 			removeFavorite(position, holder.itemView);
@@ -440,7 +442,7 @@ public class FavoritesActivity extends BaseActivity {
 				// The shimmer placeholder covers only the first load. Later pages show the
 				// progress bar instead.
 				if (currentPage == 1) {
-					ShimmerFrameLayout container = (ShimmerFrameLayout) findViewById(R.id.shimmer);
+					ShimmerFrameLayout container = findViewById(R.id.shimmer);
 					container.stopShimmer();
 					container.setVisibility(View.GONE);
 				}
@@ -489,7 +491,7 @@ public class FavoritesActivity extends BaseActivity {
 			@Override
 			public void onError(String error) {
 				if (currentPage == 1) {
-					ShimmerFrameLayout container = (ShimmerFrameLayout) findViewById(R.id.shimmer);
+					ShimmerFrameLayout container = findViewById(R.id.shimmer);
 					container.stopShimmer();
 					container.setVisibility(View.GONE);
 				}
@@ -507,11 +509,11 @@ public class FavoritesActivity extends BaseActivity {
 		// The handler reacts only when the scroll view is exactly at its bottom, which is the
 		// inner child's height minus the viewport height.
 		if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-			visibleStart = layoutManager.getItemCount();
-			visibleEnd = layoutManager.findLastVisibleItemPosition();
+			totalItemCount = layoutManager.getItemCount();
+			lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 			// No request is sent past the last page or while another page is still loading.
 			if (currentPage < totalPages && !isLoading) {
-				if (visibleStart <= visibleEnd + loadThreshold) {
+				if (totalItemCount <= lastVisibleItem + loadThreshold) {
 					isLoading = true;
 					currentPage++;
 					loadNextPage();
