@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -156,12 +157,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ImageView shippingIcon;
         ImageView shippingIcon2;
         TextView voucherText;
-        TextView providerText;
-        TextView productText;
         TextView priceText;
+        TextView productText;
+        TextView providerText;
         TextView voucherText2;
-        TextView providerText2;
         TextView priceText2;
+        TextView providerText2;
         MaterialButton buyButton;
         ImageButton buyButton2;
         MaterialButton buyButton3;
@@ -186,13 +187,13 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             shippingIcon2 = itemView.findViewById(R.id.shipping2);
 
             voucherText = itemView.findViewById(R.id.voucher);
-            providerText = itemView.findViewById(R.id.provider);
+            priceText = itemView.findViewById(R.id.provider);
             productText = itemView.findViewById(R.id.product);
-            priceText = itemView.findViewById(R.id.price);
+            providerText = itemView.findViewById(R.id.price);
 
             voucherText2 = itemView.findViewById(R.id.voucher2);
-            providerText2 = itemView.findViewById(R.id.provider2);
-            priceText2 = itemView.findViewById(R.id.price2);
+            priceText2 = itemView.findViewById(R.id.provider2);
+            providerText2 = itemView.findViewById(R.id.price2);
 
             buyButton = itemView.findViewById(R.id.buttonBuy);
             buyButton2 = itemView.findViewById(R.id.buttonBuy2);
@@ -318,7 +319,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Removal matches only voucher_id, so every favorites row for that voucher
                         // goes; insertion stores product, provider and voucher ids together.
                         database.delete("favorites", "voucher_id=" + voucher.getId(), null);
-                        ToastHelper.makeCustomToast(activity, activity.getResources().getString(R.string.deleted_from_favorites), 0, ToastHelper.TYPE_DEFAULT).show();
+                        ToastHelper.makeCustomToast(activity, activity.getResources().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
                     } else {
                         voucher.setFavorite(true);
                         ContentValues values = new ContentValues();
@@ -327,7 +328,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         values.put("voucher_id", voucher.getId());
 
                         database.insert("favorites", null, values);
-                        ToastHelper.makeCustomToast(activity, activity.getResources().getString(R.string.added_to_favorites), 0, ToastHelper.TYPE_DEFAULT).show();
+                        ToastHelper.makeCustomToast(activity, activity.getResources().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
                     }
 
                     visibleProducts.set(holder.getAdapterPosition(), voucher);
@@ -423,7 +424,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.statusText.setVisibility(View.GONE);
             holder.statusText2.setVisibility(View.GONE);
             holder.voucherText.setTextColor(activity.getResources().getColor(R.color.dark));
-            holder.priceText.setTextColor(activity.getResources().getColor(R.color.dark));
+            holder.providerText.setTextColor(activity.getResources().getColor(R.color.dark));
         } else {
             holder.statusText.setBackgroundResource(R.drawable.bg_status_close_label);
             holder.statusText2.setBackgroundResource(R.drawable.bg_status_close_label2);
@@ -432,7 +433,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.statusText.setVisibility(View.VISIBLE);
             holder.statusText2.setVisibility(View.VISIBLE);
             holder.voucherText.setTextColor(Color.parseColor("#bbbbbb"));
-            holder.priceText.setTextColor(Color.parseColor("#bbbbbb"));
+            holder.providerText.setTextColor(Color.parseColor("#bbbbbb"));
         }
 
         int buyText;
@@ -505,16 +506,13 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.voucherText2.setMaxLines(5);
         }
 
-        // The views named provider show the price and the views named price show the provider
-        // here; the names don't match what is displayed.
-        holder.providerText.setText(voucher.getPriceStr());
+        holder.priceText.setText(voucher.getPriceStr());
         holder.productText.setText(session.findProduct(voucher.getProductId()).getName());
         holder.voucherText.setText(voucher.getTitle());
-        holder.priceText.setText(voucher.getProviderName());
-        String price = voucher.getPriceStr();
-        holder.providerText2.setText(price);
+        holder.providerText.setText(voucher.getProviderName());
+        holder.priceText2.setText(voucher.getPriceStr());
         holder.voucherText2.setText(voucher.getTitle());
-        holder.priceText2.setText(voucher.getProviderName());
+        holder.providerText2.setText(voucher.getProviderName());
 
         if (voucher.getShippingType() != 0) {
             holder.shippingIcon.setVisibility(View.VISIBLE);
