@@ -3,7 +3,6 @@ package com.w38s;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -84,18 +83,18 @@ public class BalanceActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         // set account balance
-        TextView tx = findViewById(R.id.accountBalance);
-        tx.setText(appPreferences.getPrefs().getString("balance_str", getString(R.string.dot3)));
+        TextView balanceText = findViewById(R.id.accountBalance);
+        balanceText.setText(appPreferences.getPrefs().getString("balance_str", getString(R.string.dot3)));
 
         // open send balance dialog directly
-        Intent getIntent = getIntent();
+        Intent intent = getIntent();
         // The "transfer" extra opens the send dialog at once, before the buttons and tabs are
         // wired.
-        if(getIntent.getBooleanExtra("transfer", false)) {
+        if(intent.getBooleanExtra("transfer", false)) {
             showSendDialog();
             // Removed so that restarts with this intent, after a transfer or a filter, don't open
             // the dialog again.
-            getIntent.removeExtra("transfer");
+            intent.removeExtra("transfer");
         }
         MaterialButton addBalance = findViewById(R.id.addBalance);
         MaterialButton send = findViewById(R.id.send);
@@ -113,8 +112,8 @@ public class BalanceActivity extends BaseActivity {
         dateFilter = new DateFilter();
         // The filter dates come from the intent extras, so a restart with new extras is how a
         // filter gets applied or cleared.
-        dateFilter.setFromDate(getIntent.getStringExtra("s_from_date"));
-        dateFilter.setToDate(getIntent.getStringExtra("s_to_date"));
+        dateFilter.setFromDate(intent.getStringExtra("s_from_date"));
+        dateFilter.setToDate(intent.getStringExtra("s_to_date"));
         // bottom navigation
         BottomNavigationView bottomNav = findViewById(R.id.navigation_bottom);
         if (!hideBottomMenu) {
@@ -142,7 +141,7 @@ public class BalanceActivity extends BaseActivity {
         TabFragmentAdapter tabFragmentAdapter =
                 new TabFragmentAdapter(getSupportFragmentManager(), getLifecycle());
         tabFragmentAdapter.addFragment(
-                new TransactionListFragment("all", dateFilter, str -> clearCustomMenu(bottomNav, str)),
+                new TransactionListFragment("all", dateFilter, response -> clearCustomMenu(bottomNav, response)),
                 getString(R.string.all));
         tabFragmentAdapter.addFragment(
                 new TransactionListFragment("debet", dateFilter, null),
@@ -161,8 +160,8 @@ public class BalanceActivity extends BaseActivity {
         for (int i = 0; i < tabsCount; i++) {
             ViewGroup tabViewChild = (ViewGroup) viewGroup.getChildAt(i);
             int tabChildsCount = tabViewChild.getChildCount();
-            for (int o = 0; o < tabChildsCount; o++) {
-                View tabViewChildChild = tabViewChild.getChildAt(o);
+            for (int j = 0; j < tabChildsCount; j++) {
+                View tabViewChildChild = tabViewChild.getChildAt(j);
                 if (tabViewChildChild instanceof TextView) ((TextView) tabViewChildChild).setTypeface(getAppTypeface(), Typeface.BOLD);
             }
         }
@@ -186,9 +185,8 @@ public class BalanceActivity extends BaseActivity {
     try {
         JSONObject json = new JSONObject(result);
         if (json.getBoolean("success")) {
-            SharedPreferences sharedPreferences = appPreferences.getPrefs();
             // drop the stored custom bottom menu
-            sharedPreferences.edit().remove("custom_bottom_menu").apply();
+            appPreferences.getPrefs().edit().remove("custom_bottom_menu").apply();
         }
     } catch (JSONException ex) {
         ex.printStackTrace();
@@ -196,8 +194,7 @@ public class BalanceActivity extends BaseActivity {
   }
   
     private static void bindTab(TabFragmentAdapter adapter, TabLayout.Tab tab, int position) {
-        String title = adapter.getTitle(position);
-        tab.setText(title);
+        tab.setText(adapter.getTitle(position));
     }
   
   @Override
@@ -247,7 +244,7 @@ public class BalanceActivity extends BaseActivity {
       showFilterDialog();
   }
   
-  private void submitTransfer(View view, EditText editText, View v) {
+  private void submitTransfer(View view, EditText amountInput, View v) {
     TextInputEditText username = view.findViewById(R.id.user);
 
     // optional field
@@ -264,7 +261,7 @@ public class BalanceActivity extends BaseActivity {
                 );
                 error = true;
             }
-            if (editText.getText() == null || editText.getText().length() < 3) {
+            if (amountInput.getText() == null || amountInput.getText().length() < 3) {
                 ToastHelper.makeCustomToast(context, getString(R.string.error_transfer_amount), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 error = true;
             }
@@ -276,7 +273,7 @@ public class BalanceActivity extends BaseActivity {
             }
     if (!error) {
         // Separators are stripped before sending, so "1.500.000" goes to the server as "1500000".
-        sendBalance(username.getText().toString(), editText.getText().toString().replaceAll("[^\\d]", ""), note.getText() != null ? note.getText().toString() : "", passwordInput.getText().toString());
+        sendBalance(username.getText().toString(), amountInput.getText().toString().replaceAll("[^\\d]", ""), note.getText() != null ? note.getText().toString() : "", passwordInput.getText().toString());
     }
   }
 	
@@ -372,12 +369,12 @@ public class BalanceActivity extends BaseActivity {
     }
     
   @Override
-  public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+  public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 	
   }
 
   @Override
-  public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+  public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 	
   }
 
@@ -401,13 +398,13 @@ public class BalanceActivity extends BaseActivity {
     TextInputEditText dateField;
     String title;
 
-    DatePickerClickListener(TextInputEditText tiet, String title) {
-      this.dateField = tiet;
+    DatePickerClickListener(TextInputEditText dateField, String title) {
+      this.dateField = dateField;
       this.title = title;
     }
 
     @Override
-    public void onClick(View p1) {
+    public void onClick(View v) {
       CalendarView calendarView = new CalendarView(context);
       // Dates later than today cannot be picked.
       calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
@@ -421,14 +418,14 @@ public class BalanceActivity extends BaseActivity {
         }
       } else {
         // 'to' date
-        long dateLong1 = parseDateToMillis(dateFilter.getFromDate());
-        if (dateLong1 != 0) {
-          calendarView.setMinDate(dateLong1);
+        long fromMillis = parseDateToMillis(dateFilter.getFromDate());
+        if (fromMillis != 0) {
+          calendarView.setMinDate(fromMillis);
         }
         if (!dateFilter.getToDate().isEmpty()) {
-          long dateLong2 = parseDateToMillis(dateFilter.getToDate());
-          if (dateLong2 != 0) {
-            calendarView.setDate(dateLong2);
+          long toMillis = parseDateToMillis(dateFilter.getToDate());
+          if (toMillis != 0) {
+            calendarView.setDate(toMillis);
           }
         }
       }
@@ -443,7 +440,7 @@ public class BalanceActivity extends BaseActivity {
       dialog.show();
     }
     
-    private void onDateSet(DialogInterface dialogInterface, CalendarView p1, int year, int month, int dayOfMonth) {
+    private void onDateSet(DialogInterface dialogInterface, CalendarView calendarView, int year, int month, int dayOfMonth) {
       String day = String.valueOf(dayOfMonth);
 		  // CalendarView months start at 0, so 1 is added. Day and month are padded to two digits
 		  // to give "dd-MM-yyyy", for example 5 March 2024 becomes "05-03-2024", the same pattern
