@@ -151,19 +151,19 @@ public class TransactionsActivity extends BaseActivity
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(searchLayout.getHeight());
         }
 
-        AutoCompleteTextView sField1 = searchLayout.findViewById(R.id.sProduk);
-        TextInputEditText sField2 = searchLayout.findViewById(R.id.sNomor);
-        TextInputEditText sField3 = searchLayout.findViewById(R.id.sDate1);
-        TextInputEditText sField4 = searchLayout.findViewById(R.id.sDate2);
+        AutoCompleteTextView productField = searchLayout.findViewById(R.id.sProduk);
+        TextInputEditText numberField = searchLayout.findViewById(R.id.sNomor);
+        TextInputEditText fromDateField = searchLayout.findViewById(R.id.sDate1);
+        TextInputEditText toDateField = searchLayout.findViewById(R.id.sDate2);
         // Relies on the field sitting two levels inside its TextInputLayout. A change to the
         // layout nesting breaks this cast.
-        TextInputLayout sInput2 = (TextInputLayout) sField2.getParent().getParent();
-        sInput2.setEndIconOnClickListener(v -> clearField(sField2, v));
+        TextInputLayout numberLayout = (TextInputLayout) numberField.getParent().getParent();
+        numberLayout.setEndIconOnClickListener(v -> clearField(numberField, v));
 
-        sField1.setText(filter.getName());
-        sField2.setText(filter.getSid());
-        sField3.setText(filter.getFromDate());
-        sField4.setText(filter.getToDate());
+        productField.setText(filter.getName());
+        numberField.setText(filter.getSid());
+        fromDateField.setText(filter.getFromDate());
+        toDateField.setText(filter.getToDate());
 
         // The dropdown puts an "all" entry at index 0, so adapter positions run one ahead of
         // filterList indexes. onProductSelected undoes the offset.
@@ -174,39 +174,39 @@ public class TransactionsActivity extends BaseActivity
             for (int i = 0; i < filterList.size(); i++) values[i+1] = filterList.get(i).getName();
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, values);
-            sField1.setAdapter(adapter);
-            sField1.setOnItemClickListener(this::onProductSelected);
+            productField.setAdapter(adapter);
+            productField.setOnItemClickListener(this::onProductSelected);
         }
         else
         {
             // With no products there is nothing to choose, so the whole product row, three parents
             // up, is hidden.
-            LinearLayout linearLayout = (LinearLayout) sField1.getParent().getParent().getParent();
+            LinearLayout linearLayout = (LinearLayout) productField.getParent().getParent().getParent();
             linearLayout.setVisibility(View.GONE);
         }
 
-        sField3.setOnClickListener(new DatePickerClickListener(sField3, getResources().getString(R.string.from_date)));
+        fromDateField.setOnClickListener(new DatePickerClickListener(fromDateField, getResources().getString(R.string.from_date)));
         // Each date field gets its own listener; the label string also tells the listener which
         // field it serves, since onClick compares it with R.string.from_date.
-        sField4.setOnClickListener(new DatePickerClickListener(sField4, getResources().getString(R.string.to_date)));
+        toDateField.setOnClickListener(new DatePickerClickListener(toDateField, getResources().getString(R.string.to_date)));
 
-        View button1 = searchLayout.findViewById(R.id.sButton1);
-        button1.setOnClickListener(v -> onApplyFilter(dialogInterface, v));
+        View searchButton = searchLayout.findViewById(R.id.sButton1);
+        searchButton.setOnClickListener(v -> onApplyFilter(dialogInterface, v));
 
-        View button2 = searchLayout.findViewById(R.id.sButton2);
-        button2.setOnClickListener(v -> onResetFilter(dialogInterface, v));
+        View resetButton = searchLayout.findViewById(R.id.sButton2);
+        resetButton.setOnClickListener(v -> onResetFilter(dialogInterface, v));
 
         // The watchers are added after the fields are prefilled, so the setText calls above do not
         // write back into the filter.
-        sField1.addTextChangedListener(new FilterTextWatcher("s_name"));
-        sField2.addTextChangedListener(new FilterTextWatcher("s_sid"));
-        sField3.addTextChangedListener(new FilterTextWatcher("s_from_date"));
-        sField4.addTextChangedListener(new FilterTextWatcher("s_to_date"));
+        productField.addTextChangedListener(new FilterTextWatcher("s_name"));
+        numberField.addTextChangedListener(new FilterTextWatcher("s_sid"));
+        fromDateField.addTextChangedListener(new FilterTextWatcher("s_from_date"));
+        toDateField.addTextChangedListener(new FilterTextWatcher("s_to_date"));
     }
 
-    private void clearField(TextInputEditText sField2, View v)
+    private void clearField(TextInputEditText field, View v)
     {
-        clearTextInput(sField2);
+        clearTextInput(field);
         hideKeyboard();
     }
 
