@@ -46,7 +46,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
      * An otherIndex at or past the list size is replaced by 0, which turns the "other" entry off;
      * e.g. 10 with 6 categories gives 0.
      */
-    public CategoryAdapter(ArrayList<CategoryItem> categories, int otherIndex, boolean useCircleImage, boolean isRightArrow) {
+    public CategoryAdapter(ArrayList<CategoryItem> categories, int otherIndex, boolean useCircleImage, boolean isSubcategory) {
         this.categories = categories;
         if (otherIndex < categories.size()) {
             this.otherIndex = otherIndex;
@@ -54,8 +54,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             this.otherIndex = 0;
         }
         this.useCircleImage = useCircleImage;
-        // isRightArrow selects the subcategory layout, which is the only one that has the chevron.
-        this.isSubcategory = isRightArrow;
+        this.isSubcategory = isSubcategory;
     }
 
     @NonNull
