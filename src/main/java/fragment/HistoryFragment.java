@@ -66,12 +66,12 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject jo = new JSONObject(response);
-                    if (!jo.getBoolean("success")) {
-                        ErrorDialog.showError(activity, jo.getString("message"), false);
+                    JSONObject json = new JSONObject(response);
+                    if (!json.getBoolean("success")) {
+                        ErrorDialog.showError(activity, json.getString("message"), false);
                         return;
                     }
-                    JSONArray sends = jo.getJSONObject("send_money_history").getJSONArray("results");
+                    JSONArray sends = json.getJSONObject("send_money_history").getJSONArray("results");
                     list.removeAllViews();
                     for (int i = 0; i < sends.length(); i++) {
                         JSONObject send = sends.getJSONObject(i);
@@ -83,7 +83,7 @@ public class HistoryFragment extends Fragment {
                         list.addView(row);
                     }
                     empty.setVisibility(sends.length() == 0 ? View.VISIBLE : View.GONE);
-                    if (titleListener != null) titleListener.onTitleChange(jo.getJSONObject("account").getJSONObject("results").getString("balance_str"));
+                    if (titleListener != null) titleListener.onTitleChange(json.getJSONObject("account").getJSONObject("results").getString("balance_str"));
                 } catch (JSONException e) {
                     ErrorDialog.showError(activity, e.getMessage(), false);
                 }
