@@ -707,7 +707,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 });
         horizontalAdapter.setItemClickListener(new ProductHorizontalAdapter.ItemClickListener() {
             @Override
-            public void onItemClick2(int position) {
+            public void onViewMoreClick(int position) {
                 Intent intent = new Intent(context, ProductChoicesActivity.class);
                 intent.putExtra("title", title);
                 intent.putExtra("product", idList.toString());
