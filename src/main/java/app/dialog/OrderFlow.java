@@ -1236,7 +1236,7 @@ public class OrderFlow {
     }
 
     private void onPhoneIconClicked(TextInputEditText phone, View view) {
-        listener.clearInput(phone);
+        listener.pickPhone(phone);
     }
 
     public void setListener(OrderListener listener) {
@@ -1557,7 +1557,7 @@ public class OrderFlow {
 
     private void onNotificationIconClicked(TextInputEditText notificationField, View view) {
         if (listener != null)
-            listener.clearInput(notificationField);
+            listener.pickPhone(notificationField);
     }
 
     private void onPaymentSelectorClicked(ArrayList<Payment> payments, TextView selectedPaymentName, View view) {
@@ -1709,7 +1709,7 @@ public class OrderFlow {
     }
 
     private void onCustomerIdIconClicked(TextInputEditText customerIdField, View view) {
-        listener.pickContact(customerIdField);
+        listener.pickCustomerId(customerIdField);
     }
 
     private static void expandPhoneSheet(View view, DialogInterface dialogInterface) {
@@ -1914,9 +1914,9 @@ public class OrderFlow {
     public interface OrderListener {
         void onTransactionFinished(int id, String data);
 
-        void clearInput(TextInputEditText field);
+        void pickPhone(TextInputEditText field);
 
-        void pickContact(TextInputEditText field);
+        void pickCustomerId(TextInputEditText field);
 
         void showError(String message);
     }

@@ -153,13 +153,13 @@ public class BaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void clearInput(TextInputEditText inputEditText) {
+            public void pickPhone(TextInputEditText inputEditText) {
                 setContactTarget(inputEditText);
                 openContactPicker();
             }
 
             @Override
-            public void pickContact(TextInputEditText inputEditText) {
+            public void pickCustomerId(TextInputEditText inputEditText) {
                 setContactTarget(inputEditText);
                 openContactPicker();
             }

@@ -163,13 +163,13 @@ public class FavoritesActivity extends BaseActivity {
 					}
 
 					@Override
-					public void pickContact(TextInputEditText voucherField) {
+					public void pickCustomerId(TextInputEditText voucherField) {
 						setContactTarget(voucherField);
 						openContactPicker();
 					}
 
 					@Override
-					public void clearInput(TextInputEditText phoneField) {
+					public void pickPhone(TextInputEditText phoneField) {
 						setContactTarget(phoneField);
 						openContactPicker();
 					}

@@ -514,27 +514,27 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
                 orderFlow.setListener(new OrderFlow.OrderListener()
                 {
                     @Override
-                    public void onTransactionFinished(int id, String phone)
+                    public void onTransactionFinished(int id, String data)
                     {
                         Intent intent = new Intent(context, TransactionDetailsActivity.class);
                         intent.putExtra("id", id);
 
-                        if (phone != null)
-                            intent.putExtra("data", phone);
+                        if (data != null)
+                            intent.putExtra("data", data);
 
                         startActivity(intent);
                         finish();
                     }
 
                     @Override
-                    public void clearInput(TextInputEditText v)
+                    public void pickPhone(TextInputEditText v)
                     {
                         OrderActivity.this.setContactTarget(v);
                         OrderActivity.this.openContactPicker();
                     }
 
                     @Override
-                    public void pickContact(final TextInputEditText v)
+                    public void pickCustomerId(final TextInputEditText v)
                     {
                         OrderActivity.this.setContactTarget(v);
 
@@ -1110,7 +1110,7 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
     }
 
     /**
-     * pendingInput is set before every scan by onScanIconClick or by the order flow's pickContact.
+     * pendingInput is set before every scan by onScanIconClick or by the order flow's pickCustomerId.
      */
     @Override
     public void handleResult(final Result result)

@@ -821,13 +821,13 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
                     // The OrderFlow dialog delegates input helpers back to this screen, so
                     // scanning and date picking fill the dialog's own field.
                     @Override
-                    public void clearInput(TextInputEditText targetField) {
+                    public void pickPhone(TextInputEditText targetField) {
                         setContactTarget(targetField);
                         openContactPicker();
                     }
 
                     @Override
-                    public void pickContact(TextInputEditText targetField) {
+                    public void pickCustomerId(TextInputEditText targetField) {
                         setContactTarget(targetField);
                         // In QR mode the dialog field becomes the scan target before the
                         // permission check, because the scan result is delivered later.

@@ -827,13 +827,13 @@ public class TransactionDetailsActivity extends BaseActivity {
                                         }
 
                                         @Override
-                                        public void clearInput(TextInputEditText input) {
+                                        public void pickPhone(TextInputEditText input) {
                                             setContactTarget(input);
                                             openContactPicker();
                                         }
 
                                         @Override
-                                        public void pickContact(TextInputEditText input) {
+                                        public void pickCustomerId(TextInputEditText input) {
                                             setContactTarget(input);
                                             openContactPicker();
                                         }
@@ -1133,12 +1133,12 @@ public class TransactionDetailsActivity extends BaseActivity {
             // In this flow, clearing an input restores the transaction's phone, and picking a
             // contact fills in the customer id rather than opening the contact picker.
             @Override
-            public void clearInput(TextInputEditText input) {
+            public void pickPhone(TextInputEditText input) {
                 input.setText(transaction.getPhone());
             }
 
             @Override
-            public void pickContact(TextInputEditText input) {
+            public void pickCustomerId(TextInputEditText input) {
                 input.setText(transaction.getCustomerId());
             }
 
