@@ -155,12 +155,11 @@ public class OrderFlow {
      * elapsedSeconds set to a nonzero value, or every response is dropped.
      */
     private void pollCustomerInfo(MaterialButton closeCheckerButton, ProgressBar progressBar, LinearLayout checkerResultView, String phoneOrCustomer) {
-        Object result = billingDetails;
         closeCheckerButton.setVisibility(GONE);
 
         // Details already supplied by the caller, such as from a follow-up product, are shown as
         // they are, without a request.
-        if (result != null) {
+        if (billingDetails != null) {
             progressBar.setVisibility(GONE);
             showCheckerResult(billingDetails, checkerResultView, phoneOrCustomer);
         } else {
@@ -435,7 +434,7 @@ public class OrderFlow {
      * and closes the dialog.
      */
     private void sendOrder(Map<String, String> params) {
-        final boolean pinScreen = (Boolean) session.getConfigValue("pin_required", Boolean.FALSE);
+        final boolean pinRequired = (Boolean) session.getConfigValue("pin_required", Boolean.FALSE);
         final String phone = params.get("phone");
 
         // Only an empty phone is replaced by the stored user phone. A missing phone key stays
@@ -444,7 +443,7 @@ public class OrderFlow {
             params.put("phone", session.getPrefs().getString("user_phone", ""));
 
         // With config pin_required the transaction PIN is asked for first and sent as "pin".
-        if (pinScreen && !params.containsKey("pin")) {
+        if (pinRequired && !params.containsKey("pin")) {
             askTransactionPin(params);
             return;
         }
@@ -645,7 +644,7 @@ public class OrderFlow {
                                     }
 
                                     ProductChoicesDialog dialog = new ProductChoicesDialog(activity, results.getInt("id"), results.getJSONObject("product_choices"));
-                                    dialog.show2();
+                                    dialog.show();
 
                                     return;
                                 } else if (!results.getBoolean("is_in_process")) {
@@ -831,17 +830,17 @@ public class OrderFlow {
             }
 
             @Override
-            public void onBindViewHolder(@NonNull PaymentViewHolder holder, final int position_) {
-                holder.divider.setVisibility(position_ == 0 ? VISIBLE : GONE);
-                holder.paymentName.setText(payments.get(position_).getName());
+            public void onBindViewHolder(@NonNull PaymentViewHolder holder, final int position) {
+                holder.divider.setVisibility(position == 0 ? VISIBLE : GONE);
+                holder.paymentName.setText(payments.get(position).getName());
 
                 // Unavailable payments show the marker icon and get no click handler.
-                if (payments.get(position_).isUnavailable()) { // Not available
+                if (payments.get(position).isUnavailable()) { // Not available
                     holder.paymentIcon.setVisibility(VISIBLE);
                     holder.itemView.setEnabled(false);
                 } else {
                     holder.paymentIcon.setVisibility(GONE);
-                    holder.itemView.setOnClickListener(view -> selectPayment(payments, position_, selectedPaymentName, view));
+                    holder.itemView.setOnClickListener(view -> selectPayment(payments, position, selectedPaymentName, view));
                 }
             }
 
@@ -970,10 +969,10 @@ public class OrderFlow {
      * Keyboard "done" accepts the quantity only within the voucher's minimum and maximum. It
      * returns false in every case so the keyboard keeps its default behaviour.
      */
-    private boolean handleQuantityEditorAction(TextInputEditText quantity, TextInputLayout quantityLayout, String invalidText,
+    private boolean handleQuantityEditorAction(TextInputEditText quantityField, TextInputLayout quantityLayout, String invalidText,
                                                TextView view, int actionId, KeyEvent keyEvent) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            final CharSequence number = quantity.getText();
+            final CharSequence number = quantityField.getText();
 
             if (number != null && number.length() != 0) {
                 // The field must hold digits that fit in an int, or parseInt throws.
@@ -997,8 +996,8 @@ public class OrderFlow {
         button.setVisibility(value ? View.GONE : VISIBLE);
     }
 
-    private void submitQuantity(TextInputEditText quantity, TextInputLayout quantityLayout, String invalidText, View view) {
-        final CharSequence number = quantity.getText();
+    private void submitQuantity(TextInputEditText quantityField, TextInputLayout quantityLayout, String invalidText, View view) {
+        final CharSequence number = quantityField.getText();
 
         if (number == null || number.length() == 0) {
             quantityLayout.setError(invalidText);
@@ -1436,7 +1435,7 @@ public class OrderFlow {
             sheet.findViewById(R.id.selectedPaymentName).setVisibility(GONE);
         } else {
             final HashMap<String, String> paymentList = new HashMap<>();
-            final ArrayList<String> unavailablePayments = new ArrayList<>();
+            final ArrayList<String> availablePayments = new ArrayList<>();
 
             for (int i = 0; i < payments.size(); i++) {
                 final Payment payment = payments.get(i);
@@ -1446,9 +1445,8 @@ public class OrderFlow {
                 paymentList.put(payment.getId(), payment.getName());
                 paymentList.put(payment.getName(), payment.getId());
 
-                // This list collects the names of payments that are not marked unavailable.
                 if (!payment.isUnavailable())
-                    unavailablePayments.add(payment.getName());
+                    availablePayments.add(payment.getName());
             }
 
             paymentMethod = "balance";
@@ -1458,7 +1456,7 @@ public class OrderFlow {
 
             // When the only usable payment is the balance, the selector is hidden and balance
             // stays chosen. Otherwise tapping the row opens the payment list.
-            if (unavailablePayments.size() == 1 && unavailablePayments.get(0).equals(paymentList.get("balance"))) {
+            if (availablePayments.size() == 1 && availablePayments.get(0).equals(paymentList.get("balance"))) {
                 sheet.findViewById(R.id.selectedPaymentName).setVisibility(View.GONE);
             } else {
                 sheet.findViewById(R.id.selectedPaymentLayout).setOnClickListener(view -> onPaymentSelectorClicked(payments, selectedPaymentName, view));
@@ -1624,16 +1622,12 @@ public class OrderFlow {
             phoneField.setSelection(phone.length());
         }
 
-        final TextInputEditText finalCustomerIdField = customerIdField;
-        final TextInputEditText finalPhoneField = phoneField;
-        final TextInputLayout finalCustomerIdLayout = customerIdLayout;
-        final TextInputLayout finalPhoneLayout = phoneLayout;
-        phoneField.setOnEditorActionListener((view, actionId, keyEvent) -> onPhoneEditorAction(finalCustomerIdField, finalPhoneField, finalCustomerIdLayout, finalPhoneLayout, view, actionId, keyEvent));
+        phoneField.setOnEditorActionListener((view, actionId, keyEvent) -> onPhoneEditorAction(customerIdField, phoneField, customerIdLayout, phoneLayout, view, actionId, keyEvent));
 
         FloatingActionButton next = sheet.findViewById(R.id.next);
         next.setColorFilter(Color.WHITE);
         KeyboardVisibilityEvent.setEventListener(activity, isOpen -> setNextButtonHidden(next, isOpen));
-        next.setOnClickListener(view -> onPhoneDialogNext(finalCustomerIdField, finalPhoneField, finalCustomerIdLayout, finalPhoneLayout, view));
+        next.setOnClickListener(view -> onPhoneDialogNext(customerIdField, phoneField, customerIdLayout, phoneLayout, view));
 
         sheetDialog.setContentView(sheet);
         sheetDialog.setOnShowListener(dialog -> expandPhoneSheet(sheet, dialog));

@@ -43,7 +43,7 @@ import app.web.ToastHelper;
 /**
  * Bottom sheet that lists product choices from a JSON payload and submits the one the user picks
  * for the given transaction. The payload must hold "items", "title" and "button" with
- * "order_negative" and "order_positive"; show2 throws JSONException when any of these is missing.
+ * "order_negative" and "order_positive"; show throws JSONException when any of these is missing.
  * "url" is read later, when the sheet is shown.
  */
 public class ProductChoicesDialog {
@@ -253,7 +253,7 @@ public class ProductChoicesDialog {
 
         AppPreferences prefs = AppPreferences.getInstance(activity);
         Map<String, String> params = prefs.buildRequestParams();
-        // These keys are added to the map returned by getRequestParams. Whether that map is shared
+        // These keys are added to the map returned by buildRequestParams. Whether that map is shared
         // with other callers depends on AppPreferences.
         params.put("transaction_id", String.valueOf(transactionId));
         params.put("id", item.getId());
@@ -326,8 +326,7 @@ public class ProductChoicesDialog {
                             return;
 
                         loadingDialog.dismiss();
-                        String msg = data.getString("message");
-                        ToastHelper.makeCustomToast(activity, msg, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.makeCustomToast(activity, data.getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
                     if (loadingDialog == null)
@@ -368,7 +367,7 @@ public class ProductChoicesDialog {
      * Builds the sheet, shows it, and returns this for chaining. Any required key that is missing
      * throws before the sheet is created.
      */
-    public ProductChoicesDialog show2() throws JSONException {
+    public ProductChoicesDialog show() throws JSONException {
         View customLayout = View.inflate(activity, R.layout.product_choices_dialog, null);
 
         RecyclerView recyclerView = customLayout.findViewById(R.id.recyclerView);

@@ -677,7 +677,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void onProductChoiceClick(View v) {
         try {
-            productChoices.show2();
+            productChoices.show();
         } catch (JSONException e) {
             e.printStackTrace();
         }
