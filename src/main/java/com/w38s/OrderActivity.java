@@ -215,7 +215,7 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
         return o1.getTitle().compareTo(o2.getTitle());
     }
 
-    private static void setDateInField(EditText phoneInput, DialogInterface dialog, CalendarView view, int year, int month, int dayOfMonth)
+    private static void setDateInField(EditText input, DialogInterface dialog, CalendarView view, int year, int month, int dayOfMonth)
     {
         String day = String.valueOf(dayOfMonth);
         // CalendarView months start at zero, so 0 becomes "01". Day and month are zero padded, for
@@ -229,15 +229,15 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
             monthStr = "0" + monthStr;
 
         String toInsert = day + "/" + monthStr + "/" + yearStr;
-        phoneInput.setText(toInsert);
+        input.setText(toInsert);
         dialog.dismiss();
     }
 
-    private static void bindDatePicker(CalendarView view, EditText phoneInput, DialogInterface dialog)
+    private static void bindDatePicker(CalendarView calendarView, EditText input, DialogInterface dialog)
     {
         // The date is written and the dialog closed as soon as a day is tapped; there is no
         // confirm button.
-        view.setOnDateChangeListener((view12, year, month, dayOfMonth) -> setDateInField(phoneInput, dialog, view12, year, month, dayOfMonth));
+        calendarView.setOnDateChangeListener((view, year, month, dayOfMonth) -> setDateInField(input, dialog, view, year, month, dayOfMonth));
     }
 
     /**
@@ -658,7 +658,7 @@ public class OrderActivity extends BaseActivity implements ZXingScannerView.Resu
      */
     private void requestCameraScan()
     {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 101);
         else
             startScanner();

@@ -148,7 +148,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
         } else if (getIntent().getStringExtra("key") != null) {
             productId = getIntent().getStringExtra("key");
         } else {
-            productId = getIntent().getStringExtra("id") == null ? null : getIntent().getStringExtra("id");
+            productId = getIntent().getStringExtra("id");
         }
 
         // The screen cannot work without a known product, so it closes before any layout is set.
@@ -174,10 +174,10 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
             // entries are separated by ';', each one is "id|name" (the name part is optional)
             String[] providerIds = getIntent().getStringExtra("provider_ids").split(";");
             providerFilter = new LinkedHashMap<>();
-            for (String t: providerIds) {
+            for (String entry: providerIds) {
                 // The split limit of 2 keeps any further '|' inside the name. For example,
                 // "12|A;15" gives {"12": "A", "15": ""}. LinkedHashMap keeps the given order.
-                String[] providerData = t.split("\\|", 2);
+                String[] providerData = entry.split("\\|", 2);
                 providerFilter.put(providerData[0], providerData.length > 1 ? providerData[1]: "");
             }
         }
@@ -354,17 +354,17 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
      * by the year.
      */
     private static void onDateSelected(EditText targetField, DialogInterface dialogInterface, CalendarView calendarView, int year, int month, int day) {
-        String yh = String.valueOf(day);
-        if (yh.length() == 1) {
-            yh = "0" + yh;
+        String dayText = String.valueOf(day);
+        if (dayText.length() == 1) {
+            dayText = "0" + dayText;
         }
-        String mh = String.valueOf(month + 1);
-        if (mh.length() == 1) {
-            mh = "0" + mh;
+        String monthText = String.valueOf(month + 1);
+        if (monthText.length() == 1) {
+            monthText = "0" + monthText;
         }
 
-        String dh = String.valueOf(year);
-        targetField.setText(yh + "/" + mh + "/" + dh);
+        String yearText = String.valueOf(year);
+        targetField.setText(dayText + "/" + monthText + "/" + yearText);
         dialogInterface.dismiss();
     }
 
@@ -375,7 +375,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
     /**
      * Orders by ascending price. It is used when the price sort preference is on.
      */
-    private static int compareById(Voucher a, Voucher b) {
+    private static int compareByPrice(Voucher a, Voucher b) {
         return a.getPrice() - b.getPrice();
     }
 
@@ -429,10 +429,10 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
                     lastSearchText = value;
                     JSONArray providers = validator.getJSONArray("providers");
                     for (int u = 0; u < providers.length(); u++) {
-                        String p = String.valueOf(providers.getInt(u));
-                        if (providerNames.containsKey(p)) {
-                            if (!matchedProviders.contains(p)) {
-                                matchedProviders.add(p);
+                        String providerId = String.valueOf(providers.getInt(u));
+                        if (providerNames.containsKey(providerId)) {
+                            if (!matchedProviders.contains(providerId)) {
+                                matchedProviders.add(providerId);
                             }
                             if (0 == selected) {
                                 selected = providers.getInt(u);
@@ -667,7 +667,7 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
             return;
         }
         if (appPreferences.isSortEnabled()) {
-            Collections.sort(products, (a, b) -> compareById(a, b));
+            Collections.sort(products, (a, b) -> compareByPrice(a, b));
         } else {
             Collections.sort(products, (a, b) -> compareByName(a, b));
         }
