@@ -1364,9 +1364,9 @@ public class OrderFlow {
             ((TextView) sheet.findViewById(R.id.paymentAmount)).setText(quantity > 1 ? session.formatCurrency(voucher.getPrice() * quantity) : voucher.getPriceStr());
         }
 
-        // doCheck records that the customer-id check already started. In that case the phone check
+        // When the customer-id check has already started, the phone check
         // is not started too, so only one check polls at a time over the shared timer and counter.
-        boolean doCheck = false;
+        boolean customerIdCheckStarted = false;
         if (voucher.getShippingType() == 0) {
             if (product.getCustomerIdLabel() != null) {
                 customerId.setText(this.customerId);
@@ -1377,7 +1377,7 @@ public class OrderFlow {
                 final LinearLayout checkerResult = sheet.findViewById(R.id.checkerResult);
 
                 if (voucher.getCheckerLabel() != null) {
-                    doCheck = true;
+                    customerIdCheckStarted = true;
 
                     checker.setVisibility(VISIBLE);
                     checker.setText(voucher.getCheckerLabel());
@@ -1400,7 +1400,7 @@ public class OrderFlow {
             if (product.isPhoneRequired()) {
                 phoneNumber.setText(this.phone);
 
-                if (!doCheck && voucher.getCheckerLabel() != null) {
+                if (!customerIdCheckStarted && voucher.getCheckerLabel() != null) {
                     final MaterialButton checker = sheet.findViewById(R.id.checkerButton2);
                     final ProgressBar checkerProgress = sheet.findViewById(R.id.progressBar2);
                     final LinearLayout checkerResult = sheet.findViewById(R.id.checkerResult2);

@@ -325,12 +325,12 @@ public class OrderActivityKonterPay extends BaseActivity implements ZXingScanner
     }
 
     /**
-     * isFiltered is true after a refresh. The same provider is then reloaded even if it is already
+     * isRefresh is true after a refresh. The same provider is then reloaded even if it is already
      * selected, because the product list was replaced.
      */
-    private void onProviderSelected(boolean isFiltered, AdapterView adapterView, View view, int i, long l) {
+    private void onProviderSelected(boolean isRefresh, AdapterView adapterView, View view, int i, long l) {
         int providerId = (int) providerAdapter.getItemId(i);
-        if (!isFiltered && selectedProviderId == providerId) {
+        if (!isRefresh && selectedProviderId == providerId) {
             return;
         }
         selectedProviderId = providerId;
