@@ -165,13 +165,13 @@ public class FavoritesActivity extends BaseActivity {
 					}
 
 					@Override
-					public void pickContact(TextInputEditText customerIdField) {
+					public void pickCustomerId(TextInputEditText customerIdField) {
 						setContactTarget(customerIdField);
 						openContactPicker();
 					}
 
 					@Override
-					public void clearInput(TextInputEditText phoneField) {
+					public void pickPhone(TextInputEditText phoneField) {
 						setContactTarget(phoneField);
 						openContactPicker();
 					}
