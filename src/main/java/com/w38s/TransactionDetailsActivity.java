@@ -376,11 +376,10 @@ public class TransactionDetailsActivity extends BaseActivity {
      * found. The close button only dismisses.
      */
     private static void setupBottomSheet(View view, DialogInterface d) {
-        FrameLayout layout = (FrameLayout) ((BottomSheetDialog) d).findViewById(com.onyizreload.w38s.R.id.design_bottom_sheet);
+        FrameLayout layout = ((BottomSheetDialog) d).findViewById(com.onyizreload.w38s.R.id.design_bottom_sheet);
         if (layout != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(layout);
-            int peek = view.getHeight();
-            behavior.setPeekHeight(peek);
+            behavior.setPeekHeight(view.getHeight());
         }
         view.findViewById(com.onyizreload.w38s.R.id.close).setOnClickListener(v -> closeDeliveryStatus(d, v));
     }
@@ -466,8 +465,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * height becomes the bounce distance for the endless down-and-up animation.
      */
     private void startArrowBounce() {
-        int h = arrowImage.getHeight();
-        animateArrowDown(h);
+        animateArrowDown(arrowImage.getHeight());
     }
 
     /**
@@ -933,15 +931,15 @@ public class TransactionDetailsActivity extends BaseActivity {
         // Two-element rows print as label and value, with {HARGA} in the value replaced by
         // amountText. Any other row prints its first element as a single line.
         while (i < receipt.getBody().size()) {
-            if (((String[]) receipt.getBody().get(i)).length == 2) {
-                String item = BluetoothPrinter.formatRow58(((String[]) receipt.getBody().get(i))[0], ((String[]) receipt.getBody().get(i))[1].replace("{HARGA}", amountText));
+            if (receipt.getBody().get(i).length == 2) {
+                String item = BluetoothPrinter.formatRow58(receipt.getBody().get(i)[0], receipt.getBody().get(i)[1].replace("{HARGA}", amountText));
                 sb.append(item);
             } else {
                 // Single-column rows are cut to 32 characters. A 45-character line prints its
                 // first 32; a 20-character line prints whole.
                 int max = 32;
-                int length = ((String[]) receipt.getBody().get(i))[0].length();
-                String item = BluetoothPrinter.formatText58(((String[]) receipt.getBody().get(i))[0].substring(0, length > max ? max : length));
+                int length = receipt.getBody().get(i)[0].length();
+                String item = BluetoothPrinter.formatText58(receipt.getBody().get(i)[0].substring(0, length > max ? max : length));
                 sb.append(item).append("\n");
             }
             i++;
@@ -1005,13 +1003,13 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         sb.append("\n\n").append(new String(BluetoothPrinter.EscPosCommands.RESET));
         while (i < receipt.getBody().size()) {
-            if (((String[]) receipt.getBody().get(i)).length == 2) {
-                String item = BluetoothPrinter.formatRow80(((String[]) receipt.getBody().get(i))[0], ((String[]) receipt.getBody().get(i))[1].replace("{HARGA}", amountText));
+            if (receipt.getBody().get(i).length == 2) {
+                String item = BluetoothPrinter.formatRow80(receipt.getBody().get(i)[0], receipt.getBody().get(i)[1].replace("{HARGA}", amountText));
                 sb.append(item);
             } else {
                 int max = 44;
-                int length = ((String[]) receipt.getBody().get(i))[0].length();
-                String item = BluetoothPrinter.formatText80(((String[]) receipt.getBody().get(i))[0].substring(0, length > max ? max : length), true);
+                int length = receipt.getBody().get(i)[0].length();
+                String item = BluetoothPrinter.formatText80(receipt.getBody().get(i)[0].substring(0, length > max ? max : length), true);
                 sb.append(item).append("\n");
             }
             i++;
@@ -1764,11 +1762,10 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void setupPaymentFormDialog(View view, MaterialButton button, String body, AutoCompleteTextView bankName, TextInputEditText accountName, TextInputEditText accountNumber, TextInputEditText transferAmount, TextInputEditText transferDate, DialogInterface d) {
         BottomSheetDialog md = (BottomSheetDialog) d;
-        FrameLayout layout = (FrameLayout) md.findViewById(com.onyizreload.w38s.R.id.design_bottom_sheet);
+        FrameLayout layout = md.findViewById(com.onyizreload.w38s.R.id.design_bottom_sheet);
         if (layout != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(layout);
-            int peek = view.getHeight();
-            behavior.setPeekHeight(peek);
+            behavior.setPeekHeight(view.getHeight());
         }
         view.findViewById(com.onyizreload.w38s.R.id.close).setOnClickListener(v -> dismissBottomSheet(md, v));
         button.setOnClickListener(v -> submitComplaintForm(body, bankName, accountName, accountNumber, transferAmount, transferDate, d, v));
