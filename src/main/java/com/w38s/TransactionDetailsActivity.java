@@ -249,7 +249,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             return;
         }
         View view = View.inflate(context, com.onyizreload.w38s.R.layout.payment_help_dialog, null);
-        TextView message = view.findViewById(com.github.appintro.R.id.message);
+        TextView message = view.findViewById(com.onyizreload.w38s.R.id.message);
         message.setText(body);
         AutoCompleteTextView bankName = view.findViewById(com.onyizreload.w38s.R.id.bankName);
         TextInputEditText accountName = view.findViewById(com.onyizreload.w38s.R.id.accountName);
@@ -1350,7 +1350,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         View view = View.inflate(context, com.onyizreload.w38s.R.layout.print_share_dialog, null);
         TextView title = view.findViewById(com.onyizreload.w38s.R.id.title);
         title.setText(com.onyizreload.w38s.R.string.share);
-        ImageView icon = view.findViewById(com.github.appintro.R.id.icon);
+        ImageView icon = view.findViewById(com.onyizreload.w38s.R.id.icon);
         icon.setImageDrawable(ContextCompat.getDrawable(context,
                 com.onyizreload.w38s.R.drawable.ic_share_white_24dp));
         TextInputEditText price = view.findViewById(com.onyizreload.w38s.R.id.price);
@@ -1439,7 +1439,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         TextView user = view.findViewById(com.onyizreload.w38s.R.id.user);
         TextView phone = view.findViewById(com.onyizreload.w38s.R.id.phoneNumber);
         TextView date = view.findViewById(com.onyizreload.w38s.R.id.date);
-        TextView message = view.findViewById(com.github.appintro.R.id.message);
+        TextView message = view.findViewById(com.onyizreload.w38s.R.id.message);
         user.setText(testimonial.getName());
         phone.setText(testimonial.getPhone());
         date.setText(testimonial.getDate());
@@ -1525,7 +1525,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void showTestimonialForm() {
         View view = View.inflate(context, com.onyizreload.w38s.R.layout.form_testimonial_dialog, null);
-        TextInputEditText message = view.findViewById(com.github.appintro.R.id.message);
+        TextInputEditText message = view.findViewById(com.onyizreload.w38s.R.id.message);
         MaterialButton close = view.findViewById(com.onyizreload.w38s.R.id.close);
         MaterialButton send = view.findViewById(com.onyizreload.w38s.R.id.send);
         ThemedAlertBuilder b = new ThemedAlertBuilder(context);
@@ -1873,7 +1873,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             i.setIcon(com.onyizreload.w38s.R.drawable.ic_baseline_shopping_cart_checkout_24);
             i.setOnMenuItemClickListener(this::onVoucherMenu);
         }
-        findViewById(com.github.appintro.R.id.content).setVisibility(View.VISIBLE);
+        findViewById(com.onyizreload.w38s.R.id.content).setVisibility(View.VISIBLE);
         findViewById(com.onyizreload.w38s.R.id.productLayout).setOnClickListener(this::openProductDetails);
         TextView name = findViewById(com.onyizreload.w38s.R.id.voucher);
         name.setText(transaction.getVoucherName());
@@ -2145,7 +2145,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         View view = View.inflate(context, com.onyizreload.w38s.R.layout.form_testimonial_dialog, null);
         TextView title = view.findViewById(com.onyizreload.w38s.R.id.title);
         title.setText(com.onyizreload.w38s.R.string.edit_testimonial);
-        TextInputEditText message = view.findViewById(com.github.appintro.R.id.message);
+        TextInputEditText message = view.findViewById(com.onyizreload.w38s.R.id.message);
         message.setText(testimonial.getMessage());
         message.setSelection(testimonial.getMessage().length());
         MaterialButton close = view.findViewById(com.onyizreload.w38s.R.id.close);
