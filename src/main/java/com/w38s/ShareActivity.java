@@ -102,9 +102,9 @@ public class ShareActivity extends Activity
 
         ((TextView) findViewById(R.id.message)).setText(shareData.getFooter());
 
-        final LinearLayout img = findViewById(R.id.content);
+        final LinearLayout content = findViewById(R.id.content);
         // Capture is posted so it runs after layout, when the width and height are no longer zero.
-        img.post(() -> captureLayout(img));
+        content.post(() -> captureLayout(content));
     }
 
     private void captureLayout(LinearLayout layout) {

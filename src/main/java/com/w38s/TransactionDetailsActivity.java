@@ -618,9 +618,9 @@ public class TransactionDetailsActivity extends BaseActivity {
             if (appPreferences.getPrefs().getBoolean("print_use_logo", false)) {
                 Bitmap logo = appPreferences.getLogo(1);
                 if (logo != null) {
-                    Bitmap logo2 = ImageUtil.toMonochrome(ImageUtil.scaleToWidth(logo, 66), 20);
+                    Bitmap monochromeLogo = ImageUtil.toMonochrome(ImageUtil.scaleToWidth(logo, 66), 20);
                     try {
-                        os.write(ImageUtil.toEscPosRaster(logo2));
+                        os.write(ImageUtil.toEscPosRaster(monochromeLogo));
                     } catch (Exception e) {
                         // A logo failure is caught on its own so the text still prints.
                         // onLogoPrintFailed58 then turns the logo option off for later prints.
@@ -654,9 +654,9 @@ public class TransactionDetailsActivity extends BaseActivity {
             if (appPreferences.getPrefs().getBoolean("print_use_logo", false)) {
                 Bitmap logo = appPreferences.getLogo(1);
                 if (logo != null) {
-                    Bitmap logo2 = ImageUtil.toMonochrome(ImageUtil.scaleToWidth(logo, 163), 20);
+                    Bitmap monochromeLogo = ImageUtil.toMonochrome(ImageUtil.scaleToWidth(logo, 163), 20);
                     try {
-                        os.write(ImageUtil.toEscPosRaster(logo2));
+                        os.write(ImageUtil.toEscPosRaster(monochromeLogo));
                     } catch (Exception e) {
                         runOnUiThread(this::onLogoPrintFailed80);
                     }
@@ -774,7 +774,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * voucher comes back, starts an OrderFlow prefilled with the same phone and customer id. It
      * returns true at once; everything else happens in the callback.
      */
-    private boolean onVoucherMenu(MenuItem menuItem) {
+    private boolean onReOrderMenu(MenuItem menuItem) {
         final LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(com.onyizreload.w38s.R.string.please_wait_))
                 .setCancelable(false).build();
@@ -786,22 +786,22 @@ public class TransactionDetailsActivity extends BaseActivity {
             public void onSuccess(String result) {
                 loading.dismiss();
                 try {
-                    Map<String, String> list = new HashMap<>();
+                    Map<String, String> descriptions = new HashMap<>();
                     JSONObject json = new JSONObject(result);
                     // The response nests a success flag for each request under that request's key,
                     // so both the outer flag and the vouchers_by_id flag must be true. A failure
                     // at either level shows that level's message.
                     if (json.getBoolean("success")) {
-                        JSONObject categoriesObj = json.getJSONObject("vouchers_by_id");
-                        if (categoriesObj.getBoolean("success")) {
+                        JSONObject vouchersObj = json.getJSONObject("vouchers_by_id");
+                        if (vouchersObj.getBoolean("success")) {
                             JSONArray data = json.getJSONObject("vouchers_by_id").getJSONArray("results");
                             for (int i = 0; i < data.length(); i++) {
-                                JSONObject obj = data.getJSONObject(i);
+                                JSONObject voucherObj = data.getJSONObject(i);
                                 // Only the voucher whose id matches starts an order flow. Every
                                 // returned voucher that has a description is still cached through
                                 // saveVoucherDescriptions.
-                                if (transaction.getVoucherId() == obj.getInt("id")) {
-                                    Voucher voucher = Voucher.fromJson(context, obj);
+                                if (transaction.getVoucherId() == voucherObj.getInt("id")) {
+                                    Voucher voucher = Voucher.fromJson(context, voucherObj);
                                     OrderFlow orderFlow = new OrderFlow(TransactionDetailsActivity.this);
                                     orderFlow.setVoucher(voucher);
                                     orderFlow.setPhoneInput(transaction.getPhone());
@@ -843,15 +843,15 @@ public class TransactionDetailsActivity extends BaseActivity {
                                     });
                                     orderFlow.showNextDialog();
                                 }
-                                if (obj.has("description")) {
-                                    list.put(String.valueOf(obj.getInt("id")), obj.getString("description"));
+                                if (voucherObj.has("description")) {
+                                    descriptions.put(String.valueOf(voucherObj.getInt("id")), voucherObj.getString("description"));
                                 }
                             }
-                            if (list.size() > 0) {
-                                appPreferences.saveVoucherDescriptions(list);
+                            if (descriptions.size() > 0) {
+                                appPreferences.saveVoucherDescriptions(descriptions);
                             }
                         } else {
-                            ErrorDialog.showError(context, categoriesObj.getString("message"), false);
+                            ErrorDialog.showError(context, vouchersObj.getString("message"), false);
                         }
                     } else {
                         ErrorDialog.showError(context, json.getString("message"), false);
@@ -1304,15 +1304,15 @@ public class TransactionDetailsActivity extends BaseActivity {
      * handled under 543, carries an image_uri that shareImage sends to the share sheet.
      */
     private void shareReceipt(String header, String footer) {
-        Intent i = new Intent(this, ShareActivity.class);
-        i.putExtra("file_name", getString(com.onyizreload.w38s.R.string.transaction_details) + "-" + transaction.getId() + ".png");
-        i.putExtra("header", header.isEmpty() ? account.getName().toUpperCase() : header);
-        i.putExtra("footer", footer);
-        i.putExtra("harga", amountText);
-        i.putExtra("data", receipt);
-        i.putExtra("print_logo", printLogo);
+        Intent intent = new Intent(this, ShareActivity.class);
+        intent.putExtra("file_name", getString(com.onyizreload.w38s.R.string.transaction_details) + "-" + transaction.getId() + ".png");
+        intent.putExtra("header", header.isEmpty() ? account.getName().toUpperCase() : header);
+        intent.putExtra("footer", footer);
+        intent.putExtra("harga", amountText);
+        intent.putExtra("data", receipt);
+        intent.putExtra("print_logo", printLogo);
         pendingRequest = 543;
-        activityLauncher.launch(i);
+        activityLauncher.launch(intent);
     }
 
     /**
@@ -1410,9 +1410,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         TextInputEditText code = view.findViewById(com.onyizreload.w38s.R.id.code);
         // Only PNG and JPEG base64 prefixes are removed. The remaining text is decoded to bytes
         // and then to a bitmap.
-        String newImage = image.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "");
-        byte[] decodedString = Base64.decode(newImage, Base64.DEFAULT);
-        Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        String base64Image = image.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "");
+        byte[] imageBytes = Base64.decode(base64Image, Base64.DEFAULT);
+        Bitmap decodedBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         img.setImageBitmap(decodedBitmap);
         new ThemedAlertBuilder(context)
                 .setTitle(getString(com.onyizreload.w38s.R.string.security_code))
@@ -1557,7 +1557,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * different texts; the third choice sends a complaint directly; the last opens
      * ContactUsActivity with the transaction. Each choice dismisses the help dialog first.
      */
-    private void setupHelpDialog(View view, AlertDialog d, DialogInterface i) {
+    private void setupHelpDialog(View view, AlertDialog d, DialogInterface dialogInterface) {
         view.findViewById(com.onyizreload.w38s.R.id.help1).setOnClickListener(v -> onHelpPaymentClick(d, v));
         view.findViewById(com.onyizreload.w38s.R.id.help2).setOnClickListener(v -> onHelpTransferClick(d, v));
         LinearLayout help3 = view.findViewById(com.onyizreload.w38s.R.id.help3);
@@ -1583,11 +1583,11 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private static void setSelectedDate(TextInputEditText date, DialogInterface d, CalendarView view, int year, int month, int dayOfMonth) {
         String day = String.valueOf(dayOfMonth);
-        String month2 = String.valueOf(month + 1);
-        String year2 = String.valueOf(year);
+        String monthText = String.valueOf(month + 1);
+        String yearText = String.valueOf(year);
         if (day.length() == 1) day = "0" + day;
-        if (month2.length() == 1) month2 = "0" + month2;
-        date.setText(day + "-" + month2 + "-" + year2);
+        if (monthText.length() == 1) monthText = "0" + monthText;
+        date.setText(day + "-" + monthText + "-" + yearText);
         d.dismiss();
     }
 
@@ -1694,12 +1694,12 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void submitComplaintForm(String body, AutoCompleteTextView bankName, TextInputEditText accountName, TextInputEditText accountNumber, TextInputEditText transferAmount, TextInputEditText transferDate, DialogInterface d, View v) {
         int trxId = transaction.getId();
-        String bankName2 = bankName.getText().toString();
-        String accountName2 = String.valueOf(Objects.requireNonNull(accountName.getText()));
-        String accountNumber2 = String.valueOf(Objects.requireNonNull(accountNumber.getText()));
-        String transferAmount2 = String.valueOf(Objects.requireNonNull(transferAmount.getText()));
-        String transferDate2 = String.valueOf(Objects.requireNonNull(transferDate.getText()));
-        String message = "Komplain Transaksi ID: " + trxId + " > " + body + "\nBANK: " + bankName2 + "\nNAMA: " + accountName2 + "\nNO. REK: " + accountNumber2 + "\nJUMLAH: " + transferAmount2 + "\nTANGGAL: " + transferDate2;
+        String bankNameText = bankName.getText().toString();
+        String accountNameText = String.valueOf(Objects.requireNonNull(accountName.getText()));
+        String accountNumberText = String.valueOf(Objects.requireNonNull(accountNumber.getText()));
+        String transferAmountText = String.valueOf(Objects.requireNonNull(transferAmount.getText()));
+        String transferDateText = String.valueOf(Objects.requireNonNull(transferDate.getText()));
+        String message = "Komplain Transaksi ID: " + trxId + " > " + body + "\nBANK: " + bankNameText + "\nNAMA: " + accountNameText + "\nNO. REK: " + accountNumberText + "\nJUMLAH: " + transferAmountText + "\nTANGGAL: " + transferDateText;
         String waNumber = (String) appPreferences.getConfigValue("trx_help_wa", "");
         final LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(com.onyizreload.w38s.R.string.processing))
@@ -1868,10 +1868,10 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         // Re-order is offered only for one fixed host, and only if the menu already exists.
         if (appPreferences.getHost().equals("reseller.example") && optionsMenu != null) {
-            MenuItem i = optionsMenu.add(getString(com.onyizreload.w38s.R.string.re_order));
-            i.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            i.setIcon(com.onyizreload.w38s.R.drawable.ic_baseline_shopping_cart_checkout_24);
-            i.setOnMenuItemClickListener(this::onVoucherMenu);
+            MenuItem reOrderItem = optionsMenu.add(getString(com.onyizreload.w38s.R.string.re_order));
+            reOrderItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            reOrderItem.setIcon(com.onyizreload.w38s.R.drawable.ic_baseline_shopping_cart_checkout_24);
+            reOrderItem.setOnMenuItemClickListener(this::onReOrderMenu);
         }
         findViewById(com.onyizreload.w38s.R.id.content).setVisibility(View.VISIBLE);
         findViewById(com.onyizreload.w38s.R.id.productLayout).setOnClickListener(this::openProductDetails);
@@ -1931,9 +1931,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         // Unpaid transactions can be cancelled from the overflow menu.
         if (transaction.isWaitingPayment()) {
             if (optionsMenu != null) {
-                MenuItem i = optionsMenu.add(getString(com.onyizreload.w38s.R.string.cancel_transaction));
-                i.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-                i.setOnMenuItemClickListener(this::onCancelTransactionMenu);
+                MenuItem cancelItem = optionsMenu.add(getString(com.onyizreload.w38s.R.string.cancel_transaction));
+                cancelItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+                cancelItem.setOnMenuItemClickListener(this::onCancelTransactionMenu);
             }
             if (bankAccount != null) {
                 TextView bankName = findViewById(com.onyizreload.w38s.R.id.paymentName);
@@ -1991,15 +1991,15 @@ public class TransactionDetailsActivity extends BaseActivity {
             // Share and print are offered for successful transactions without a follow-up product,
             // unless the voucher name starts with "cek" in any letter case.
             if (optionsMenu != null) {
-                MenuItem menuItem = optionsMenu.add(getString(com.onyizreload.w38s.R.string.share));
-                menuItem.setIcon(com.onyizreload.w38s.R.drawable.ic_share_white_24dp);
-                menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menuItem.setOnMenuItemClickListener(this::onShareMenu);
+                MenuItem shareItem = optionsMenu.add(getString(com.onyizreload.w38s.R.string.share));
+                shareItem.setIcon(com.onyizreload.w38s.R.drawable.ic_share_white_24dp);
+                shareItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setOnMenuItemClickListener(this::onShareMenu);
                 if (optionsMenu != null) {
-                    MenuItem menuItem2 = optionsMenu.add(getString(com.onyizreload.w38s.R.string.print));
-                    menuItem2.setIcon(com.onyizreload.w38s.R.drawable.ic_print_white_24dp);
-                    menuItem2.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem2.setOnMenuItemClickListener(this::onPrintMenu);
+                    MenuItem printItem = optionsMenu.add(getString(com.onyizreload.w38s.R.string.print));
+                    printItem.setIcon(com.onyizreload.w38s.R.drawable.ic_print_white_24dp);
+                    printItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    printItem.setOnMenuItemClickListener(this::onPrintMenu);
                 }
             }
         }
@@ -2601,7 +2601,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         ThemedAlertBuilder b = new ThemedAlertBuilder(context);
         b.setView(view);
         AlertDialog d = b.create();
-        d.setOnShowListener(i -> setupHelpDialog(view, d, i));
+        d.setOnShowListener(dialogInterface -> setupHelpDialog(view, d, dialogInterface));
         d.show();
     }
 
@@ -2695,10 +2695,10 @@ public class TransactionDetailsActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (appPreferences.getHost().equals("reseller.example")) {
-            MenuItem i = menu.add(com.onyizreload.w38s.R.string.refresh);
-            i.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            i.setIcon(com.onyizreload.w38s.R.drawable.ic_baseline_refresh_white_24);
-            i.setOnMenuItemClickListener(this::onRefreshMenu);
+            MenuItem refreshItem = menu.add(com.onyizreload.w38s.R.string.refresh);
+            refreshItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            refreshItem.setIcon(com.onyizreload.w38s.R.drawable.ic_baseline_refresh_white_24);
+            refreshItem.setOnMenuItemClickListener(this::onRefreshMenu);
         }
         optionsMenu = menu;
         if (pendingResponse != null) {
