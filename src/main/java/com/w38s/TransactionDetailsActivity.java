@@ -249,7 +249,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             return;
         }
         View view = View.inflate(context, com.onyizreload.w38s.R.layout.payment_help_dialog, null);
-        TextView message = view.findViewById(com.github.appintro.R.id.message);
+        TextView message = view.findViewById(com.onyizreload.w38s.R.id.message);
         message.setText(body);
         AutoCompleteTextView bankName = view.findViewById(com.onyizreload.w38s.R.id.bankName);
         TextInputEditText accountName = view.findViewById(com.onyizreload.w38s.R.id.accountName);
@@ -376,11 +376,10 @@ public class TransactionDetailsActivity extends BaseActivity {
      * found. The close button only dismisses.
      */
     private static void setupBottomSheet(View view, DialogInterface d) {
-        FrameLayout layout = (FrameLayout) ((BottomSheetDialog) d).findViewById(com.onyizreload.w38s.R.id.design_bottom_sheet);
+        FrameLayout layout = ((BottomSheetDialog) d).findViewById(com.onyizreload.w38s.R.id.design_bottom_sheet);
         if (layout != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(layout);
-            int peek = view.getHeight();
-            behavior.setPeekHeight(peek);
+            behavior.setPeekHeight(view.getHeight());
         }
         view.findViewById(com.onyizreload.w38s.R.id.close).setOnClickListener(v -> closeDeliveryStatus(d, v));
     }
@@ -466,8 +465,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * height becomes the bounce distance for the endless down-and-up animation.
      */
     private void startArrowBounce() {
-        int h = arrowImage.getHeight();
-        animateArrowDown(h);
+        animateArrowDown(arrowImage.getHeight());
     }
 
     /**
@@ -620,9 +618,9 @@ public class TransactionDetailsActivity extends BaseActivity {
             if (appPreferences.getPrefs().getBoolean("print_use_logo", false)) {
                 Bitmap logo = appPreferences.getLogo(1);
                 if (logo != null) {
-                    Bitmap logo2 = ImageUtil.toMonochrome(ImageUtil.scaleToWidth(logo, 66), 20);
+                    Bitmap monochromeLogo = ImageUtil.toMonochrome(ImageUtil.scaleToWidth(logo, 66), 20);
                     try {
-                        os.write(ImageUtil.toEscPosRaster(logo2));
+                        os.write(ImageUtil.toEscPosRaster(monochromeLogo));
                     } catch (Exception e) {
                         // A logo failure is caught on its own so the text still prints.
                         // onLogoPrintFailed58 then turns the logo option off for later prints.
@@ -656,9 +654,9 @@ public class TransactionDetailsActivity extends BaseActivity {
             if (appPreferences.getPrefs().getBoolean("print_use_logo", false)) {
                 Bitmap logo = appPreferences.getLogo(1);
                 if (logo != null) {
-                    Bitmap logo2 = ImageUtil.toMonochrome(ImageUtil.scaleToWidth(logo, 163), 20);
+                    Bitmap monochromeLogo = ImageUtil.toMonochrome(ImageUtil.scaleToWidth(logo, 163), 20);
                     try {
-                        os.write(ImageUtil.toEscPosRaster(logo2));
+                        os.write(ImageUtil.toEscPosRaster(monochromeLogo));
                     } catch (Exception e) {
                         runOnUiThread(this::onLogoPrintFailed80);
                     }
@@ -776,7 +774,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * voucher comes back, starts an OrderFlow prefilled with the same phone and customer id. It
      * returns true at once; everything else happens in the callback.
      */
-    private boolean onVoucherMenu(MenuItem menuItem) {
+    private boolean onReOrderMenu(MenuItem menuItem) {
         final LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(com.onyizreload.w38s.R.string.please_wait_))
                 .setCancelable(false).build();
@@ -788,22 +786,22 @@ public class TransactionDetailsActivity extends BaseActivity {
             public void onSuccess(String result) {
                 loading.dismiss();
                 try {
-                    Map<String, String> list = new HashMap<>();
+                    Map<String, String> descriptions = new HashMap<>();
                     JSONObject json = new JSONObject(result);
                     // The response nests a success flag for each request under that request's key,
                     // so both the outer flag and the vouchers_by_id flag must be true. A failure
                     // at either level shows that level's message.
                     if (json.getBoolean("success")) {
-                        JSONObject categoriesObj = json.getJSONObject("vouchers_by_id");
-                        if (categoriesObj.getBoolean("success")) {
+                        JSONObject vouchersObj = json.getJSONObject("vouchers_by_id");
+                        if (vouchersObj.getBoolean("success")) {
                             JSONArray data = json.getJSONObject("vouchers_by_id").getJSONArray("results");
                             for (int i = 0; i < data.length(); i++) {
-                                JSONObject obj = data.getJSONObject(i);
+                                JSONObject voucherObj = data.getJSONObject(i);
                                 // Only the voucher whose id matches starts an order flow. Every
                                 // returned voucher that has a description is still cached through
                                 // saveVoucherDescriptions.
-                                if (transaction.getVoucherId() == obj.getInt("id")) {
-                                    Voucher voucher = Voucher.fromJson(context, obj);
+                                if (transaction.getVoucherId() == voucherObj.getInt("id")) {
+                                    Voucher voucher = Voucher.fromJson(context, voucherObj);
                                     OrderFlow orderFlow = new OrderFlow(TransactionDetailsActivity.this);
                                     orderFlow.setVoucher(voucher);
                                     orderFlow.setPhoneInput(transaction.getPhone());
@@ -845,15 +843,15 @@ public class TransactionDetailsActivity extends BaseActivity {
                                     });
                                     orderFlow.showNextDialog();
                                 }
-                                if (obj.has("description")) {
-                                    list.put(String.valueOf(obj.getInt("id")), obj.getString("description"));
+                                if (voucherObj.has("description")) {
+                                    descriptions.put(String.valueOf(voucherObj.getInt("id")), voucherObj.getString("description"));
                                 }
                             }
-                            if (list.size() > 0) {
-                                appPreferences.saveVoucherDescriptions(list);
+                            if (descriptions.size() > 0) {
+                                appPreferences.saveVoucherDescriptions(descriptions);
                             }
                         } else {
-                            ErrorDialog.showError(context, categoriesObj.getString("message"), false);
+                            ErrorDialog.showError(context, vouchersObj.getString("message"), false);
                         }
                     } else {
                         ErrorDialog.showError(context, json.getString("message"), false);
@@ -933,15 +931,15 @@ public class TransactionDetailsActivity extends BaseActivity {
         // Two-element rows print as label and value, with {HARGA} in the value replaced by
         // amountText. Any other row prints its first element as a single line.
         while (i < receipt.getBody().size()) {
-            if (((String[]) receipt.getBody().get(i)).length == 2) {
-                String item = BluetoothPrinter.formatRow58(((String[]) receipt.getBody().get(i))[0], ((String[]) receipt.getBody().get(i))[1].replace("{HARGA}", amountText));
+            if (receipt.getBody().get(i).length == 2) {
+                String item = BluetoothPrinter.formatRow58(receipt.getBody().get(i)[0], receipt.getBody().get(i)[1].replace("{HARGA}", amountText));
                 sb.append(item);
             } else {
                 // Single-column rows are cut to 32 characters. A 45-character line prints its
                 // first 32; a 20-character line prints whole.
                 int max = 32;
-                int length = ((String[]) receipt.getBody().get(i))[0].length();
-                String item = BluetoothPrinter.formatText58(((String[]) receipt.getBody().get(i))[0].substring(0, length > max ? max : length));
+                int length = receipt.getBody().get(i)[0].length();
+                String item = BluetoothPrinter.formatText58(receipt.getBody().get(i)[0].substring(0, length > max ? max : length));
                 sb.append(item).append("\n");
             }
             i++;
@@ -1005,13 +1003,13 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         sb.append("\n\n").append(new String(BluetoothPrinter.EscPosCommands.RESET));
         while (i < receipt.getBody().size()) {
-            if (((String[]) receipt.getBody().get(i)).length == 2) {
-                String item = BluetoothPrinter.formatRow80(((String[]) receipt.getBody().get(i))[0], ((String[]) receipt.getBody().get(i))[1].replace("{HARGA}", amountText));
+            if (receipt.getBody().get(i).length == 2) {
+                String item = BluetoothPrinter.formatRow80(receipt.getBody().get(i)[0], receipt.getBody().get(i)[1].replace("{HARGA}", amountText));
                 sb.append(item);
             } else {
                 int max = 44;
-                int length = ((String[]) receipt.getBody().get(i))[0].length();
-                String item = BluetoothPrinter.formatText80(((String[]) receipt.getBody().get(i))[0].substring(0, length > max ? max : length), true);
+                int length = receipt.getBody().get(i)[0].length();
+                String item = BluetoothPrinter.formatText80(receipt.getBody().get(i)[0].substring(0, length > max ? max : length), true);
                 sb.append(item).append("\n");
             }
             i++;
@@ -1306,15 +1304,15 @@ public class TransactionDetailsActivity extends BaseActivity {
      * handled under 543, carries an image_uri that shareImage sends to the share sheet.
      */
     private void shareReceipt(String header, String footer) {
-        Intent i = new Intent(this, ShareActivity.class);
-        i.putExtra("file_name", getString(com.onyizreload.w38s.R.string.transaction_details) + "-" + transaction.getId() + ".png");
-        i.putExtra("header", header.isEmpty() ? account.getName().toUpperCase() : header);
-        i.putExtra("footer", footer);
-        i.putExtra("harga", amountText);
-        i.putExtra("data", receipt);
-        i.putExtra("print_logo", printLogo);
+        Intent intent = new Intent(this, ShareActivity.class);
+        intent.putExtra("file_name", getString(com.onyizreload.w38s.R.string.transaction_details) + "-" + transaction.getId() + ".png");
+        intent.putExtra("header", header.isEmpty() ? account.getName().toUpperCase() : header);
+        intent.putExtra("footer", footer);
+        intent.putExtra("harga", amountText);
+        intent.putExtra("data", receipt);
+        intent.putExtra("print_logo", printLogo);
         pendingRequest = 543;
-        activityLauncher.launch(i);
+        activityLauncher.launch(intent);
     }
 
     /**
@@ -1352,7 +1350,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         View view = View.inflate(context, com.onyizreload.w38s.R.layout.print_share_dialog, null);
         TextView title = view.findViewById(com.onyizreload.w38s.R.id.title);
         title.setText(com.onyizreload.w38s.R.string.share);
-        ImageView icon = view.findViewById(com.github.appintro.R.id.icon);
+        ImageView icon = view.findViewById(com.onyizreload.w38s.R.id.icon);
         icon.setImageDrawable(ContextCompat.getDrawable(context,
                 com.onyizreload.w38s.R.drawable.ic_share_white_24dp));
         TextInputEditText price = view.findViewById(com.onyizreload.w38s.R.id.price);
@@ -1412,9 +1410,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         TextInputEditText code = view.findViewById(com.onyizreload.w38s.R.id.code);
         // Only PNG and JPEG base64 prefixes are removed. The remaining text is decoded to bytes
         // and then to a bitmap.
-        String newImage = image.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "");
-        byte[] decodedString = Base64.decode(newImage, Base64.DEFAULT);
-        Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        String base64Image = image.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "");
+        byte[] imageBytes = Base64.decode(base64Image, Base64.DEFAULT);
+        Bitmap decodedBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         img.setImageBitmap(decodedBitmap);
         new ThemedAlertBuilder(context)
                 .setTitle(getString(com.onyizreload.w38s.R.string.security_code))
@@ -1441,7 +1439,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         TextView user = view.findViewById(com.onyizreload.w38s.R.id.user);
         TextView phone = view.findViewById(com.onyizreload.w38s.R.id.phoneNumber);
         TextView date = view.findViewById(com.onyizreload.w38s.R.id.date);
-        TextView message = view.findViewById(com.github.appintro.R.id.message);
+        TextView message = view.findViewById(com.onyizreload.w38s.R.id.message);
         user.setText(testimonial.getName());
         phone.setText(testimonial.getPhone());
         date.setText(testimonial.getDate());
@@ -1527,7 +1525,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void showTestimonialForm() {
         View view = View.inflate(context, com.onyizreload.w38s.R.layout.form_testimonial_dialog, null);
-        TextInputEditText message = view.findViewById(com.github.appintro.R.id.message);
+        TextInputEditText message = view.findViewById(com.onyizreload.w38s.R.id.message);
         MaterialButton close = view.findViewById(com.onyizreload.w38s.R.id.close);
         MaterialButton send = view.findViewById(com.onyizreload.w38s.R.id.send);
         ThemedAlertBuilder b = new ThemedAlertBuilder(context);
@@ -1559,7 +1557,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * different texts; the third choice sends a complaint directly; the last opens
      * ContactUsActivity with the transaction. Each choice dismisses the help dialog first.
      */
-    private void setupHelpDialog(View view, AlertDialog d, DialogInterface i) {
+    private void setupHelpDialog(View view, AlertDialog d, DialogInterface dialogInterface) {
         view.findViewById(com.onyizreload.w38s.R.id.help1).setOnClickListener(v -> onHelpPaymentClick(d, v));
         view.findViewById(com.onyizreload.w38s.R.id.help2).setOnClickListener(v -> onHelpTransferClick(d, v));
         LinearLayout help3 = view.findViewById(com.onyizreload.w38s.R.id.help3);
@@ -1585,11 +1583,11 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private static void setSelectedDate(TextInputEditText date, DialogInterface d, CalendarView view, int year, int month, int dayOfMonth) {
         String day = String.valueOf(dayOfMonth);
-        String month2 = String.valueOf(month + 1);
-        String year2 = String.valueOf(year);
+        String monthText = String.valueOf(month + 1);
+        String yearText = String.valueOf(year);
         if (day.length() == 1) day = "0" + day;
-        if (month2.length() == 1) month2 = "0" + month2;
-        date.setText(day + "-" + month2 + "-" + year2);
+        if (monthText.length() == 1) monthText = "0" + monthText;
+        date.setText(day + "-" + monthText + "-" + yearText);
         d.dismiss();
     }
 
@@ -1696,12 +1694,12 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void submitComplaintForm(String body, AutoCompleteTextView bankName, TextInputEditText accountName, TextInputEditText accountNumber, TextInputEditText transferAmount, TextInputEditText transferDate, DialogInterface d, View v) {
         int trxId = transaction.getId();
-        String bankName2 = bankName.getText().toString();
-        String accountName2 = String.valueOf(Objects.requireNonNull(accountName.getText()));
-        String accountNumber2 = String.valueOf(Objects.requireNonNull(accountNumber.getText()));
-        String transferAmount2 = String.valueOf(Objects.requireNonNull(transferAmount.getText()));
-        String transferDate2 = String.valueOf(Objects.requireNonNull(transferDate.getText()));
-        String message = "Komplain Transaksi ID: " + trxId + " > " + body + "\nBANK: " + bankName2 + "\nNAMA: " + accountName2 + "\nNO. REK: " + accountNumber2 + "\nJUMLAH: " + transferAmount2 + "\nTANGGAL: " + transferDate2;
+        String bankNameText = bankName.getText().toString();
+        String accountNameText = String.valueOf(Objects.requireNonNull(accountName.getText()));
+        String accountNumberText = String.valueOf(Objects.requireNonNull(accountNumber.getText()));
+        String transferAmountText = String.valueOf(Objects.requireNonNull(transferAmount.getText()));
+        String transferDateText = String.valueOf(Objects.requireNonNull(transferDate.getText()));
+        String message = "Komplain Transaksi ID: " + trxId + " > " + body + "\nBANK: " + bankNameText + "\nNAMA: " + accountNameText + "\nNO. REK: " + accountNumberText + "\nJUMLAH: " + transferAmountText + "\nTANGGAL: " + transferDateText;
         String waNumber = (String) appPreferences.getConfigValue("trx_help_wa", "");
         final LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(com.onyizreload.w38s.R.string.processing))
@@ -1764,11 +1762,10 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void setupPaymentFormDialog(View view, MaterialButton button, String body, AutoCompleteTextView bankName, TextInputEditText accountName, TextInputEditText accountNumber, TextInputEditText transferAmount, TextInputEditText transferDate, DialogInterface d) {
         BottomSheetDialog md = (BottomSheetDialog) d;
-        FrameLayout layout = (FrameLayout) md.findViewById(com.onyizreload.w38s.R.id.design_bottom_sheet);
+        FrameLayout layout = md.findViewById(com.onyizreload.w38s.R.id.design_bottom_sheet);
         if (layout != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(layout);
-            int peek = view.getHeight();
-            behavior.setPeekHeight(peek);
+            behavior.setPeekHeight(view.getHeight());
         }
         view.findViewById(com.onyizreload.w38s.R.id.close).setOnClickListener(v -> dismissBottomSheet(md, v));
         button.setOnClickListener(v -> submitComplaintForm(body, bankName, accountName, accountNumber, transferAmount, transferDate, d, v));
@@ -1871,12 +1868,12 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         // Re-order is offered only for one fixed host, and only if the menu already exists.
         if (appPreferences.getHost().equals("reseller.example") && optionsMenu != null) {
-            MenuItem i = optionsMenu.add(getString(com.onyizreload.w38s.R.string.re_order));
-            i.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            i.setIcon(com.onyizreload.w38s.R.drawable.ic_baseline_shopping_cart_checkout_24);
-            i.setOnMenuItemClickListener(this::onVoucherMenu);
+            MenuItem reOrderItem = optionsMenu.add(getString(com.onyizreload.w38s.R.string.re_order));
+            reOrderItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            reOrderItem.setIcon(com.onyizreload.w38s.R.drawable.ic_baseline_shopping_cart_checkout_24);
+            reOrderItem.setOnMenuItemClickListener(this::onReOrderMenu);
         }
-        findViewById(com.github.appintro.R.id.content).setVisibility(View.VISIBLE);
+        findViewById(com.onyizreload.w38s.R.id.content).setVisibility(View.VISIBLE);
         findViewById(com.onyizreload.w38s.R.id.productLayout).setOnClickListener(this::openProductDetails);
         TextView name = findViewById(com.onyizreload.w38s.R.id.voucher);
         name.setText(transaction.getVoucherName());
@@ -1934,9 +1931,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         // Unpaid transactions can be cancelled from the overflow menu.
         if (transaction.isWaitingPayment()) {
             if (optionsMenu != null) {
-                MenuItem i = optionsMenu.add(getString(com.onyizreload.w38s.R.string.cancel_transaction));
-                i.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-                i.setOnMenuItemClickListener(this::onCancelTransactionMenu);
+                MenuItem cancelItem = optionsMenu.add(getString(com.onyizreload.w38s.R.string.cancel_transaction));
+                cancelItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+                cancelItem.setOnMenuItemClickListener(this::onCancelTransactionMenu);
             }
             if (bankAccount != null) {
                 TextView bankName = findViewById(com.onyizreload.w38s.R.id.paymentName);
@@ -1994,15 +1991,15 @@ public class TransactionDetailsActivity extends BaseActivity {
             // Share and print are offered for successful transactions without a follow-up product,
             // unless the voucher name starts with "cek" in any letter case.
             if (optionsMenu != null) {
-                MenuItem menuItem = optionsMenu.add(getString(com.onyizreload.w38s.R.string.share));
-                menuItem.setIcon(com.onyizreload.w38s.R.drawable.ic_share_white_24dp);
-                menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menuItem.setOnMenuItemClickListener(this::onShareMenu);
+                MenuItem shareItem = optionsMenu.add(getString(com.onyizreload.w38s.R.string.share));
+                shareItem.setIcon(com.onyizreload.w38s.R.drawable.ic_share_white_24dp);
+                shareItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setOnMenuItemClickListener(this::onShareMenu);
                 if (optionsMenu != null) {
-                    MenuItem menuItem2 = optionsMenu.add(getString(com.onyizreload.w38s.R.string.print));
-                    menuItem2.setIcon(com.onyizreload.w38s.R.drawable.ic_print_white_24dp);
-                    menuItem2.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem2.setOnMenuItemClickListener(this::onPrintMenu);
+                    MenuItem printItem = optionsMenu.add(getString(com.onyizreload.w38s.R.string.print));
+                    printItem.setIcon(com.onyizreload.w38s.R.drawable.ic_print_white_24dp);
+                    printItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    printItem.setOnMenuItemClickListener(this::onPrintMenu);
                 }
             }
         }
@@ -2148,7 +2145,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         View view = View.inflate(context, com.onyizreload.w38s.R.layout.form_testimonial_dialog, null);
         TextView title = view.findViewById(com.onyizreload.w38s.R.id.title);
         title.setText(com.onyizreload.w38s.R.string.edit_testimonial);
-        TextInputEditText message = view.findViewById(com.github.appintro.R.id.message);
+        TextInputEditText message = view.findViewById(com.onyizreload.w38s.R.id.message);
         message.setText(testimonial.getMessage());
         message.setSelection(testimonial.getMessage().length());
         MaterialButton close = view.findViewById(com.onyizreload.w38s.R.id.close);
@@ -2604,7 +2601,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         ThemedAlertBuilder b = new ThemedAlertBuilder(context);
         b.setView(view);
         AlertDialog d = b.create();
-        d.setOnShowListener(i -> setupHelpDialog(view, d, i));
+        d.setOnShowListener(dialogInterface -> setupHelpDialog(view, d, dialogInterface));
         d.show();
     }
 
@@ -2698,10 +2695,10 @@ public class TransactionDetailsActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (appPreferences.getHost().equals("reseller.example")) {
-            MenuItem i = menu.add(com.onyizreload.w38s.R.string.refresh);
-            i.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            i.setIcon(com.onyizreload.w38s.R.drawable.ic_baseline_refresh_white_24);
-            i.setOnMenuItemClickListener(this::onRefreshMenu);
+            MenuItem refreshItem = menu.add(com.onyizreload.w38s.R.string.refresh);
+            refreshItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            refreshItem.setIcon(com.onyizreload.w38s.R.drawable.ic_baseline_refresh_white_24);
+            refreshItem.setOnMenuItemClickListener(this::onRefreshMenu);
         }
         optionsMenu = menu;
         if (pendingResponse != null) {
