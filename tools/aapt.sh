@@ -22,7 +22,7 @@ for f in "$T"/aar-files/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
 done
-extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -v "^com.onyizreload.w38s$" | sed '$a com.github.appintro' | paste -sd: -)
+extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -v "^com.onyizreload.w38s$" | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${args[@]}" \
   -A "$B/src/main/assets" -I "$FW" -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P

@@ -186,7 +186,7 @@ public class TransactionDetailsTest extends AppTest {
         TransactionDetailsActivity a = open(1);
         click(a.findViewById(R.id.testimonial));
         Dialog form = ShadowDialog.getLatestDialog();
-        ((EditText) form.findViewById(com.github.appintro.R.id.message)).setText("Cepat sekali, mantap");
+        ((EditText) form.findViewById(R.id.message)).setText("Cepat sekali, mantap");
         form.findViewById(R.id.send).performClick();
         waitForNext(a, TransactionDetailsActivity.class);
         TransactionDetailsActivity b = open(1);
