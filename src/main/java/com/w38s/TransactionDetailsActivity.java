@@ -1128,8 +1128,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                 finish();
             }
 
-            // In this flow, clearing an input restores the transaction's phone, and picking a
-            // contact fills in the customer id rather than opening the contact picker.
+            // In this flow, picking a phone restores the transaction's phone, and picking a
+            // customer id fills in the transaction's one rather than opening the contact picker.
             @Override
             public void pickPhone(TextInputEditText input) {
                 input.setText(transaction.getPhone());
