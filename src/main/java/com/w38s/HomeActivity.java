@@ -1007,7 +1007,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
             d.getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null)
             BottomSheetBehavior.from(bottomSheet)
                     .setPeekHeight(sheetView.getHeight());
